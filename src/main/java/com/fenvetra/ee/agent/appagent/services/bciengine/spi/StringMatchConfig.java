@@ -1,0 +1,14 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class StringMatchConfig extends FilterConfig {
+   private static final Rule defaultExclusions = new ClassRuleType();
+
+   public StringMatchConfig(StringMatch match, AbstractFilter annotationFilter) {
+      this.add(new StringMatchSelector(match));
+      this.setExclusions(defaultExclusions);
+      this.add(new StringMatchQualifier(match));
+      this.setAnnotationFilter(annotationFilter);
+   }
+}

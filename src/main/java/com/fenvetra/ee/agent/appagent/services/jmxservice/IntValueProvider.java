@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.services.jmxservice;
+
+public interface IntValueProvider {
+
+    int getValue();
+}

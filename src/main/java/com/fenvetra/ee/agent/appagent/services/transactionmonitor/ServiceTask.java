@@ -1,0 +1,20 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.util.javaspecific.ScheduledTask;
+
+class ServiceTask
+        implements ScheduledTask
+{
+
+    public void run()
+    {
+        service.refreshScan();
+    }
+
+    ServiceTask(final TransactionClassScanner singularityService)
+    {
+        service = singularityService;
+    }
+
+    final TransactionClassScanner service;
+}

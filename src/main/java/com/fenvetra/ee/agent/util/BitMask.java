@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.util;
+
+public class BitMask
+{
+    public static long bit(long index) {
+        return 1L << (int)index;
+    }
+}

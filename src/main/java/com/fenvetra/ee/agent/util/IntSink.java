@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.util;
+
+public interface IntSink 
+{
+	public void accept(int value);
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.util;
+
+public interface MessageSink {
+
+    void accept(String message);
+
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.util;
+
+public interface StringFilter {
+    public boolean accepts(final String str);
+}
