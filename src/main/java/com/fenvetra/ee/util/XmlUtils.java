@@ -1,18 +1,18 @@
 package com.fenvetra.ee.util;
 
-import com.appdynamics.javax.xml.parsers.DocumentBuilder;
-import com.appdynamics.javax.xml.parsers.DocumentBuilderFactory;
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.javax.xml.parsers.SAXParser;
-import com.appdynamics.javax.xml.parsers.SAXParserFactory;
-import com.appdynamics.org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
-import com.appdynamics.org.apache.xerces.util.XMLChar;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.NamedNodeMap;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.util.XMLChar;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.logging.Logger2;
 
@@ -728,7 +728,7 @@ public class XmlUtils {
 
     private static char[] toXorChars(final String plain) {
         final char[] chars = plain.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (((int) chars[0]) ^ 61);
         }
         return chars;

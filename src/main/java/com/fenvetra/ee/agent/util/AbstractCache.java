@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.util.javaspecific.SystemClock;
 import com.fenvetra.ee.util.spi.Clock;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -503,7 +503,7 @@ public abstract class AbstractCache<K,V>
 	private static char[] toChars(String str) 
 	{
 		char s[] = str.toCharArray();
-		if(s.length < 2) s[0] ^= 0x67;
+		if(s.length == 1) s[0] ^= 0x67;
 		return s;
 	}
 	private static String decodeChars(char s[]) 

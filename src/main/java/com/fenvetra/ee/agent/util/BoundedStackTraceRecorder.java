@@ -10,7 +10,7 @@ import com.fenvetra.ee.util.collections.bounded.StackTraceRecorder;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
@@ -128,7 +128,7 @@ class BoundedStackTraceRecorder implements ScheduledTask, StackTraceRecorder {
 	private static final char[] toXorChars(final String input){
 		final char[] result = input.toCharArray();
 
-		if(result.length < 2){
+		if(result.length == 1){
 			result[0] ^= 0x49;
 		}
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyMap;
 import com.fenvetra.ee.util.collections.CollectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +157,7 @@ public class ExpressionTemplate
 	private static char[] toChars(String str) 
 	{
 		char s[] = str.toCharArray();
-		if(s.length < 2) s[0] ^= 0x67;
+		if(s.length == 1) s[0] ^= 0x67;
 		return s;
 	}
 	private static String decodeChars(char s[]) 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.util;
 
-import com.appdynamics.org.apache.commons.io.output.TeeOutputStream;
+import org.apache.commons.io.output.TeeOutputStream;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LoggerRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
@@ -434,7 +434,7 @@ public class FileLogger
   {
     char[] chars = encodedString.toCharArray();
 
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 'D';
 
     return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.util;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.SafeErrorHandler;
-import com.fenvetra.util.org.apache.log4j.Level;
+import org.apache.log4j.Level;
 
 /**
  * Do-nothing implementation of SafeErrorHandler

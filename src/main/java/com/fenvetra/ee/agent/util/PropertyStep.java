@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 class PropertyStep implements TemplatePart 
 {
@@ -37,7 +37,7 @@ class PropertyStep implements TemplatePart
 	private static char[] toChars(String str) 
 	{
 		char s[] = str.toCharArray();
-		if(s.length < 2) s[0] ^= 0x5e;
+		if(s.length == 1) s[0] ^= 0x5e;
 		return s;
 	}
 	private static String decodeChars(char s[]) 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.util.javaspecific.JavaSpecificCounter;
 import com.fenvetra.ee.util.javaspecific.LongCounter;
 import com.fenvetra.ee.util.spi.CallCounter;
 import com.fenvetra.ee.util.spi.ClockSource;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RateLimitedLogger extends LoggerAdapter {
 

@@ -12,7 +12,7 @@ import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -367,7 +367,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
     }
     private static char[] toChars(String binary) {
         char[] buffer = binary.toCharArray();
-        if (buffer.length < 2) {
+        if (buffer.length == 1) {
             buffer[0] ^= 105;
         }
         return buffer;

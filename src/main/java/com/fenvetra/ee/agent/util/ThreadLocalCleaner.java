@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.util;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionSupport;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ThreadLocalCleaner {
 

@@ -217,7 +217,7 @@ public class ClassTraversalFilter {
 
 	private static char[] prepareChars(final String str) {
 		final char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			final int n = 0;
 			chars[n] ^= 0xF;
 		}

@@ -54,7 +54,7 @@ public class RegexHelpers {
 
     private static char[] toXorChars(String source) {
         char[] chars = source.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x4b);
         }
         return chars;

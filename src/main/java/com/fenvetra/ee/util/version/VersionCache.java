@@ -182,7 +182,7 @@ public abstract class VersionCache {
 
     private static char[] toXorChars(String source) {
         char[] chars = source.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '#');
         }
         return chars;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MemoryUsageProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public abstract class ServiceLocator
 {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.util.debug;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Vector;
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.util.reflect;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.boot.BootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Class loader helpers, including lookup of classes in the bootstrap loader.

@@ -13,7 +13,7 @@ import com.fenvetra.ee.util.logging.DefaultLogger2;
 import com.fenvetra.ee.util.logging.Logger2;
 import com.fenvetra.ee.util.reflect.MethodKey;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.annotation.Annotation;
 import java.lang.ref.WeakReference;
@@ -2572,7 +2572,7 @@ public class ReflectionUtil
     // Decoding of the string table.
     private static char[] decodeChars(String d) {
         char[] c = d.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 9);
         }
         return c;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInterceptorClassRegistry;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -114,7 +114,7 @@ public class InterceptorClassRegistry implements IInterceptorClassRegistry
     private static char[] stringToChars(String s)
     {
         char[] sChs = s.toCharArray();
-        if (sChs.length < 2) {
+        if (sChs.length == 1) {
             sChs[0] = (char)(sChs[0] ^ 124);
         }
         return sChs;

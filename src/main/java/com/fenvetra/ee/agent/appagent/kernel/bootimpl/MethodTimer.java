@@ -184,7 +184,7 @@ public class MethodTimer
     private static char[] decodeChars(String source) {
         char[] data = source.toCharArray();
         if ( 
-                (data.length < 2)) {
+                (data.length == 1)) {
             data[0] = (char) (data[0] ^ 0x4C);
         }
         return data;

@@ -783,7 +783,7 @@ public abstract class AgentClassLoader extends URLClassLoader
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32;
         }
         return chars;

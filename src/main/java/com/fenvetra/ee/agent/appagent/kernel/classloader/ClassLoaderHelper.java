@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel.classloader;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public abstract class ClassLoaderHelper {
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
-import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
-import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
+import com.fenvetra.apm.appagent.api.IEndUserMonitoringDelegate;
+import com.fenvetra.apm.appagent.api.IMetricAndEventReporter;
 
 import java.util.Map;
 import java.util.Observer;

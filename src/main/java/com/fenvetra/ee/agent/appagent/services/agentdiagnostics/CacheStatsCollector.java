@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ReferenceHashMap;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Set;
 
@@ -80,7 +80,7 @@ public class CacheStatsCollector implements ScheduledTask {
 
     private static char[] toScrambled(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 106);
         return chars;
     }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
@@ -22,7 +22,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledHandle;
 import com.fenvetra.ee.util.string.StringConfigParser;
 import com.fenvetra.ee.util.XmlUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,7 +186,7 @@ public class DiagnosticsConfigLoader
     private static char[] prepare(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1d;
         }
         return chars;

@@ -20,7 +20,7 @@ import com.fenvetra.ee.util.memory.MemoryThresholdListener;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledHandle;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -432,7 +432,7 @@ public class DiagnosticsManager implements ServicePropertyListener, Reporter {
     private static char[] toXorChars(String in) {
         char[] chars = in.toCharArray();
 
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= ' ';
         }
 

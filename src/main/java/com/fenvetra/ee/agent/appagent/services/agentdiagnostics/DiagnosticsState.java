@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -165,7 +165,7 @@ public class DiagnosticsState {
 
     private static char[] toScrambled(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 96);
         return chars;
     }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInterceptor;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ReturnValueWarnInterceptor extends TransactionInterceptor {
     private static final String[] messages = {
@@ -44,7 +44,7 @@ public class ReturnValueWarnInterceptor extends TransactionInterceptor {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 99);
         return chars;
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.asm501.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.AsmTypeImpl;
 
 import java.lang.reflect.Constructor;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Submits listener tasks to the scheduler for immediate execution.

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationServ
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MetricsSink;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyMap;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 

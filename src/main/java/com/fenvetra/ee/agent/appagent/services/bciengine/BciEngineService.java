@@ -37,7 +37,7 @@ import com.fenvetra.ee.util.SystemInfo;
 import com.fenvetra.ee.util.logging.Log;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -1214,7 +1214,7 @@ public final class BciEngineService implements BciEngine, AgentService {
 
     private static char[] toObfuscatedChars(String string) {
         char[] cb = string.toCharArray();
-        if (cb.length < 2) {
+        if (cb.length == 1) {
             cb[0] ^= '|';
         }
         return cb;

@@ -26,7 +26,7 @@ import com.fenvetra.ee.util.spi.ScheduledHandle;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.spi.SchedulerService;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -520,7 +520,7 @@ class BciTransformationService
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x44;
         }
         return chars;

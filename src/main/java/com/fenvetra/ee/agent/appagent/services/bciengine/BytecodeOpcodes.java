@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Opcodes;
 
 public class BytecodeOpcodes {
 

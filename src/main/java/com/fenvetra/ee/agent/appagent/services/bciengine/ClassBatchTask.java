@@ -8,7 +8,7 @@ import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledHandle;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Task that scans, verifies, and instruments classes that are loaded in batches
@@ -146,7 +146,7 @@ class ClassBatchTask implements ScheduledTask {
 
     private static char[] xorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x17);
         }
         return chars;

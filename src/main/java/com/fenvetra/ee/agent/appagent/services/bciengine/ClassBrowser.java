@@ -17,7 +17,7 @@ import com.fenvetra.ee.controller.api.dto.transientoperations.ClassMethodBrowser
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseInfo;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseOperationResult;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -369,7 +369,7 @@ public class ClassBrowser {
 
     private static char[] scrambleChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 10;
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class ElementWrapper implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.Marker {

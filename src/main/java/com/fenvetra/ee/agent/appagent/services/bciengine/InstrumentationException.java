@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxConfig;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /// An exception class thrown by BCIEngine<br/>
 /// Example case for thrown exceptions is failed retransform request

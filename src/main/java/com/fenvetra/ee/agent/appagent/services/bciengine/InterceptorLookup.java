@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 import java.util.Set;

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Auto-registers interceptors as needed

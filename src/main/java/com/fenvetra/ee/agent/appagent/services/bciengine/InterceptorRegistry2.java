@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.ServiceFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -190,7 +190,7 @@ public class InterceptorRegistry2 {
     // Decodes the masked string constants of this class.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4f;
         }
         return chars;

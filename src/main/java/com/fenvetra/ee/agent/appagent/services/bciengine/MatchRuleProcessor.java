@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class MatchRuleProcessor extends PendingRuleTracker {
     private static final String[] decodedStrings = new String[]{

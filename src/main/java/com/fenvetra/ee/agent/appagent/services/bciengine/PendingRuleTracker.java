@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.BootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -328,7 +328,7 @@ public abstract class PendingRuleTracker {
 
     private static char[] toXorChars(String string){
     	char[] chars = string.toCharArray();
-    	if(chars.length < 2){
+    	if(chars.length == 1){
     		chars[0] ^= 111;
 
     	}

@@ -7,8 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestScope;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorFilter;
-import com.fenvetra.util.org.apache.log4j.Level;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 public abstract class TrackingMethodInterceptor extends AFastMethodInterceptor {
     private static final Logger LOGGER = Logger.getLogger(decodeString(toCharArrayDecoded("")));
@@ -149,7 +149,7 @@ public abstract class TrackingMethodInterceptor extends AFastMethodInterceptor {
     private static char[] toCharArrayDecoded(String encoded) {
         char[] data = encoded.toCharArray();
 
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 3;
         }
 

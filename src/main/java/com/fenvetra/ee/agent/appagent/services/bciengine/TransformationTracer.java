@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.util.concurrent.ConcurrentHashMap;
@@ -176,7 +176,7 @@ public class TransformationTracer {
 
    private static char[] prepare(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 102);
       }
 

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.XmlUtils;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class XmlInterceptorConfigLoader implements RuleSource {
 
 	private static char[] toXorChars(String string){
 		char[] chars = string.toCharArray();
-		if(chars.length < 2){
+		if(chars.length == 1){
 			chars[0] ^= 33;
 
 		}

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.MessageSink;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class JmxConfig {
 
@@ -122,7 +122,7 @@ public class JmxConfig {
 
     private static char[] toDecodeChars(String s) {
         char[] ss = s.toCharArray();
-        if (ss.length < 2) {
+        if (ss.length == 1) {
             ss[0] ^= 0x54;
         }
         return ss;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.commonservices.CommonServiceContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class MonitorDeadlockDetector extends AbstractDeadlockDetector
 {

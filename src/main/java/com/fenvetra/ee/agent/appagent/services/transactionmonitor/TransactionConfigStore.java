@@ -1,17 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.WrappedUtilException;
 import com.fenvetra.ee.util.string.StringConfigParser;
 import com.fenvetra.ee.util.XmlUtils;
 import com.fenvetra.ee.util.XmlWriter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -220,7 +220,7 @@ public class TransactionConfigStore
     private static char[] decodeChars(String v)
     {
         char[] chars = v.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 6);
         return chars;
     }

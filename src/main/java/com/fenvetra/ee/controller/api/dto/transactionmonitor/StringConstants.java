@@ -104,7 +104,7 @@ public class StringConstants {
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int index = 0;
             chars[index] = (char)(chars[index] ^ 79);
         }

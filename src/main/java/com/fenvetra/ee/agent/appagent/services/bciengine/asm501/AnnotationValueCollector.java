@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.AnnotationVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.EnumValue;
 

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.Attribute;
-import com.fenvetra.asm501.org.objectweb.asm.ClassReader;
-import com.fenvetra.asm501.org.objectweb.asm.ClassVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
 import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.AttributeSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.ClassAttribute;
 import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.InnerClassAttribute;

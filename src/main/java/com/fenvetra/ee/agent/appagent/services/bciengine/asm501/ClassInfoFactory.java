@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassPathResourceLocator;
@@ -24,7 +24,7 @@ import com.fenvetra.ee.util.collections.ReferenceHashMap;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringConfigParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -979,7 +979,7 @@ public class ClassInfoFactory
 
     private static char[] decodeChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4c;
         }
         return chars;

@@ -1,19 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.AnnotationVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.ClassReader;
-import com.fenvetra.asm501.org.objectweb.asm.ClassVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AnnotationNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassNameUtils;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -677,7 +677,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	private static final char[] decodeString( String string) 
 	{
 		final char[] thechars = string.toCharArray();
-		if (thechars.length < 2)  thechars[ 0] = (char)(thechars[ 0] ^ 'm');
+		if (thechars.length == 1)  thechars[ 0] = (char)(thechars[ 0] ^ 'm');
 		return thechars;
 	}
 

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.ClassVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import com.fenvetra.ee.agent.util.AgentLogger3;
 
 import java.util.HashMap;

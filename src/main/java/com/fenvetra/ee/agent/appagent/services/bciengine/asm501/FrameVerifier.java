@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.ClassReader;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AbstractInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.InsnList;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.Analyzer;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.AnalyzerException;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.BasicValue;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.SimpleVerifier;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.analysis.Analyzer;
+import org.objectweb.asm.tree.analysis.AnalyzerException;
+import org.objectweb.asm.tree.analysis.BasicValue;
+import org.objectweb.asm.tree.analysis.SimpleVerifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodRuleIndex;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassDescriptor;
 import com.fenvetra.ee.agent.util.AgentLogger3;

@@ -1,27 +1,27 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.ClassReader;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AbstractInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AnnotationNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.FieldInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.FieldNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.InsnList;
-import com.fenvetra.asm501.org.objectweb.asm.tree.JumpInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.LabelNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.LookupSwitchInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MultiANewArrayInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TableSwitchInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TryCatchBlockNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LookupSwitchInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.MultiANewArrayInsnNode;
+import org.objectweb.asm.tree.TableSwitchInsnNode;
+import org.objectweb.asm.tree.TryCatchBlockNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.TemplateClassTypeChanger;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.JarResourceLoader;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -608,7 +608,7 @@ abstract class TemplateClassBase {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x49;
         }
         return chars;

@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.ClassWriter;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.InsnList;
-import com.fenvetra.asm501.org.objectweb.asm.tree.InsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.LdcInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassLoaderHook;
 import com.fenvetra.ee.agent.util.AgentFlags;

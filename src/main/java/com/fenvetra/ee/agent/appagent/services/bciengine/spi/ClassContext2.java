@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineHook;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassDescriptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ClassContext2 {
 
@@ -92,7 +92,7 @@ public class ClassContext2 {
 
     private static char[] toDecodeChars(String string) {
         char[] chars = string.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 38);
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class FilterConfig implements Cloneable {
 
@@ -126,7 +126,7 @@ public class FilterConfig implements Cloneable {
 
     private static char[] toCharArray(String key) {
         char[] chars = key.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x53 ^ 0x3B);
         }
         return chars;

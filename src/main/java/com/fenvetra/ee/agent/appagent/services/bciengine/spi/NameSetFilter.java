@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Set;
 
@@ -44,7 +44,7 @@ public class NameSetFilter
 
     private static char[] seedChars(String ds) {
         char[] ca = ds.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = ((char) (ca[0] ^ 0xF));
         }
         return ca;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.BootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.util.Counter;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.Counter;
 import com.fenvetra.ee.util.javaspecific.ConcurrentKeyMap;
 import com.fenvetra.ee.util.string.StringConfigParser;
 import com.fenvetra.ee.util.SystemInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -256,7 +256,7 @@ public class ReentryLimiter implements TransformListener
 	private static char[] seedChars(String scrambledString)
 	{
 		char[] chars = scrambledString.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] = (char) (chars[0] ^ 0x68);
 		}

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.BootExtension;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MonitorContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transaction;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 @Deprecated
 public abstract class TransactionInterceptor extends AMethodInterceptor {
@@ -74,7 +74,7 @@ public abstract class TransactionInterceptor extends AMethodInterceptor {
 
 	private static char[] toChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x5;
 		return chars;
 	}

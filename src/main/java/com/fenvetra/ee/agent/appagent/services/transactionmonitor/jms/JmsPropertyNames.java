@@ -57,7 +57,7 @@ public class JmsPropertyNames {
 
 	private static char[] toChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x7f;
 		return chars;
 	}

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
 
-import com.fenvetra.asm501.org.objectweb.asm.Label;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AnnotationNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AttributeMap;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlinedCode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateInsn;

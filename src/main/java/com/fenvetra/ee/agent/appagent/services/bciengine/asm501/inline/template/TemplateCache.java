@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
 
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.ClassNode;
 import com.fenvetra.ee.agent.util.SimpleCache;
 
 class TemplateCache extends SimpleCache<ClassTemplate, ClassTemplate>
