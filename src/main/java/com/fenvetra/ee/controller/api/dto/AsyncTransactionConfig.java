@@ -53,7 +53,7 @@ public class AsyncTransactionConfig extends AAppConfigObject implements Singular
 
     public AsyncTransactionConfig deepCopy()
     {
-        int i = AgentFlags.flag;
+        int i = AgentFlags.flag ? 1 : 0;
         AsyncTransactionConfig config = new AsyncTransactionConfig();
         config.setId(getId());
         config.setName(getName());

@@ -33,7 +33,7 @@ public class CustomExitPointDefinition extends AAppComponentConfigObject
 	private AgentType agentType;
 
 	public void deepCopy(CustomExitPointDefinition clonedObject) {
-		int i = AgentFlags.flag;
+		int i = AgentFlags.flag ? 1 : 0;
 		super.deepCopy(clonedObject);
 
 		setApplicationComponentId(0L);

@@ -30,7 +30,7 @@ public class CacheStatsCollector implements ScheduledTask {
     private double growthRate;
 
     public void run() {
-        boolean verbose = AgentFlags.controlFlag;
+        boolean verbose = AgentFlags.controlFlag != 0;
         reset();
         ReferenceHashMap cache = ConcurrentKeyMap.getInstances();
         int size = cache.size();

@@ -24,7 +24,7 @@ public class InvokedObjectWarnInterceptor extends TransactionInterceptor {
         Object invokedObject = executionEnvironment.getInvokedObject();
         if (invokedObject != null) {
             DiagnosticsManager.trackCreated(invokedObject);
-            if (!AgentFlags.controlFlag) {
+            if (AgentFlags.controlFlag == 0) {
                 return;
             }
         }

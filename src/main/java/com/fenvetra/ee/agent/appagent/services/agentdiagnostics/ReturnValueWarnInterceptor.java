@@ -26,7 +26,7 @@ public class ReturnValueWarnInterceptor extends TransactionInterceptor {
         Object retObject = executionEnvironment.getReturnValue();
         if (retObject != null) {
             DiagnosticsManager.trackRegistered(retObject);
-            if (!AgentFlags.controlFlag)
+            if (AgentFlags.controlFlag == 0)
                 return;
         }
         logger.warn(messages[0] + executionEnvironment + messages[1]);

@@ -91,7 +91,7 @@ abstract class TemplateClassBase {
     }
 
     protected MethodNode findMethod(List<MethodNode> mi, String nm, Type[] at, int ac, Type rt) throws RuntimeException {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         MethodNode mn = null;
         for (MethodNode methodNode : mi) {
             if (methodNode.name.equals(nm) &&
@@ -114,7 +114,7 @@ abstract class TemplateClassBase {
 
     private boolean argumentsMatch(Type[] ta1, Type[] ta2) {
         boolean re = true;
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         if (ta1.length == ta2.length) {
             for (int i = 0; i < ta1.length; i++) {
                 if (!ta1[i].equals(ta2[i])) {
@@ -157,7 +157,7 @@ abstract class TemplateClassBase {
     }
 
     private Map<LabelNode, LabelNode> createLabelMap(InsnList si) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         Map<LabelNode, LabelNode> lm = new HashMap<LabelNode, LabelNode>();
 
         ListIterator<AbstractInsnNode> it = si.iterator();
@@ -175,7 +175,7 @@ abstract class TemplateClassBase {
     }
 
     private void copyTryCatchBlocks(MethodNode source, MethodNode mn, Map<LabelNode, LabelNode> lm) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         List<TryCatchBlockNode> tcb = source.tryCatchBlocks;
         if (tcb != null && tcb.size() > 0) {
             List<TryCatchBlockNode> target = mn.tryCatchBlocks;
@@ -203,7 +203,7 @@ abstract class TemplateClassBase {
     private void copyInstructions(InsnList si, InsnList ti, Map<LabelNode, LabelNode> lm,
                                   Map<String, String> fN,
                                   Map<MethodSignature, MethodSignature> mfn) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         ListIterator<AbstractInsnNode> it = si.iterator();
 
         while (it.hasNext()) {
@@ -297,7 +297,7 @@ abstract class TemplateClassBase {
     }
 
     private AbstractInsnNode cloneLookupSwitch(LookupSwitchInsnNode lsi, Map<LabelNode, LabelNode> lm) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         LabelNode[] labels = new LabelNode[lsi.labels.size()];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = lm.get(lsi.labels.get(i));
@@ -335,7 +335,7 @@ abstract class TemplateClassBase {
     }
 
     private AbstractInsnNode cloneTableSwitch(TableSwitchInsnNode si, Map<LabelNode, LabelNode> lm) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         LabelNode[] labels = new LabelNode[si.labels.size()];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = lm.get(si.labels.get(i));
@@ -391,7 +391,7 @@ abstract class TemplateClassBase {
 
     private String computeMethodDescriptor(MethodInsnNode methodInsn, Map<MethodSignature, MethodSignature> mfn,
                                            String d) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         String desc = d != null ? d : methodInsn.desc;
         Type returnType = Type.getReturnType(desc); // could be "void"
         Type[] ta = Type.getArgumentTypes(desc); // array size == 0 means no args
@@ -452,7 +452,7 @@ abstract class TemplateClassBase {
      * @return map of field names
      */
     protected Map<String, String> collectFieldRenames(ClassNode cn) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         Map<String, String> fN = new HashMap<String, String>();
         for (FieldNode fd : (List<FieldNode>) cn.fields) {
             // try to get the annotation...
@@ -501,7 +501,7 @@ abstract class TemplateClassBase {
      * @return map of method renames
      */
     protected Map<MethodSignature, MethodSignature> collectMethodRenames(ClassNode cn) {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         Map<MethodSignature, MethodSignature> renameMap = new HashMap<MethodSignature, MethodSignature>();
         for (MethodNode mn : (List<MethodNode>) cn.methods) {
             // only abstract methods carry the directive
@@ -539,7 +539,7 @@ abstract class TemplateClassBase {
 
     private MethodSignature readRenameAnnotation(MethodNode methodNode, AnnotationNode annotationNode) {
         MethodSignature re = null;
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         try {
             Type ret = null;
             Type[] targs = null;

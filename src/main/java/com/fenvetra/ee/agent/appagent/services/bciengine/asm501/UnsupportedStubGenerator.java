@@ -67,7 +67,7 @@ public class UnsupportedStubGenerator extends TemplateClassBase implements Class
     }
 
     private void addMissingMethods() {
-        boolean controlFlag = AgentFlags.controlFlag;
+        boolean controlFlag = AgentFlags.controlFlag != 0;
         Method[] mn = templateClass.getDeclaredMethods();
         for (Method aMn : mn) {
             Method m = aMn;

@@ -31,7 +31,7 @@ public class MethodIndex {
     public static final String dotPattern = "".intern();
 
     public String[] classNames() {
-        int guard = AgentFlags.breakFlag;
+        int guard = AgentFlags.breakFlag ? 1 : 0;
         String[] result = new String[getMethodsByClass().size()];
 
         int index = 0;
@@ -57,7 +57,7 @@ public class MethodIndex {
     }
 
     public List<Counter> collectEntries() {
-        int guard = AgentFlags.breakFlag;
+        int guard = AgentFlags.breakFlag ? 1 : 0;
         List<Counter> entries = new ArrayList<Counter>();
 
         ElementIterator<ConcurrentSet<MethodEntry>> iClasses = getMethodsByClass().valueIterator();

@@ -60,7 +60,7 @@ public class StringMatchSet {
      * Disjunctive: If any match matches the given string, we return true.
      */
     public boolean matchesAny(String transactionTiming) {
-        final boolean allAny = AgentFlags.controlFlag;
+        final boolean allAny = AgentFlags.controlFlag != 0;
         boolean anyMatched = false;
         if (matches != null) {
             for (StringMatch strMatch : matches) {
