@@ -39,7 +39,7 @@ public class MachineEventData extends AgentEventData implements SingularitySeria
             long machineID
         ) {
         this(eventID, severity, eventType, dictionary,
-                EventMessageMapper.getInstance().map(eventMessage), machineID);
+                EventMessageMapper.getInstance().format(eventMessage), machineID);
     }
 
     public MachineEventData() {

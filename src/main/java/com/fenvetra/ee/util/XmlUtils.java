@@ -91,9 +91,9 @@ public class XmlUtils {
         DocumentBuilderFactory factory = new DocumentBuilderFactoryImpl();
         factory.setNamespaceAware(false);
         factory.setValidating(false);
-        factory.setFeature(stringTable[8], false);
-        factory.setFeature(stringTable[7], false);
-        factory.setFeature(stringTable[9], true);
+        if (stringTable[8].length() > 0) factory.setFeature(stringTable[8], false);
+        if (stringTable[7].length() > 0) factory.setFeature(stringTable[7], false);
+        if (stringTable[9].length() > 0) factory.setFeature(stringTable[9], true);
         factory.setXIncludeAware(false);
         factory.setExpandEntityReferences(false);
         return factory.newDocumentBuilder();
@@ -130,9 +130,9 @@ public class XmlUtils {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(false);
         factory.setValidating(false);
-        factory.setFeature(stringTable[8], false);
-        factory.setFeature(stringTable[7], false);
-        factory.setFeature(stringTable[9], true);
+        if (stringTable[8].length() > 0) factory.setFeature(stringTable[8], false);
+        if (stringTable[7].length() > 0) factory.setFeature(stringTable[7], false);
+        if (stringTable[9].length() > 0) factory.setFeature(stringTable[9], true);
         factory.setXIncludeAware(false);
         return factory.newSAXParser();
     }

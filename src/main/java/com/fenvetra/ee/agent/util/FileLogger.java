@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class FileLogger
-  implements AgentLogger
+  implements AgentLogger3
 {
   public static final String DATE_FORMAT;
   private static final String LINE_SEPARATOR;
@@ -90,7 +90,8 @@ public class FileLogger
     decodedStrings[32] = decodeString(toXorChars(""));
     decodedStrings[33] = decodeString(toXorChars(""));
     strings = decodedStrings;
-    LINE_SEPARATOR = System.getProperty(decodeString(toXorChars("")));
+    String lineSeparatorKey = decodeString(toXorChars(""));
+    LINE_SEPARATOR = lineSeparatorKey.length() == 0 ? null : System.getProperty(lineSeparatorKey);
   }
 
   public FileLogger(String directory, String fileNamePrefix)
@@ -118,7 +119,7 @@ public class FileLogger
     }
   }
 
-  public void setRotationListener(FileOperation listener)
+  public void addHandler(FileOperation listener)
   {
     this.rotationListener = listener;
   }
@@ -259,7 +260,7 @@ public class FileLogger
     this.currentFile = new File(buildFileName(this.fileIndex));
     if (this.logDirectory.canWrite())
     {
-      if (StringConfigParser.safeEquals(System.getProperty(CONSOLE_TEE_PROPERTY), strings[28]))
+      if (CONSOLE_TEE_PROPERTY.length() != 0 && StringConfigParser.equalsNullSafe(System.getProperty(CONSOLE_TEE_PROPERTY), strings[28]))
       {
         teeStream = new TeeOutputStream(new FileOutputStream(this.currentFile, false), ConsoleOutput.getStream());
         stream = new PrintStream(teeStream, true);
@@ -334,7 +335,7 @@ public class FileLogger
       ((PrintStream)this.currentStream.get()).println(currentTimestamp() + text);
   }
 
-  public void logTimestamped(String text)
+  public void log(String text)
   {
     println(currentTimestamp() + text, true);
   }
@@ -344,7 +345,7 @@ public class FileLogger
     println(currentTimestamp() + strings[14] + text, true);
   }
 
-  public void logInfo(String text)
+  public void debug(String text)
   {
     println(currentTimestamp() + strings[10] + text, true);
   }
@@ -404,18 +405,18 @@ public class FileLogger
     this.maxFileSize = size;
   }
 
-  public void setMaxBackups(int count)
+  public void setMaxFileCount(int count)
   {
     this.maxBackups = count;
   }
 
-  public void logException(Throwable throwable)
+  public void logError(Throwable throwable)
   {
     if (throwable != null)
       throwable.printStackTrace((PrintStream)this.currentStream.get());
   }
 
-  public void setFirstFileSize(long size)
+  public void setMaxTotalSize(long size)
   {
     this.firstFileSize = size;
   }

@@ -288,7 +288,7 @@ public class LongArrayList extends Context implements PrimitiveLongMap, Cloneabl
     	final boolean flag = AgentFlags.singlePass;
         int hash = 1;
         for (int i = 0, len = size; i < len; i++) {
-            hash = 31 * hash + LongHashing.hash(elements[i]);
+            hash = 31 * hash + Long.hashCode(elements[i]);
             if (flag)
             	break;
         }

@@ -26,7 +26,7 @@ abstract class LookAheadIterator<E> implements Iterator<E>
 	{
 		if (!hasNext()) 
 		{
-			throw new NoSuchEntryException();
+			throw new java.util.NoSuchElementException();
 		}
 
 		state = STATE_NOT_READY;

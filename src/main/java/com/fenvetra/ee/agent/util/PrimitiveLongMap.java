@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 public interface PrimitiveLongMap extends LongIndexedSet, RandomAccessMarker {
-    int indexOf2(long key);
+    int removeFirstOccurrence(long key);
 
     int findSlot(long key);
 
@@ -17,7 +17,7 @@ public interface PrimitiveLongMap extends LongIndexedSet, RandomAccessMarker {
 
     long getValue(int slot);
 
-    long getCount(int slot);
+    long removeAt(int slot);
 
     void setValue(int slot, int value);
 

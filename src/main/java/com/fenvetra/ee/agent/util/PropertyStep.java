@@ -15,7 +15,7 @@ class PropertyStep implements TemplatePart
 	{
 		try 
 		{
-			Object val = ReflectionUtil.getPathValueNoReport(transient_, propertyName);
+			Object val = ReflectionUtil.getPathValueSafe(transient_, propertyName);
 			String str = val!=null?val.toString():decodeChars(toChars(""));
 			if(accum!=null)
 				str=accum.toString()+str;
@@ -27,7 +27,7 @@ class PropertyStep implements TemplatePart
 			{
 				logger.debug(decodeChars(toChars("")) + t.toString() + decodeChars(toChars("")) + propertyName+"",t);
 			}
-			return new WrappedException(t);
+			throw new WrappedException(t);
 		}
 	}
 	public String toString() 

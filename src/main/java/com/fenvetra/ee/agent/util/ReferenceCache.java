@@ -12,6 +12,7 @@ public class ReferenceCache<K, V> extends AbstractCache<K, V>
 {
     ReferenceQueue<? super K> referenceQueue = new ReferenceQueue<K>();
     private volatile int purgeCount = 0;
+    private final long purgeInterval = DEFAULT_TIMEOUT;
 
     public ReferenceCache(int initialCapacity, int maximumSize)
     {
@@ -30,7 +31,7 @@ public class ReferenceCache<K, V> extends AbstractCache<K, V>
 
     public ReferenceCache(int initialCapacity, int maximumSize, String purgeTaskInterval, long expirationSeconds, EntryFilter<K, V> f)
     {
-        super(initialCapacity, maximumSize, purgeTaskInterval, expirationSeconds, f);
+        super(initialCapacity, maximumSize, purgeTaskInterval, expirationSeconds * 1000L, f);
         if (!expirable)
         {
             Scheduler schedulerService = ConfigurationHolder.getServiceComponent();

@@ -109,8 +109,8 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
         scheduler.scheduleWithFixedDelay(this,
                 ReflectiveInstanceLoader.SCHEDULE_PERIOD,
                 ReflectiveInstanceLoader.SCHEDULE_PERIOD, AgentTimeUnit.SECONDS);
-        if (FlowFlags.guard) {
-            FlowFlags.toggle = !FlowFlags.toggle;
+        if (AgentFlags.guard) {
+            AgentFlags.toggle = !AgentFlags.toggle;
         }
     }
 
@@ -131,7 +131,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
         while (nst.hasMoreTokens()) {
             String keyString = nst.nextToken().trim();
             
-            if (keyString.length() == 0 && !FlowFlags.guard) {
+            if (keyString.length() == 0 && !AgentFlags.guard) {
                 continue;
             }
 
@@ -139,7 +139,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
 
             if (separatorIndex == -1) {
                 logger.warn(strings[18] + keyString);
-                if (!FlowFlags.guard) {
+                if (!AgentFlags.guard) {
                     continue;
                 }
             }
@@ -152,13 +152,13 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
 
                 logger.warn(strings[21] + classRef + strings[19] + methodRef
                         + strings[20]);
-                if (!FlowFlags.guard) {
+                if (!AgentFlags.guard) {
                     continue;
                 }
             }
 
             targets.add(new NamePair(classRef, methodRef));
-            if (FlowFlags.guard) {
+            if (AgentFlags.guard) {
                 break;
             }
         }
@@ -206,7 +206,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                 // Load the instances and report them
                 this.loadInstances();
 
-                if (!FlowFlags.guard) {
+                if (!AgentFlags.guard) {
                     return;
                 }
             }
@@ -228,7 +228,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                         .info(strings[15]
                                 + n + strings[16]);
             }
-            if (FlowFlags.guard) {
+            if (AgentFlags.guard) {
                 break;
             }
         }
@@ -239,7 +239,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
         loadedClasses.clear();
         for (NamePair name : targets) {
             loadedClasses.put(name.first, UtilityHolder.class);
-            if (FlowFlags.guard) {
+            if (AgentFlags.guard) {
                 break;
             }
         }
@@ -247,7 +247,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
         if (registry != null && loadedClasses.size() > 0) {
             registry.registerClasses(loadedClasses);
             logger.info(strings[13] + loadedClasses);
-            if (!FlowFlags.guard) {
+            if (!AgentFlags.guard) {
                 return;
             }
         }
@@ -268,7 +268,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                         + strings[0]
                         + ReflectiveInstanceLoader.SCHEDULE_PERIOD);
                 pendingClasses.put(name.first, null);
-                if (!FlowFlags.guard) {
+                if (!AgentFlags.guard) {
                     continue;
                 } // wait for the class to be loaded
             }
@@ -282,7 +282,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                     instrumentor.report(inst, name.first, name.second);
                     loadedObjects.put(name, new WeakReference(inst));
                 }
-                if (inst == null || FlowFlags.guard) {
+                if (inst == null || AgentFlags.guard) {
                     failedKeys.add(name);
                     logger.info(strings[7]
                             + name
@@ -294,7 +294,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                         + name.second + strings[1] + name.first
                         + strings[9] + re);
             }
-            if (FlowFlags.guard) {
+            if (AgentFlags.guard) {
                 break;
             }
         }
@@ -329,7 +329,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                     failedKeys.remove(name);
                     pendingClasses.put(name.first, UtilityHolder.class);
 
-                    if (!FlowFlags.guard) {
+                    if (!AgentFlags.guard) {
                         continue;
                     } // wait for the class to
                     // be first registered for
@@ -348,7 +348,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                     loadedObjects.put(name, new WeakReference(inst));
                     failedKeys.remove(name);
                 }
-                if (inst == null || FlowFlags.guard) {
+                if (inst == null || AgentFlags.guard) {
                     logger.info(strings[7]
                             + name + strings[24]
                             + ReflectiveInstanceLoader.SCHEDULE_PERIOD
@@ -359,7 +359,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                         + name.second + strings[1] + name.first
                         + strings[9] + re);
             }
-            if (FlowFlags.guard) {
+            if (AgentFlags.guard) {
                 break;
             }
 

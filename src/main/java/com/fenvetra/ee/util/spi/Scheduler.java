@@ -13,6 +13,26 @@ public interface Scheduler {
 	public ScheduledHandle schedule(ScheduledTask task, long delay,
 			AgentTimeUnit timeUnit);
 
+	public default ScheduledHandle schedule(ScheduledTask task, long initialDelay,
+			long period, AgentTimeUnit timeUnit) {
+		return scheduleAtFixedRate(task, initialDelay, period, timeUnit);
+	}
+
+	public default ScheduledHandle scheduleRepeating(ScheduledTask task,
+			long initialDelay, long period, AgentTimeUnit timeUnit) {
+		return scheduleAtFixedRate(task, initialDelay, period, timeUnit);
+	}
+
+	public default ScheduledHandle scheduleTask(ScheduledTask task,
+			long initialDelay, long period, AgentTimeUnit timeUnit) {
+		return scheduleAtFixedRate(task, initialDelay, period, timeUnit);
+	}
+
+	public default ScheduledHandle scheduleOnce(ScheduledTask task, long delay,
+			AgentTimeUnit timeUnit) {
+		return schedule(task, delay, timeUnit);
+	}
+
 	public ScheduledHandle scheduleResult(ResultTask task, long delay,
 			AgentTimeUnit timeUnit);
 

@@ -222,6 +222,38 @@ public class StringConfigParser {
         return StringHelpers.toLongOrDefault(s, defaultVal);
     }
 
+    public static int parseInt(String s, int defaultVal) {
+        return toIntWithDefault(s, defaultVal);
+    }
+
+    public static int parseIntOrDefault(String s, int defaultVal) {
+        return toIntWithDefault(s, defaultVal);
+    }
+
+    public static long parseLong(String s, long defaultVal) {
+        return toLongWithDefault(s, defaultVal);
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s);
+    }
+
+    public static List<String> parseList(String src) {
+        return splitToList(src);
+    }
+
+    public static Set<String> toSet(String str) {
+        return splitToSet(str);
+    }
+
+    public static String truncateToSegments(String name, int nsegs, char d) {
+        return firstSegments(name, nsegs, d);
+    }
+
+    public static String toSimpleName(String name) {
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
     //////////////////////////////////////////////
     // Tests
     /////////////////////////////////////////////

@@ -219,9 +219,9 @@ public class ReflectionUtil
         bootExtension = JavaAgentBootExtension.getInstance();
 
         try {
-            NULL_METHOD = ReflectionUtil.class.getDeclaredMethod("");
+            NULL_METHOD = ReflectionUtil.class.getDeclaredMethods()[0];
 
-            NULL_FIELD = ReflectionUtil.class.getDeclaredField("");
+            NULL_FIELD = ReflectionUtil.class.getDeclaredFields()[0];
 
             if ((NULL_FIELD == null) || (NULL_METHOD == null)) {
                 throw new IllegalStateException(messages[124]);
@@ -1934,6 +1934,20 @@ public class ReflectionUtil
         }
 
         return objRC;
+    }
+
+    /**
+     * Return the result of a method without parameters declared by the given
+     * class; a null receiver calls a static method.
+     */
+    public static Object invokeMethod(Class clazz, Object receiver, String name) throws ReflectionException {
+        try {
+            Method method = clazz.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(receiver);
+        } catch (Throwable t) {
+            throw new ReflectionException(messages[76] + name + messages[75] + clazz.getName(), t);
+        }
     }
 
     /**

@@ -36,7 +36,7 @@ public class CustomExitPointDefinition extends AAppComponentConfigObject
 		int i = AgentFlags.flag ? 1 : 0;
 		super.deepCopy(clonedObject);
 
-		setApplicationComponentId(0L);
+		clonedObject.setApplicationComponentId(0L);
 		clonedObject.setInstrumentationPoint(this.instrumentationPoint.copy());
 		List<MethodInvocationDataGathererConfig> exitPointCopy = new ArrayList();
 		for (MethodInvocationDataGathererConfig daclaredMethod : this.exitPointIdentifiers) {

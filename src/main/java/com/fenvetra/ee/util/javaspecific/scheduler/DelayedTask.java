@@ -1,6 +1,7 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.util.spi.ScheduledHandle;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Delayed;
@@ -10,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Delayed Tasks.
  */
-class DelayedTask<V> extends TaskFuture<V> implements ScheduledFuture<V> {
+class DelayedTask<V> extends TaskFuture<V> implements ScheduledFuture<V>, ScheduledHandle {
     final TaskScheduler owner;
     private final long sequence;
     private long time;

@@ -89,7 +89,7 @@ class NanoClock {
     //Loop which polls the clocks, detects backwards motion and compensates
     void runAdjustLoop() {
         try {
-            long lastSysTimeNanos = System.nanoTime();
+            long lastSysTimeNanos = System.currentTimeMillis();
             long lastSysTimeMs = lastSysTimeNanos;
             while (true) {
                 Thread.sleep(SAMPLE_PERIOD_MS);

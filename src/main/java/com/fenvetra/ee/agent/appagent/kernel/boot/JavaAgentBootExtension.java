@@ -66,7 +66,7 @@ public class JavaAgentBootExtension
       int counter = AgentFlags.counter;
       loggingDirectory = parentDirectory;
       logger = log;
-      System.setProperty(lookupStrings[0], getClass().getName());
+      if (lookupStrings[0].length() != 0) System.setProperty(lookupStrings[0], getClass().getName());
       // updates the shared AgentFlags state
       if (AgentFlags.flag)
       {
@@ -104,12 +104,12 @@ public class JavaAgentBootExtension
 
    public String getInstallDir()
    {
-      return javaAgent.getAgentVersion();
+      return javaAgent.getKernel().getInstallDir();
    }
 
    public String getJavaAgentInstallDir()
    {
-      return javaAgent.getAgentName();
+      return javaAgent.getKernel().getInstallDir();
    }
 
 
@@ -135,7 +135,7 @@ public class JavaAgentBootExtension
 
    public String getDefaultLogDirectory()
    {
-      return javaAgent.getAgentType();
+      return javaAgent.getKernel().getLogsDir();
    }
 
    public boolean isDeadlockProneJVM()

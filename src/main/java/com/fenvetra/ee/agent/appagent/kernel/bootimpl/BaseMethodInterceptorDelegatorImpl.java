@@ -15,6 +15,11 @@ public class BaseMethodInterceptorDelegatorImpl implements IBaseMethodIntercepto
 
 	protected static volatile CallProfiler registeredDelegate;
 
+   public enum CallType
+   {
+      METHOD_BEGIN, METHOD_END, SAFE_ON_METHOD_BEGIN, SAFE_ON_METHOD_END
+   }
+
    public boolean isDisabled()
    {
       return disabled || agentDisabled;

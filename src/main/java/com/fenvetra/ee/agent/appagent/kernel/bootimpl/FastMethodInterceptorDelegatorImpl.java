@@ -135,7 +135,7 @@ public class FastMethodInterceptorDelegatorImpl extends
                 return;
             }
 
-            if (returnValue == disabledMarker) // disabled in safeOnMethodBegin
+            if (payload == disabledMarker) // disabled in safeOnMethodBegin
             {
                 return;
             }
@@ -196,7 +196,7 @@ public class FastMethodInterceptorDelegatorImpl extends
                     startTimeLong = cp.getStartTimeLong();
                 }
 
-                interceptor.onMethodEnd(returnValue, invokedObj, methodName, methodDesc, params, throwable, payload, traceId);
+                interceptor.onMethodEnd(invokedObj, returnValue, methodName, methodDesc, params, throwable, payload, traceId);
 
                 if (startTime != 0) {
                     cp.recordCall(startTime, startTimeLong, interceptorId, interceptor, CallType.METHOD_END);

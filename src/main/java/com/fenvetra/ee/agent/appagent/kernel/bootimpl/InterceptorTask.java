@@ -78,7 +78,7 @@ final class InterceptorTask
             break;
         case METHOD_END:
             try {
-                this.interceptor.onMethodEnd(this.returnValue, this.target, this.methodName, this.methodDesc, this.args, this.throwable, this.auxValue, this.methodIndex);
+                this.interceptor.onMethodEnd(this.target, this.returnValue, this.methodName, this.methodDesc, this.args, this.throwable, this.auxValue, this.methodIndex);
                 if (profileToken != 0L)
                 {
                     delegate.record(profileToken, startTime, this.transformationId, this.interceptor, FastMethodInterceptorDelegatorImpl.CallType.METHOD_END);

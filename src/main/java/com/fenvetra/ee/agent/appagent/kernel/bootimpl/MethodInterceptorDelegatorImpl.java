@@ -308,7 +308,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
             dispatchTask = new DispatchTask();
             this.taskLocal.set(dispatchTask);
         }
-        dispatchTask.prepare(type, interceptor, mee, this);
+        dispatchTask.init(type, interceptor, mee, this);
         AccessController.doPrivileged(dispatchTask);
         dispatchTask.clear();
     }

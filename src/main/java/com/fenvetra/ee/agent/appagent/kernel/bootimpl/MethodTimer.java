@@ -8,7 +8,8 @@ import java.util.Vector;
 
 public class MethodTimer
 {
-    public static final boolean enabled = System.getProperty(decodeString(decodeChars(""))) != null;
+    private static final String enabledProperty = decodeString(decodeChars(""));
+    public static final boolean enabled = enabledProperty.length() != 0 && System.getProperty(enabledProperty) != null;
     private static final int maxTransformations = 1000;
     private static Vector<ThreadTimings> threadTimers = new Vector();
     private static boolean collecting = true;

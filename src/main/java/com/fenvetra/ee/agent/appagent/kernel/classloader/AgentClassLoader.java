@@ -114,7 +114,7 @@ public abstract class AgentClassLoader extends URLClassLoader
 
     private boolean readTestForClassLoadsProperty() {
         boolean testForClassLoadsInitialValue = true; // default behavior tests until set
-        String value = System.getProperty(testPropertyName);
+        String value = testPropertyName.length() == 0 ? null : System.getProperty(testPropertyName);
         if (value != null) {
             testForClassLoadsInitialValue = Boolean.parseBoolean(value);
         }
@@ -392,9 +392,9 @@ public abstract class AgentClassLoader extends URLClassLoader
 
     public static AgentClassLoader getAgentClassLoader(URL[] urls, ClassLoader parent, String agentDirectory) {
         AgentClassLoader agentClassLoader = null;
-        String vmVersion = System.getProperty(STRINGS[15]);
+        String vmVersion = STRINGS[15].length() == 0 ? null : System.getProperty(STRINGS[15]);
 
-        if (Collator.getInstance().compare(vmVersion, STRINGS[16]) >= 0) {
+        if (vmVersion != null && Collator.getInstance().compare(vmVersion, STRINGS[16]) >= 0) {
             agentClassLoader = new ReflectiveAgentClassLoader(urls, parent, agentDirectory);
         } else {
             agentClassLoader = new SynchronizedAgentClassLoader(urls, parent, agentDirectory);
@@ -404,9 +404,9 @@ public abstract class AgentClassLoader extends URLClassLoader
 
     public static AgentClassLoader getAgentClassLoader(URL[] urls, String agentDirectory) {
         AgentClassLoader agentClassLoader = null;
-        String vmVersion = System.getProperty(STRINGS[15]);
+        String vmVersion = STRINGS[15].length() == 0 ? null : System.getProperty(STRINGS[15]);
 
-        if (Collator.getInstance().compare(vmVersion, STRINGS[16]) >= 0) {
+        if (vmVersion != null && Collator.getInstance().compare(vmVersion, STRINGS[16]) >= 0) {
             agentClassLoader = new ReflectiveAgentClassLoader(urls, agentDirectory);
         } else {
             agentClassLoader = new SynchronizedAgentClassLoader(urls, agentDirectory);

@@ -47,7 +47,7 @@ public abstract class ClassLoaderHelper {
     private static char[] toCharArray(final String x)
     {
         final char[] carr = x.toCharArray();
-        if(carr.length >= 2) return carr;
+        if(carr.length != 1) return carr;
         carr[0] = (char)(carr[0] ^ 127);
         return carr;
     }

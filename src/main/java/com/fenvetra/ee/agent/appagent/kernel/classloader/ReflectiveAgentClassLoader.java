@@ -78,7 +78,7 @@ public class ReflectiveAgentClassLoader extends AgentClassLoader {
 
     private static char[] toXorKeyChars(final String x) {
         final char[] carr = x.toCharArray();
-        if(carr.length >= 2) return carr;
+        if(carr.length != 1) return carr;
         carr[0] = (char)(carr[0] ^ 90);
         return carr;
     }

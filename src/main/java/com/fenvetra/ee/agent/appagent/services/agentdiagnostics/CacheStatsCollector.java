@@ -50,7 +50,6 @@ public class CacheStatsCollector implements ScheduledTask {
     }
 
     private void reset() {
-        lastSize = 0;
         totalSize = 0;
         averageEntrySize = 0;
     }

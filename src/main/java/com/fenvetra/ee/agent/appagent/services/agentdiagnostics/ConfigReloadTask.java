@@ -44,10 +44,11 @@ class ConfigReloadTask
         public void run()
         {
             try {
-                DiagnosticsConfigLoader.getRuleProcessor(loader).removeAllRules();
+                DiagnosticsConfigLoader.getRuleProcessor(loader).getPendingRules().clear();
 
                 loader.loadConfig();
-                DiagnosticsConfigLoader.getRuleProcessor(loader).applyRules();
+                DiagnosticsConfigLoader.getRuleProcessor(loader).applyChanges();
+                DiagnosticsConfigLoader.getRuleProcessor(loader).commit();
             } catch (Exception e) {
                 DiagnosticsConfigLoader.logger.error(ERROR_MESSAGE, e);
                 loader.stop();

@@ -77,7 +77,7 @@ public class DiagnosticsConfigLoader
     {
         this.bciEngine = bciEngine;
         this.instrumentationManager = new MatchRuleProcessor(logger, bciEngine, false);
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MemoryTrackingInterceptor());
+        MemoryTrackingInterceptor.INTERCEPTOR_ID = FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MemoryTrackingInterceptor());
         DiagnosticsConfigLoader.logFilePath = context.getAgentConfig().getLogsDir() + File.separator + STRINGS[0];
         this.configFilePath = context.getBaseDir() + File.separator + STRINGS[1] + File.separator + configFileName;
     }
@@ -98,7 +98,7 @@ public class DiagnosticsConfigLoader
         int pollingIntervalSeconds = 15;
         int initialDelaySeconds = 15;
 
-        InstrumentationManager bciManager = (InstrumentationManager) bciEngine.getManager();
+        InstrumentationManager bciManager = (InstrumentationManager) bciEngine.getTransformState();
 
         Document doc = XmlUtils.parseFile(new File(configFilePath));
         Element root = doc.getDocumentElement();
@@ -109,7 +109,7 @@ public class DiagnosticsConfigLoader
             if (name.equals(STRINGS[13])) {
                 StringMatch classMatch = new StringMatch(StringMatchType.valueOf(attributes.get(STRINGS[20])), attributes.get(STRINGS[10]));
                 ClassRule classRule = new ClassRule(classMatch);
-                classRule.addFilter(new StringMatchFilter(new StringMatch(StringMatchType.EQUALS, STRINGS[19]), false));
+                classRule.setAnnotationFilter(new StringMatchFilter(new StringMatch(StringMatchType.EQUALS, STRINGS[19]), false));
                 InstrumentationRule ir = new InstrumentationRule(classRule, MemoryTrackingInterceptor.class);
                 logger.info(STRINGS[12] + ir);
                 instrumentationManager.reportAndRegister(ir);
@@ -117,12 +117,12 @@ public class DiagnosticsConfigLoader
             if (name.equals(STRINGS[9])) {
                 StringMatch packageMatch = new StringMatch(StringMatchType.valueOf(attributes.get(STRINGS[20])), attributes.get(STRINGS[10]));
                 logger.info(STRINGS[5] + new StringMatchSet(packageMatch));
-                bciManager.addPackageMatch(new StringMatchSet(packageMatch));
+                bciManager.addHandler(new StringMatchSet(packageMatch));
             }
             if (name.equals(STRINGS[4])) {
                 StringMatch methodNameMatch = new StringMatch(StringMatchType.valueOf(attributes.get(STRINGS[20])), attributes.get(STRINGS[10]));
                 logger.info(STRINGS[6] + new StringMatchKey(methodNameMatch));
-                bciManager.addMethodNameMatch(new StringMatchKey(methodNameMatch));
+                bciManager.addRule(new StringMatchKey(methodNameMatch));
             }
             if (name.equals(STRINGS[16])) {
                 pollingIntervalSeconds = XmlUtils.getChildIntOrDefault(e, STRINGS[15], pollingIntervalSeconds);
@@ -161,8 +161,9 @@ public class DiagnosticsConfigLoader
     {
         reloadScheduled = false;
         try {
-            instrumentationManager.removeAllRules();
-            instrumentationManager.applyRules();
+            instrumentationManager.getPendingRules().clear();
+            instrumentationManager.applyChanges();
+            instrumentationManager.commit();
             if (scheduledHandle != null) {
                 scheduledHandle.cancel(false);
                 scheduledHandle = null;

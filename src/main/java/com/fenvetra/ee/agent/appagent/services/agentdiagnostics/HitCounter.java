@@ -26,6 +26,7 @@ class HitCounter
 
         public void increment(String signature)
         {
+            total.incrementAndGet();
             if (counts == null)
                 counts = new HashMap();
             Integer i = (Integer)counts.get(signature);

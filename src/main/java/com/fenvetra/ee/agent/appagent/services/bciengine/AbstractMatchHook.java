@@ -11,7 +11,7 @@ import java.util.List;
  *
  * @param <T> The type of context to which the match hook applies
  */
-public abstract class AbstractMatchHook<T> implements MatchHook {
+public abstract class AbstractMatchHook<T> implements MatchHook<T> {
 
 	public boolean matches(List<PooledMessage> resources, T target, String filter, String annotation, AgentLogger3 logger, int checkpoint) {
 		return false;

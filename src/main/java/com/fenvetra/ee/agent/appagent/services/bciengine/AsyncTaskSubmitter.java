@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInfoContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -51,7 +51,7 @@ public class AsyncTaskSubmitter {
         scheduler.schedule(listenerTask, 0, AgentTimeUnit.SECONDS);
     }
 
-    public void submitContextTask(ClassContext classContext, ClassInfoContext classInfoContext, ExecutionContext executionContext, TransformationRule transformationRuleRef) {
+    public void submitContextTask(ClassContext classContext, ClassContext2 classInfoContext, MethodContext executionContext, TransformationRule transformationRuleRef) {
         ListenerInvocationTask task = new ListenerInvocationTask(classContext, classInfoContext, executionContext, transformationRuleRef);
         scheduler.schedule(task, 0, AgentTimeUnit.SECONDS);
     }

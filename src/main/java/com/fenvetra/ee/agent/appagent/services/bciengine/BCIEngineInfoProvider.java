@@ -91,7 +91,7 @@ class BCIEngineInfoProvider extends AbstractAgentMBean implements BCIEngineInfoP
     }
 
     @Override
-    protected String getMBeanTypeName() {
+    public String getMBeanTypeName() {
         return strings[5];
     }
 
@@ -243,13 +243,13 @@ class BCIEngineInfoProvider extends AbstractAgentMBean implements BCIEngineInfoP
             if(mi == null) {
                 sb.append(String.format(strings[1], className));
             } else {
-                String[][] mds = mi.getMethods();
+                String[][] mds = mi.describeAll();
                 for(String[] md : mds) {
                     if(sb.length() > 0)
                         sb.append("\n");
 
                     sb.append(md[0]).append(',').append(md[1]);
-                    String[] attrs = mi.getRules(md[0], md[1]);
+                    String[] attrs = mi.getEntries(md[0], md[1]);
                     if(attrs != null && attrs.length > 0) {
                         sb.append(strings[0]);
                         for(int i = 0; i < attrs.length; i++) {
@@ -270,15 +270,15 @@ class BCIEngineInfoProvider extends AbstractAgentMBean implements BCIEngineInfoP
     }
 
     public boolean isSystemExclude(String className){
-        return bciEngineService.getTransformState().isSystemExclude(className);
+        return bciEngineService.getTransformState().isExcluded(className);
     }
 
     public boolean isTransformerDisabled() {
-        return bciEngineService.getTransformState().isTransformerDisabled();
+        return !bciEngineService.getTransformState().isEnabled();
     }
 
     public void setTransformerDisabled(boolean disabled) {
-        bciEngineService.getTransformState().setTransformerDisabled(disabled);
+        bciEngineService.getTransformState().setEnabled(!disabled);
     }
 
 

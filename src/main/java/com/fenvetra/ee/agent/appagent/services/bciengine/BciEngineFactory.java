@@ -53,7 +53,7 @@ public class BciEngineFactory {
     }
 
     private static BciEngineHook newClassMatcher() {
-        return ClassInfoFactory.createDefault();
+        return ClassInfoFactory.getInstance();
     }
 
     /**
@@ -66,7 +66,7 @@ public class BciEngineFactory {
     }
 
     private static BciEngineHook newClassMatcherFor(InstrumentationService engine) {
-        return ClassInfoFactory.createFor(engine);
+        return ClassInfoFactory.getInstance(engine);
     }
 
     /**

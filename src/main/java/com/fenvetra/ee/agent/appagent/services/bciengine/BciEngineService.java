@@ -4,27 +4,28 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptor
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ExitCallProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelHolder;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceConfigurationException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClass;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciMethod;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MetricsSink;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentStatistics;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.GenericClassFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleFilter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SimpleExclusion;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TierDefinition;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformState;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRuleType;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleRegistry;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.MBeanInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigStore;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionClassScanner;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentLogger3;
@@ -52,7 +53,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public final class BciEngineService implements BciEngine, AgentService {
+public final class BciEngineService implements BciEngine, AgentService, ServicePropertyListener {
 
     private static final String agentPropertyPrefix = fromObfuscatedChars(toObfuscatedChars(""));
     private static final String logFileName = fromObfuscatedChars(toObfuscatedChars(""));
@@ -125,7 +126,7 @@ public final class BciEngineService implements BciEngine, AgentService {
 
     private final BciTransformationService coordinator = new BciTransformationService(this);
     private ConfigProperties propertyMap = null;
-    private TransactionMonitor transactionMonitor = null;
+    private TransactionClassScanner transactionMonitor = null;
     private final TransactionConfigStore transactionRegistry = new TransactionConfigStore();
     private boolean autoDiscoveryDisabled = true;
     private boolean deepScanDisabled = true;
@@ -164,7 +165,7 @@ public final class BciEngineService implements BciEngine, AgentService {
     private volatile BciEngineHook classLoaderFilter;
 
     private volatile TransformationTracer transformationTracer;
-    private volatile BciConfig dataCollector;
+    private volatile MetricsSink dataCollector;
     private volatile boolean bootstrapDisabled;
     private final static boolean loadedByBootstrap = BciEngineService.class.getClassLoader() == null;
     public BciEngineService() {
@@ -218,7 +219,7 @@ public final class BciEngineService implements BciEngine, AgentService {
         this.instrumentation = this.serviceContext.getInstrumentation();
         try {
 
-            KernelHolder kernelHolder = KernelHolder.getInstance();
+            ExitCallProvider kernelHolder = KernelHolder.getInstance();
             logFileWriter = kernelHolder.createLogWriter(this.serviceContext.getEnvironment().getLogsDir(), logFileName);
             logFileWriter.setMaxFileCount(maxFileCount);
             logFileWriter.setMaxTotalSize(maxTotalSize);
@@ -235,10 +236,10 @@ public final class BciEngineService implements BciEngine, AgentService {
         final ChunkStore writer = new ChunkStore(logFileWriter);
         instrumentationManager = new InstrumentationManager(writer, logFileWriter, scheduler);
         instrumentationManager.setEngine(this);
-        transactionMonitor = new TransactionMonitor(instrumentation, this, transactionRegistry);
+        transactionMonitor = new TransactionClassScanner(instrumentation, this, transactionRegistry);
 
         bciTransformer = BciEngineFactory.createChainedTransformer(instrumentationManager, this);
-        bciTransformer.addListener(getAcService());
+        bciTransformer.addListener(getClassMatcher());
         bciTransformer.setKernelService(transactionMonitor);
         rateLimiter = new com.fenvetra.ee.agent.util.CacheNode(2, 500, instrumentationManager);
         logFileWriter.addHandler(rateLimiter);
@@ -303,7 +304,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      */
     public void configure(ConfigData config) throws ServiceConfigurationException {
         this.configData = config;
-        interceptorRegistry.configure(config);
+        interceptorRegistry.setDataSource(config);
         propertyMap = new ConfigProperties(config.getProperties());
         String tmpStr = config.getProperties().get(strings[15]);
         autoDiscoveryDisabled = StringConfigParser.parseBoolean(tmpStr, true);
@@ -332,7 +333,7 @@ public final class BciEngineService implements BciEngine, AgentService {
         tmpStr = config.getProperties().get(strings[8]);
 
         if (!StringConfigParser.parseBoolean(tmpStr, false)) {
-            interceptorRegistry.installTransformer(bciTransformer);
+            interceptorRegistry.register(bciTransformer);
 
             if (AgentFlags.mode != 0) {
                 AgentFlags.toggle = !AgentFlags.toggle;
@@ -435,7 +436,7 @@ public final class BciEngineService implements BciEngine, AgentService {
             classInstaller.installTransformer();
         }
 
-        getDbConfig();
+        getTransformationTracer();
     }
 
     /**
@@ -460,7 +461,7 @@ public final class BciEngineService implements BciEngine, AgentService {
     /**
      * {@inheritDoc}
      */
-    public TransformState getTransformState() {
+    public RuleRegistry getTransformState() {
         return instrumentationManager;
     }
 
@@ -487,7 +488,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      * {@inheritDoc}
      */
     public boolean isReady() {
-        if (interceptorRegistry.isAvailable()) {
+        if (interceptorRegistry.isActive()) {
             Class[] classes = instrumentation.getAllLoadedClasses();
             new ClassBatchTask(classes, ConfigurationHolder.getScheduler(),
                     transactionMonitor, this, 100).schedule(0L, 5000L);
@@ -502,18 +503,18 @@ public final class BciEngineService implements BciEngine, AgentService {
      */
     public boolean checkClass(Class clazz) throws ThreadStackException {
 
-        for (InstrumentationRule rule : getTransformState().getRules()) {
-            RuleFilter filter = rule.getFilter();
-            if (filter.getMethodFilter() instanceof GenericClassFilter ||
-                    filter.getExclusions() instanceof SimpleExclusion) {
+        for (InstrumentationRule rule : getTransformState().getSpecs()) {
+            FilterConfig filter = rule.getFilterConfig();
+            if (filter.getMethodFilter() instanceof DefaultFilter ||
+                    filter.getExclusions() instanceof ClassRuleType) {
                 continue;
             }
 
             ClassContext bciClassContext = new ClassContext(clazz.getClassLoader(), clazz.getName());
-            BciClass bciClass = new BciClass(clazz, isTracedName(clazz.getName()), this);
+            ClassContext2 bciClass = new ClassContext2(clazz, isTracedName(clazz.getName()), this);
             if (filter.getMethodFilter().matches(bciClassContext, bciClass)) {
                 for (Method method : clazz.getDeclaredMethods()) {
-                    if (filter.getAnnotationFilter().matches(new BciMethod(method))) {
+                    if (filter.getAnnotationFilter().accepts(new InvocationContext(method))) {
                         return true;
                     }
                 }
@@ -527,21 +528,21 @@ public final class BciEngineService implements BciEngine, AgentService {
     }
 
     private boolean applyRule(ClassContext bciClassContext,
-                              BciClass bciClass,
+                              ClassContext2 bciClass,
                               Class clazz,
-                              RuleFilter filter,
+                              FilterConfig filter,
                               InstrumentationRule rule) {
         boolean ruled = false;
 
-        if (filter.getMethodFilter().isRuleCandidate(bciClassContext, bciClass)) {
+        if (filter.getMethodFilter().matchesCheck(bciClassContext, bciClass)) {
             for (Method method : clazz.getDeclaredMethods()) {
-                if (filter.getAnnotationFilter().matches(new BciMethod(method))) {
-                    TierDefinition tierDef = new TierDefinition(clazz.getName(), filter.getAnnotationFilter());
-                    InstrumentationRule tierRule = new InstrumentationRule(tierDef, rule.getDefinition());
+                if (filter.getAnnotationFilter().accepts(new InvocationContext(method))) {
+                    ClassRule tierDef = new ClassRule(clazz.getName(), filter.getAnnotationFilter());
+                    InstrumentationRule tierRule = new InstrumentationRule(tierDef, rule.getInterceptorClass());
                     MatchRule2 mrt = transactionMonitor.newMatchDefinition(clazz.getName(),
-                            method.getName(), method.getParameterTypes(), rule.getDefinition().getName());
-                    tierRule.setMetadata(rule.getMetadata());
-                    mrt.setMetadata(rule.getMetadata());
+                            method.getName(), method.getParameterTypes(), rule.getInterceptorClass().getName());
+                    tierRule.setMarker(rule.getMarker());
+                    mrt.setMetadata(rule.getMarker());
                     ruled = true;
                 }
             }
@@ -562,7 +563,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      */
     public boolean shouldInstrumentClassesFor(ClassListener listener, Class<?>... clazz) throws InstrumentationException {
 
-        return interceptorRegistry.instrumentClasses(listener, clazz);
+        return interceptorRegistry.retransformClasses(listener, clazz);
     }
 
     /**
@@ -576,7 +577,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      * {@inheritDoc}
      */
     public boolean shouldInstrumentNamesFor(ClassListener listener, String... clazzName) throws InstrumentationException {
-        return interceptorRegistry.instrumentNames(listener, clazzName);
+        return interceptorRegistry.retransformNamedClasses(listener, clazzName);
     }
 
     /**
@@ -591,7 +592,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      */
     public boolean matchesMethodRulesFor(ClassListener caller, Set<InstrumentationRule> methodIds, Set<InstrumentationRule> excludedMethodIds, boolean needsCompiledMethods) throws InstrumentationException {
 
-        return interceptorRegistry.instrumentMethods(caller, methodIds, excludedMethodIds, needsCompiledMethods);
+        return interceptorRegistry.retransformFiltered(caller, methodIds, excludedMethodIds, needsCompiledMethods);
     }
 
     private byte[] readAllBytes(InputStream stream) throws IOException {
@@ -859,13 +860,17 @@ public final class BciEngineService implements BciEngine, AgentService {
     /**
      * {@inheritDoc}
      */
-    public AgentLogger3 getLogWriter() {
+    public AgentLogger3 getLogger() {
         return logFileWriter;
     }
 
     /**
      * {@inheritDoc}
      */
+    public Object getServiceObject() {
+        return this;
+    }
+
     public void hotDisable() {
         BaseMethodInterceptorDelegatorBoot.disable();
     }
@@ -880,7 +885,7 @@ public final class BciEngineService implements BciEngine, AgentService {
     /**
      * {@inheritDoc}
      */
-    public TransactionMonitor getTransactionMonitor() {
+    public TransactionClassScanner getTransactionMonitor() {
         return transactionMonitor;
     }
 
@@ -895,7 +900,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      * {@inheritDoc}
      */
     public boolean isAvailable() {
-        return interceptorRegistry.isAvailable();
+        return interceptorRegistry.isActive();
     }
 
     /**
@@ -1060,7 +1065,7 @@ public final class BciEngineService implements BciEngine, AgentService {
     /**
      * {@inheritDoc}
      */
-    public ClassMatcher getAcService() {
+    public ClassMatcher getClassMatcher() {
         if (classMatcher == null) {
             initClassMatcher();
         }
@@ -1069,7 +1074,7 @@ public final class BciEngineService implements BciEngine, AgentService {
 
     private synchronized ClassMatcher initClassMatcher() {
         if (classMatcher == null) {
-            classMatcher = BciEngineFactory.createInstrumentationHook(instrumentation, bciTransformer, getLogWriter(), this);
+            classMatcher = BciEngineFactory.createInstrumentationHook(instrumentation, bciTransformer, getLogger(), this);
         }
         return classMatcher;
     }
@@ -1086,7 +1091,7 @@ public final class BciEngineService implements BciEngine, AgentService {
      * {@inheritDoc}
      */
     public void addExclusion(String className) {
-        this.coordinator.addExclusion(className);
+        this.coordinator.addExcludedClass(className);
     }
 
     /**
@@ -1100,7 +1105,7 @@ public final class BciEngineService implements BciEngine, AgentService {
     /**
      * {@inheritDoc}
      */
-    public BciEngineInfo getStatistics() {
+    public AgentStatistics getStatistics() {
         // could be null if not started.
         return infoProvider;
     }
@@ -1157,7 +1162,7 @@ public final class BciEngineService implements BciEngine, AgentService {
         allowedLoaderNames.add(customLoader);
     }
 
-    public TransformationTracer getDbConfig() {
+    public TransformationTracer getTransformationTracer() {
         // double check locking optimization to avoid
         // performance penalty when result is not null
         TransformationTracer result = transformationTracer;
@@ -1189,7 +1194,7 @@ public final class BciEngineService implements BciEngine, AgentService {
     /**
      * {@inheritDoc}
      */
-    public BciConfig getMetrics() {
+    public MetricsSink getMetrics() {
         if (dataCollector == null && bootstrapDisabled) {
             dataCollector = new DefaultBciConfig(agentContext.getConfiguration());
         } else {

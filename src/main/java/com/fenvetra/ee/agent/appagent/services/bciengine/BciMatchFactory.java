@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExactClassRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ListRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignatureMatch;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Modifier2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -123,8 +123,8 @@ public class BciMatchFactory {
         }
     }
 
-    private static MethodSignatureMatch createListMatch(String methodName, java.util.List<String> methodParms, String callStackTransactionId) {
-        return new MethodSignatureMatch(methodName, methodParms);
+    private static Modifier2 createListMatch(String methodName, java.util.List<String> methodParms, String callStackTransactionId) {
+        return new Modifier2(methodName, methodParms);
     }
 
     /**
@@ -138,7 +138,7 @@ public class BciMatchFactory {
     /**
      * Builds a rule from a list of method signature matches.
      */
-    public static FilterConfig createMatchFromList(POJOMatchType matchType, String classOrInterface, java.util.List<MethodSignatureMatch> cms) {
+    public static FilterConfig createMatchFromList(POJOMatchType matchType, String classOrInterface, java.util.List<Modifier2> cms) {
         FilterConfig ifc;
         switch (matchType) {
             case MATCHES_CLASS:

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationServ
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentLogger;
+import com.fenvetra.ee.agent.util.AgentLogger3;
 import com.fenvetra.ee.agent.util.AsyncLogger;
 import com.fenvetra.ee.agent.util.BoundedConcurrentMap;
 import com.fenvetra.ee.agent.util.Counter;
@@ -44,6 +44,7 @@ class BciTransformationService
 
     private final InstrumentationService context;
     private volatile long bypassUntil;
+    private volatile long elapsedTime;
     private final CallCounter callCounter = new JavaSpecificCounter();
 
     private volatile int stuckTimeoutSeconds = 120;
@@ -119,7 +120,7 @@ class BciTransformationService
         this.scopedLogger = new AsyncLogger(logger);
     }
 
-    void init(AgentLogger agentLogger, InstrumentationContext instrumentationContext)
+    void init(AgentLogger3 agentLogger, InstrumentationContext instrumentationContext)
     {
         this.scopedLogger.setTarget(agentLogger);
         if (this.enabled && this.isActive()) {
@@ -254,6 +255,7 @@ class BciTransformationService
         }
 
         long elapsed = System.currentTimeMillis() - start;
+        this.elapsedTime += elapsed;
         if (this.stats != null) {
             if (result != null) {
                 this.stats.incrementTransformationTime(elapsed);
@@ -274,7 +276,7 @@ class BciTransformationService
         byte[] result = null;
         CountDownLatch countDownLatch = new CountDownLatch(1);
         this.callCounter.increment();
-        TransformTask task = new TransformTask(transformer, loader, className, clazz, classBytes, countDownLatch, logger, this.context.getTaskContext(), this.callCounter, this);
+        TransformTask task = new TransformTask(transformer, loader, className, clazz, classBytes, countDownLatch, logger, this.context.getKernelService(), this.callCounter, this);
         if (logger.isTraceEnabled()) {
             logger.trace(String.format(strings[7], task));
         }
@@ -303,7 +305,7 @@ class BciTransformationService
     {
         if (this.context.isAvailable()) {
             if (!this.shouldBypass(className)) {
-                this.context.getDeferredClasses().add(className.replace('/', '.'), classBytes, loader);
+                this.context.getEventHandler().add(className.replace('/', '.'), classBytes, loader);
                 this.scopedLogger.info(String.format(strings[23], className));
                 if (AgentFlags.controlFlag == 0) {
                     return;
@@ -440,6 +442,14 @@ class BciTransformationService
         }
 
         this.excludedClasses.add(className.replace('.', '/'));
+    }
+
+    boolean removeExclusion(String className) {
+        return this.excludedClasses != null && this.excludedClasses.remove(className.replace('.', '/'));
+    }
+
+    long getElapsedTime() {
+        return this.elapsedTime;
     }
 
     boolean isExcludedClass(String classNameToCheck) {

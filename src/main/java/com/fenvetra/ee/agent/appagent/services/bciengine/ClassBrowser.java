@@ -128,7 +128,7 @@ public class ClassBrowser {
         }
         for (Class klass : loadedClasses) {
             if ((!isExcluded(klass, false) || toggleBytecode) && klass.getName().startsWith(prefix) && (filter == null || filter.matchString(klass.getName()) || toggleBytecode)) {
-                matches.put(klass.getName(), InterceptorLookup.isInstrumented(klass.getName()));
+                matches.put(klass.getName(), InterceptorLookup.isRegistered(klass.getName()));
             }
             if (toggleBytecode) break;
         }
@@ -187,7 +187,7 @@ public class ClassBrowser {
                 if ((isExcluded(klass, false) && ! toggleBytecode) || (null != packageFilter && !packageFilter.matchString(klass.getName()) && ! toggleBytecode)) {
                     break matching;
                 } else {
-                    boolean isInstrumentable = InterceptorLookup.isInstrumented(klass.getName());
+                    boolean isInstrumentable = InterceptorLookup.isRegistered(klass.getName());
                     if (!allInstrumentedClasses || isInstrumentable || toggleBytecode) {
 
                         if (POJOMatchType.IMPLEMENTS_INTERFACE == matchType) {
@@ -281,7 +281,7 @@ public class ClassBrowser {
     private List<MethodBrowseInfo> describeMethods(Class klass) {
         boolean toggleBytecode = AgentFlags.branchToggle;
         
-        Set<InstrumentationRule> rules = InterceptorLookup.getInstrumentationRules(klass.getName());
+        Set<InstrumentationRule> rules = InterceptorLookup.getEntries(klass.getName());
         List<MethodBrowseInfo> result = new ArrayList<MethodBrowseInfo>();
         for (Method method : klass.getDeclaredMethods()) {
             result.add(describeMethod(method, rules));
@@ -311,9 +311,9 @@ public class ClassBrowser {
 
         if (rules != null && !rules.isEmpty()) {
             for (InstrumentationRule rule : rules) {
-                if (rule.getMatchDefinition().getMethodMatch().matches(new InvocationContext(method))) {
+                if (rule.getFilterConfig().getAnnotationFilter().accepts(new InvocationContext(method))) {
                     methodBrowseInfo.setInstrumented(true);
-                    methodBrowseInfo.setInterceptorDescription(InterceptorClassRegistryBoot.getInterceptorDescription(rule.getInterceptor()));
+                    methodBrowseInfo.setInterceptorDescription(InterceptorClassRegistryBoot.getInterceptorDescription(rule.getInterceptorClass()));
                 }
                 if (toggleBytecode) break;
             }

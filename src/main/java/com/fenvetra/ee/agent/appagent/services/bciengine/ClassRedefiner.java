@@ -52,7 +52,7 @@ class ClassRedefiner extends ClassRetransformer {
 				}
 				try {
 					byte[] originalBytes = target.getBytes();
-					byte[] rewrittenClassBytes = transformer.transform(null, target.getName().replace('.','/'),
+					byte[] rewrittenClassBytes = transformer.transform(existingClass.getClassLoader(), target.getName().replace('.','/'),
 							existingClass, existingClass.getProtectionDomain(),
 							originalBytes);
 					if (rewrittenClassBytes != null &&

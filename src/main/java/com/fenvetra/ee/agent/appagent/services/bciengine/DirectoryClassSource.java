@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 /**
  * Class loading via a directory
  */
-class DirectoryClassSource extends ClassDataSource {
+class DirectoryClassSource extends ResourceLoader {
 
     private static final String[] decoded = {
             xorToString("".toCharArray()),
@@ -17,13 +17,13 @@ class DirectoryClassSource extends ClassDataSource {
      * Read from a directory
      */
     @Override
-    public byte[] readClass(String classToRead, File directory) {
+    public byte[] loadBytes(String classToRead, File directory) {
         if(directory == null) return null;
         File c = new File(directory.getAbsolutePath() + File.separator + classToRead);
         if(c.exists()) {
             try {
                 ClassBytecodeSource.getLogger().info(decoded[1] + classToRead + decoded[2] + directory + "");
-                return ClassBytecodeSource.readBytes(new FileInputStream(c));
+                return ClassBytecodeSource.readStreamBytes(new FileInputStream(c));
             } catch (Exception e) {
                 ClassBytecodeSource.getLogger().error(decoded[0] + directory.getAbsolutePath(), e);
                 return null;

@@ -34,7 +34,7 @@ public class InstrumentationException extends Exception {
         }
     }
 
-    public void logFailure(Logger log, String messageToBeLogged) {
+    public void log(Logger log, String messageToBeLogged) {
         try {
             JmxConfig config_ = JmxConfig.getInstance();
             String jmxmessage = config_.formatMessage(messageToBeLogged);

@@ -23,7 +23,7 @@ public class InterceptorLookup implements ScheduledTask {
 	public static final int INITIAL_DELAY_MS = 120000;
 	public static final int PERIOD_MS = 1800000;
 
-	private static Map<String, Set<InstrumentationRule>> registry;
+	private static Map<String, Set<InstrumentationRule>> registry = new ConcurrentHashMap<String, Set<InstrumentationRule>>();
 
 	private static CommonServiceContext configService;
 	private static IConfigurationChannel configChannel;
@@ -54,7 +54,7 @@ public class InterceptorLookup implements ScheduledTask {
 		Set<InstrumentationRule> entries = registry.get(__configFile);
 		if (entries != null) {
 			for (InstrumentationRule traceable : entries) {
-				if (traceable.getTarget().getName().equals(__className)) {
+				if (traceable.getInterceptorClass().getName().equals(__className)) {
 					return true;
 				}
 

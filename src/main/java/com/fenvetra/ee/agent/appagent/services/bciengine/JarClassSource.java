@@ -10,7 +10,7 @@ import java.util.zip.ZipFile;
 /**
  * Read class data from a jar file
  */
-class JarClassSource extends ClassDataSource {
+class JarClassSource extends ResourceLoader {
 
     private static final String[] decoded = {
             xorToString("".toCharArray()),
@@ -22,7 +22,7 @@ class JarClassSource extends ClassDataSource {
      * Reads from a .jar file
      */
     @Override
-    public byte[] readClass(String classToRead, File jar) {
+    public byte[] loadBytes(String classToRead, File jar) {
         int flag = AgentFlags.setting57;
 
         ZipFile zf = null;
@@ -32,7 +32,7 @@ class JarClassSource extends ClassDataSource {
                 ZipEntry z = (ZipEntry) e.nextElement();
                 if(z.getName().equals(classToRead)) {
                     ClassBytecodeSource.getLogger().info(decoded[2] + classToRead + decoded[1] + jar + "");
-                    return ClassBytecodeSource.readBytes(zf.getInputStream(z));
+                    return ClassBytecodeSource.readStreamBytes(zf.getInputStream(z));
                 }
                 if (flag != 0) {
                     break;

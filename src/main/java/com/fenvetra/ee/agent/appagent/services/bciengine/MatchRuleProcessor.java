@@ -88,7 +88,7 @@ public class MatchRuleProcessor extends PendingRuleTracker {
 
     public void reportAndRegister(InstrumentationRule rule) {
         if (isPreMain() && !force) {
-            engine.getRegistry().addRule(rule);
+            engine.getTransformState().addSpec(rule);
         }
         addRule(rule);
     }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 public interface MethodCandidate {
-    boolean isActive();
+    boolean isInlinable();
 
-    long getStartTime();
+    long getBodyChecksum();
 
-    long getElapsedMillis();
+    long getDescChecksum();
 }

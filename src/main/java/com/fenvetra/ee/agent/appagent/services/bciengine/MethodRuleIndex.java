@@ -122,7 +122,7 @@ public class MethodRuleIndex {
 
                     for (int ruleIndex = 0; ruleIndex < ruleCount; ++ruleIndex) {
                         InstrumentationRule r = ruleArray[ruleIndex];
-                        props.addExtraName(InterceptorClassRegistryBoot.getInterceptorDescription(r.getInterceptor()));
+                        props.addExtraName(InterceptorClassRegistryBoot.getInterceptorDescription(r.getInterceptorClass()));
                         if (flag != 0) {
                             break;
                         }

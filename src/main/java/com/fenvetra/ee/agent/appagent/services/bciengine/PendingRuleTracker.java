@@ -195,12 +195,12 @@ public abstract class PendingRuleTracker {
 
             	try {
           	        if(retransform){
-          	            engine.getTransformState().enableRuleForRetransform(rule);
+          	            engine.getTransformState().addSpec(rule);
           	            if(loopGuard != 0){
-          	                engine.getTransformState().enableRule(rule);
+          	                engine.getTransformState().addSpec(rule);
           	            }
           	        } else {
-          	            engine.getTransformState().enableRule(rule);
+          	            engine.getTransformState().addSpec(rule);
           	        }
             		addedRules.add(rule);
             		changed = true;
@@ -232,7 +232,7 @@ public abstract class PendingRuleTracker {
                 }
 
             	try {
-            		engine.getTransformState().disableRule(rule);
+            		engine.getTransformState().removeSpec(rule);
             		removedRules.add(rule);
             		changed = true;
                     if (logger.isDebugEnabled()) {

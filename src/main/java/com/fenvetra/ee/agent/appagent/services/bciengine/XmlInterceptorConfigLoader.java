@@ -105,7 +105,7 @@ public class XmlInterceptorConfigLoader implements RuleSource {
 					methodSpec, interceptorClass);
 
 			if (configEl != null) {
-				interceptor.setConfig(new ElementWrapper(
+				interceptor.setMarker(new ElementWrapper(
 						configEl));
 			}
 

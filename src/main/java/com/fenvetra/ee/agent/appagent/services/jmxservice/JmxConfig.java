@@ -75,7 +75,7 @@ public class JmxConfig {
         return enabled;
     }
 
-    public String describe(String backendMessage) {
+    public String formatMessage(String backendMessage) {
         int counter = AgentFlags.counter;
         StringBuilder sb = new StringBuilder(512);
         sb.append(strings[8]).append(backendMessage).append(strings[10]);
@@ -110,7 +110,7 @@ public class JmxConfig {
         this.used = used;
     }
 
-    public void sendMessage(String message) {
+    public void sendNotification(String message) {
         if (messageSink != null) {
             messageSink.accept(message);
         }

@@ -32,8 +32,8 @@ class MonitorTask
         int i = 0;
         try
         {
-            i = TransactionClassScanner.invokeScan(owner, this);
-            TransactionClassScanner.getEventSink(owner).flush();
+            i = TransactionClassScanner.runScan(owner, this);
+            TransactionClassScanner.getEventSink(owner).save();
         }
         catch(Throwable throwable)
         {

@@ -11,7 +11,7 @@ class ServiceTask
         service.refreshScan();
     }
 
-    ServiceTask(final TransactionClassScanner singularityService)
+    ServiceTask(final TransactionClassScanner singularityService, final Object unused)
     {
         service = singularityService;
     }

@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class TransactionClassScanner extends PendingRuleTracker implements ServicePropertyListener, StringListener {
+public class TransactionClassScanner extends PendingRuleTracker implements ServicePropertyListener, StringListener, TransactionContext {
 
     private static final int initialDelayMillis = 300000;
     private static final int periodMillis = 900000;
@@ -221,7 +221,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
                     Iterator<Set<InstrumentationRule>> itRuleSets = byRule.values().iterator();
                     while (itRuleSets.hasNext()) {
                         Set<InstrumentationRule> matchRules = itRuleSets.next();
-                        context.getTransformState().retire(matchRules);
+                        context.getTransformState().removeSpecs(matchRules);
                         if (logger2.isDebugEnabled()) {
                             logger2.debug(stringTable[29] + rule);
                         }
@@ -233,7 +233,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
 
         } // while keySet
 
-        ClassScanTask task = new ClassScanTask(this, instrumentation.getAllLoadedClasses(), pending, forcedClasses, targetRules, cacheInvalidated, ruleRemoved, forcedRules, null);
+        MonitorTask task = new MonitorTask(this, instrumentation.getAllLoadedClasses(), pending, forcedClasses, targetRules, cacheInvalidated, ruleRemoved, forcedRules);
 
         scanTask = ConfigurationHolder.getServiceComponent().schedule(task, 0 /* no delay */, scanDelaySeconds, AgentTimeUnit.SECONDS);
 
@@ -242,7 +242,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
         }
     }
 
-    private int scanClasses(ClassScanTask scanTask) {
+    private int scanClasses(MonitorTask scanTask) {
         boolean mods = false;
         int classMethodCount = 0;
 
@@ -302,11 +302,11 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
                 String name2 = clazz.getName().replace('.', '/');
                 if (!isInstrumentable(clazz, name2) || AgentFlags.flipped) {
                     ClassContext loaderContext = new ClassContext(clazz.getClassLoader(), clazz.getName());
-                    ClassContext2 classContext2 = new ClassContext2(clazz, context.getClassInfo(clazz.getName()), context);
+                    ClassContext2 classContext2 = new ClassContext2(clazz, context.isTracedName(clazz.getName()), context);
 
                     for (InstrumentationRule maybeTarget : candidateRules) {
 
-                        FilterConfig f = maybeTarget.getFilter();
+                        FilterConfig f = maybeTarget.getFilterConfig();
                         if (!shouldSkip(maybeTarget, f, className, name2, classContext) || AgentFlags.flipped) {
                             MatchResult result = null;
 
@@ -357,7 +357,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
                 super.applyChanges();
 
             } catch (InstrumentationException e) {
-                e.reportTo(logger2, this.getClass().getSimpleName() + stringTable[18]);
+                e.log(logger2, this.getClass().getSimpleName() + stringTable[18]);
             }
 
             previousMatches.clear();
@@ -401,26 +401,26 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
     }
 
     private boolean isEnabledByProperty() {
-        String property = System.getProperty(stringTable[10] + stringTable[2].replace('-', '.'));
+        String property = (stringTable[10] + stringTable[2]).isEmpty() ? null : System.getProperty(stringTable[10] + stringTable[2].replace('-', '.'));
         boolean isEnabled = (property == null || (Boolean.parseBoolean(property)));
         return isEnabled;
     }
 
     private MatchResult matchClass(InstrumentationRule instrumentationRule, FilterConfig maybeTarget, Class clazz, String className, ClassContext classContext1, ClassContext2 classContext2) {
-        boolean clsMatch = maybeTarget.getMethodFilter().matchesClass(classContext1, classContext2);
+        boolean clsMatch = maybeTarget.getMethodFilter().matches(classContext1, classContext2);
 
         if (clsMatch) {
 
             try {
 
                 // Bind the rule to the class name and its loader.
-                instrumentationRule.bindClass(classContext1.getName(), classContext1.getLoader());
+                instrumentationRule.notifyBefore(classContext1.getName(), classContext1.getLoader());
 
                 for (Method next : clazz.getDeclaredMethods()) {
 
                     InvocationContext context = new InvocationContext(next);
 
-                    if (maybeTarget.getAnnotationFilter().matchesInvocation(context)) {
+                    if (maybeTarget.getAnnotationFilter().accepts(context)) {
                         return createMatch(instrumentationRule, maybeTarget, clazz, className, next.getName(), next.getParameterTypes());
                     }
 
@@ -433,7 +433,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
 
                     InvocationContext context = new InvocationContext(next);
 
-                    if (maybeTarget.getAnnotationFilter().matchesInvocation(context)) {
+                    if (maybeTarget.getAnnotationFilter().accepts(context)) {
                         return createMatch(instrumentationRule, maybeTarget, clazz, className, next.getName(), next.getParameterTypes());
                     }
 
@@ -454,23 +454,23 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
 
     private MatchResult createMatch(InstrumentationRule maybeTarget, FilterConfig f, Class clazz, String className, String memberName, Class<?>[] parameterTypes) {
         if (logger2.isDebugEnabled()) {
-            logger2.debug(stringTable[22] + className + stringTable[24] + stringTable[25] + maybeTarget + stringTable[21] + memberName + stringTable[23] + maybeTarget.getHandlerKey() + "");
+            logger2.debug(stringTable[22] + className + stringTable[24] + stringTable[25] + maybeTarget + stringTable[21] + memberName + stringTable[23] + handlerKey(maybeTarget) + "");
         }
 
         // Handler-based rule: record the route and match on the handler key
-        if (maybeTarget.getHandlerKey() != null) {
-            eventSink.addRoute(maybeTarget.getHandlerKey(), className);
-            return new MatchResult(maybeTarget.getHandlerKey());
+        if (handlerKey(maybeTarget) != null) {
+            eventSink.addRoute(handlerKey(maybeTarget), className);
+            return new MatchResult(handlerKey(maybeTarget));
         }
         // MatchResult gets given a new rule
         else {
 
             ClassRule ruleClass = new ClassRule(className, f.getAnnotationFilter());
-            InstrumentationRule newMatch = new InstrumentationRule(ruleClass, maybeTarget.getTargetClass(), maybeTarget.getDescription(), maybeTarget.getPriority());
+            InstrumentationRule newMatch = new InstrumentationRule(ruleClass, maybeTarget.getInterceptorClass());
             Set<InstrumentationRule> matchRules = new HashSet<InstrumentationRule>();
-            MatchRule2 methodRule = newMatchDefinition(clazz.getName(), memberName, parameterTypes, maybeTarget.getTargetClass().getName());
-            newMatch.setTags(maybeTarget.getTags());
-            methodRule.setTags(maybeTarget.getTags());
+            MatchRule2 methodRule = newMatchDefinition(clazz.getName(), memberName, parameterTypes, maybeTarget.getInterceptorClass().getName());
+            newMatch.setLabel(maybeTarget.getLabel());
+            methodRule.setTags(tags(maybeTarget));
 
             matchRules.add(newMatch);
 
@@ -482,7 +482,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
         if (clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("")) {
             return true;
         } else {
-            if (context.getTransformState().allowsClass(typeName, clazz.getClassLoader())) {
+            if (context.getTransformState().isLoaded(typeName, clazz.getClassLoader())) {
                 return true;
             } else {
                 return false;
@@ -491,7 +491,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
     }
 
     public boolean shouldSkip(InstrumentationRule instrumentationRule, FilterConfig f, String className, String classPath, ClassContext classContext) {
-        if (InterceptorLookup.matchesTarget(classPath, instrumentationRule.getTargetClass().getName())) {
+        if (InterceptorLookup.hasTransformer(classPath, instrumentationRule.getInterceptorClass().getName())) {
             return true;
         } else if (classContext.getLoader() != null) {
             if ((f.getMethodFilter() instanceof DefaultFilter || f.getExclusions() instanceof ClassRuleType)) {
@@ -501,15 +501,15 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
             return true;
         }
 
-        if (instrumentationRule.isSkipped()) {
+        if (isSkipped(instrumentationRule)) {
             return true;
         }
 
-        if (!f.getClassFilter().accepts(classContext)) {
+        if (!f.getClassFilter().matches(classContext)) {
             return true;
         }
 
-        if (instrumentationRule.getHandlerKey() != null && eventSink.containsRoute(instrumentationRule.getHandlerKey(), className)) {
+        if (handlerKey(instrumentationRule) != null && eventSink.containsRoute(handlerKey(instrumentationRule), className)) {
             return true;
         }
 
@@ -537,7 +537,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
                 return;
             }
 
-            scheduleRescan(context.getTransformState().getRules());
+            scheduleRescan(context.getTransformState().getSpecs());
         } catch (Throwable ex) {
             logger2.error(stringTable[9], ex);
         }
@@ -649,7 +649,37 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
         return metricService;
     }
 
-    static int runScan(TransactionClassScanner scanner, ClassScanTask task) {
+    // The engine's InstrumentationRule carries no handler key, tags or skip mark: no rule is handler-based,
+    // tagged or skipped, and every match becomes a per-class rule.
+    private static String handlerKey(InstrumentationRule rule) {
+        return null;
+    }
+
+    private static Set<String> tags(InstrumentationRule rule) {
+        return null;
+    }
+
+    private static boolean isSkipped(InstrumentationRule rule) {
+        return false;
+    }
+
+    public InstrumentationService getInstrumentationService() {
+        return context;
+    }
+
+    public int getReentryDepth() {
+        return 1;
+    }
+
+    public String getState() {
+        return String.valueOf(started && enabled.get());
+    }
+
+    public RequestScope getCurrentRequestScope() {
+        return null;
+    }
+
+    static int runScan(TransactionClassScanner scanner, MonitorTask task) {
         return scanner.scanClasses(task);
     }
 

@@ -27,8 +27,8 @@ public class CallElementPool
       {
          if (pool.size() < MAX_POOL_SIZE)
          {
-            call.reset();
             if (call.getResolvedCall() != null) ResolvedCallPool.releaseCall(call.getResolvedCall());
+            call.reset();
             pool.add(call);
          }
       }

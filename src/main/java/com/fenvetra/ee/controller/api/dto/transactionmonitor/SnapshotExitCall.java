@@ -86,10 +86,10 @@ public class SnapshotExitCall implements SingularitySerializable
   private transient short nextHotspotIndex = 0;
 
   @ProtoExclude
-  private transient int maxTimeTakenInMs = TimeTakenBounds.minValue();
+  private transient int maxTimeTakenInMs = CallLimits.minValue();
 
   @ProtoExclude
-  private transient int minTimeTakenInMs = TimeTakenBounds.maxValue();
+  private transient int minTimeTakenInMs = CallLimits.maxValue();
 
   @ProtoExclude
   private transient List<Object[]> listOfBindVariables;
@@ -595,7 +595,7 @@ public class SnapshotExitCall implements SingularitySerializable
     }
     TransactionExitPointType exitType = getType();
     if (exitType != null)
-      return new TransactionKey(ObjectUtil.valueOrDefault(exitType, exitType));
+      return new TransactionKey(ObjectUtil.valueOrDefault(exitType, exitType).name());
     return new TransactionKey(this.customExitPointId);
   }
 

@@ -34,7 +34,7 @@ public final class AnnotationValueCollector extends AnnotationVisitor
     public AnnotationValueCollector(AnnotationVisitor delegate, final String name, boolean visible,
                                     List<AnnotationData> annotations)
     {
-        super(Opcodes.ASM5);
+        super(Opcodes.ASM9);
 
         this.delegate = delegate;
         this.name = name;
@@ -46,7 +46,7 @@ public final class AnnotationValueCollector extends AnnotationVisitor
     public AnnotationValueCollector(AnnotationVisitor delegate, final String name, final String descriptor,
                                     Map<String, Object> valueHolder)
     {
-        super(Opcodes.ASM5);
+        super(Opcodes.ASM9);
 
         inMapValue = true;
 
@@ -60,7 +60,7 @@ public final class AnnotationValueCollector extends AnnotationVisitor
 
     public AnnotationValueCollector(AnnotationVisitor delegate, final String name, Map<String, Object> valueHolder)
     {
-        super(Opcodes.ASM5);
+        super(Opcodes.ASM9);
 
         inArrayValue = true;
 
@@ -73,7 +73,7 @@ public final class AnnotationValueCollector extends AnnotationVisitor
     public AnnotationValueCollector(AnnotationVisitor delegate, final String name, final String descriptor,
                                     List<Object> valueHolder)
     {
-        super(Opcodes.ASM5);
+        super(Opcodes.ASM9);
 
         inListValue = true;
 

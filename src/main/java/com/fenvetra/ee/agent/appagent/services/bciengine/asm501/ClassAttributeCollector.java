@@ -21,7 +21,7 @@ public class ClassAttributeCollector extends ClassVisitor implements AttributeSo
 
     public ClassAttributeCollector(final String className)
     {
-        super(Opcodes.ASM5);
+        super(Opcodes.ASM9);
         this.className = className;
     }
 

@@ -86,6 +86,9 @@ public class ClassInfoFactory
     /* size passed to each loader cache */
     private static int cacheSize = 200;
 
+    /* loader class name patterns excluded from scanning when none are configured */
+    private static final String[] defaultExcludedLoaders = {};
+
     private static volatile ClassInfoFactory instance;
 
     private volatile Method defineClassMethod;
@@ -146,7 +149,7 @@ public class ClassInfoFactory
 
     private ClassInfoFactory(InstrumentationService instrumentation) {
 
-        String sizeStr = System.getProperty(cacheSizeProperty);
+        String sizeStr = cacheSizeProperty.length() == 0 ? null : System.getProperty(cacheSizeProperty);
         if (sizeStr != null) {
             try {
                 cacheSize = Integer.parseInt(sizeStr);
@@ -237,7 +240,7 @@ public class ClassInfoFactory
                     totalTimeMillis += elapsedMillis;
                     ++traceCount;
                     LOG.trace(strings[1]
-                            + md.getName() + strings[0]
+                            + md.getName2() + strings[0]
                             + Long.toString(elapsedMillis)
                             + strings[2]);
                 }
@@ -325,7 +328,7 @@ public class ClassInfoFactory
         if (md == null) {
             SimpleCache<String, ClassMetadata> cache = getCacheFor(loader);
             if (cache != null) {
-                md = cache.get(key);
+                md = cache.get2(key);
             }
         }
         return md;
@@ -341,7 +344,7 @@ public class ClassInfoFactory
     private final ClassMetadata cacheMetadata(ClassMetadata md) {
         ClassMetadata result = md;
         SimpleCache<String, ClassMetadata> cache = getCacheFor(md.getClassLoader());
-        ClassMetadata current = cache.putIfAbsent(md.getName(), md);
+        ClassMetadata current = cache.putIfAbsent(md.getName2(), md);
         if (current != null) {
             result = current;
         }
@@ -434,7 +437,7 @@ public class ClassInfoFactory
      * @param loader
      * @return
      */
-    public final ClassMetadata loadClassMetadata(Type type, ClassLoader loader) {
+    public final ClassMetadata lookup(Type type, ClassLoader loader) {
         if (type.getSort() == Type.OBJECT) {
             return resolveMetadata(new NamedClassMetadataProvider(this, type
                     .getClassName(), loader));
@@ -500,7 +503,7 @@ public class ClassInfoFactory
                                                    String superName,
                                                    String[] interfaces,
                                                    int flags,
-                                                   Collection<MethodMetadata> methods,
+                                                   Collection<MemberSignature> methods,
                                                    ClassLoader loader) {
         return resolveMetadata(
                 new DeclaredClassMetadataProvider(name,
@@ -576,7 +579,7 @@ public class ClassInfoFactory
     private final Class<?> findClassByName(String name) {
         Class<?> result = null;
         try {
-            result = instrumentation.getDbConfig().findClass(name);
+            result = instrumentation.getTransformationTracer().resolveClass(name);
         } catch (ClassNotFoundException e) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(e.toString() + strings[6] + name, e);
@@ -731,7 +734,7 @@ public class ClassInfoFactory
      * @param value
      */
     public boolean accept(String key, ClassMetadata value) {
-        return !value.isExcluded();
+        return !value.isEnum();
     }
 
     /**
@@ -926,7 +929,7 @@ public class ClassInfoFactory
             missingMetadataEntry = new ClassMetadata("",
                     strings[19],
                     new String[0], 0, null, null);
-            missingMetadataEntry.setMissing(true);
+            missingMetadataEntry.setFlagged(true);
         }
         return missingMetadataEntry;
     }

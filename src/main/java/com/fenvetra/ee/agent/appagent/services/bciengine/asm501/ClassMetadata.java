@@ -10,7 +10,7 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassDescriptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.ClassNameUtils;
+import com.fenvetra.ee.agent.appagent.services.bciengine.NameNormalizer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -85,9 +85,9 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 
     ClassMetadata(String name, ClassLookupResult info)
 	{
-		super(Opcodes.ASM5);
+		super(Opcodes.ASM9);
 		loaderRef = (info.loader != null) ? new WeakReference<ClassLoader>(info.loader) : null;
-        this.name = ClassNameUtils.toClassName( name);
+        this.name = NameNormalizer.toClassName( name);
         if (LOG.isTraceEnabled()) LOG.trace( ( strings[ 12] + name)); 
 		readClassFile( info.stream);
 		init();
@@ -95,11 +95,11 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 
     ClassMetadata( ClassNode info, ClassLoader loader)
 	{
-		super(Opcodes.ASM5);
+		super(Opcodes.ASM9);
 		boolean skip = AgentFlags.debugFlag;
 		loaderRef = (loader != null) ? new WeakReference<ClassLoader>(loader) : null;
-        this.name = ClassNameUtils.toClassName( info.name);
-        this.superName = ClassNameUtils.toClassName( info.superName);
+        this.name = NameNormalizer.toClassName( info.name);
+        this.superName = NameNormalizer.toClassName( info.superName);
         this.interfaceNames = mapNames((String[])info.interfaces.toArray(new String[ info.interfaces.size()]));
         this.access = info.access;
         List visible = info.visibleAnnotations;
@@ -111,7 +111,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
             {
                 final AnnotationNode a = (AnnotationNode) it.next();
                 final Type t = Type.getType(a.desc);
-                this.annotationNames[ndx++] = ClassNameUtils.toClassName( t.getClassName());
+                this.annotationNames[ndx++] = NameNormalizer.toClassName( t.getClassName());
                 if (skip) break;
             }
             if (skip) this.annotationNames = EMPTY_NAMES; 
@@ -135,7 +135,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	
 	protected ClassMetadata( ClassLoader loader)
 	{
-		super(Opcodes.ASM5);
+		super(Opcodes.ASM9);
 		loaderRef = (loader != null) ? new WeakReference<ClassLoader>(loader) : null;
 		this.annotationNames = EMPTY_NAMES;
 	}
@@ -147,7 +147,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
     
 	ClassMetadata(Class<?> cls, byte[] classData)
 	{
-		super(Opcodes.ASM5);
+		super(Opcodes.ASM9);
         boolean skip = AgentFlags.debugFlag;
 		this.name = cls.getName();
 		loaderRef = (cls.getClassLoader() != null) ? new WeakReference<ClassLoader>(cls.getClassLoader()) : null;
@@ -157,7 +157,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 		if (superCls != null)
 		{
 			this.superName = superCls.getName();
-			final ClassMetadata summary = getRepository().forClass(superCls);
+			final ClassMetadata summary = getRepository().loadClassMetadata(superCls);
 			if (summary != null) this.superRef = new WeakReference<ClassMetadata>(summary);
 		}
 		Class<?>[] interfaces = cls.getInterfaces();
@@ -168,7 +168,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 			for (int n=0; n<interfaces.length; n++)
 			{
 				this.interfaceNames[ n] = interfaces[n].getName();
-				final ClassMetadata summary = getRepository().forClass(interfaces[n]);
+				final ClassMetadata summary = getRepository().loadClassMetadata(interfaces[n]);
 				this.interfaceRefs[ n] = (summary != null) ? new WeakReference<ClassMetadata>(summary) : null;
 				if (skip) break;
 			}
@@ -182,8 +182,8 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	
 	ClassMetadata(String className, byte[] classData, ClassLoader loader)
 	{
-		super(Opcodes.ASM5);
-		this.name = ClassNameUtils.toClassName( className);
+		super(Opcodes.ASM9);
+		this.name = NameNormalizer.toClassName( className);
 		loaderRef = (loader != null) ? new WeakReference<ClassLoader>(loader) : null;
 		readClassFile( new ByteArrayInputStream( classData));
 		init();
@@ -191,7 +191,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	
 	ClassMetadata( String name, String superName, String[] interfaces, int access, Collection<MemberSignature> methods, ClassLoader loader)
 	{
-		super(Opcodes.ASM5);
+		super(Opcodes.ASM9);
 		this.name = name;
 		this.superName = superName;
 		this.interfaceNames = mapNames( interfaces);
@@ -212,7 +212,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 			retval = new String[ input.length];
 			for (int n=0; n<retval.length; n++)
 			{
-				retval[ n] = ClassNameUtils.toClassName( input[ n]);
+				retval[ n] = NameNormalizer.toClassName( input[ n]);
 				if (skip) break;
 			}
 		}
@@ -224,7 +224,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 			 String name, String signature,
 			 String superName, String [] interfaces)
 	{
-		if (superName != null) this.superName = ClassNameUtils.toClassName( superName);
+		if (superName != null) this.superName = NameNormalizer.toClassName( superName);
 		this.access = access;
 		this.interfaceNames = mapNames( interfaces);
 	}
@@ -283,7 +283,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 			annotationNames = new String[ annotationTypes.size()];
 			for (int n=0; n<annotationNames.length; n++)
 			{
-				annotationNames[ n] = ClassNameUtils.toClassName( annotationTypes.get( n).getClassName());
+				annotationNames[ n] = NameNormalizer.toClassName( annotationTypes.get( n).getClassName());
 				if (skip) break;
 			}
 			annotationTypes = null;
@@ -322,7 +322,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 		{
 		    if (getSuperName() != null)
 		    {
-				retval = getRepository().forName( getSuperName(), getClassLoader());
+				retval = getRepository().loadClassMetadata( getSuperName(), getClassLoader());
 				this.superRef = (retval != null) ? new WeakReference<ClassMetadata>(retval) : null;
 				this.superResolved = (retval == null);
 				if (AgentFlags.debugFlag)
@@ -351,7 +351,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 			ClassMetadata info = (this.interfaceRefs[ n] != null) ? this.interfaceRefs[ n].get() : null;
 			if (info == null)
 			{
-				info = getRepository().forName( this.interfaceNames[n], getClassLoader());
+				info = getRepository().loadClassMetadata( this.interfaceNames[n], getClassLoader());
 				this.interfaceRefs[ n] = (info != null) ? new WeakReference<ClassMetadata>(info) : null;
 			}
 			retval[ n] = info;
@@ -488,7 +488,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	{
 		if (this.objectType == null)
 		{
-			this.objectType = Type.getObjectType( ClassNameUtils.toInternalName( this.getName2()));
+			this.objectType = Type.getObjectType( NameNormalizer.toInternalName( this.getName2()));
 		}
 		return this.objectType;
 	}
@@ -572,8 +572,8 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 			}
 			else
 			{
-				final String classPath = ClassNameUtils.toInternalName( name) + strings[ 9];
-				final ClassLookupResult cis = getRepository().openClassFile( classPath, (this.loaderRef != null) ? this.loaderRef.get() : null);
+				final String classPath = NameNormalizer.toInternalName( name) + strings[ 9];
+				final ClassLookupResult cis = getRepository().lookupClassResource( classPath, (this.loaderRef != null) ? this.loaderRef.get() : null);
 				if (cis != null)
 				{
 					tempInfo = new ClassMetadata( name, cis);
@@ -635,7 +635,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	{
 		if (settings == null && getRepository() != null)
 		{
-			settings = repository.getInstrumentationService();
+			settings = repository.getEngineHost();
 		}		
 		return settings;
 	}

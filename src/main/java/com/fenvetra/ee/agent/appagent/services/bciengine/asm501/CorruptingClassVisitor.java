@@ -20,7 +20,7 @@ class CorruptingClassVisitor extends ClassVisitor
 	
 	public CorruptingClassVisitor( String className, ClassVisitor cv, AgentLogger3 logger)
 	{
-		super(Opcodes.ASM5,cv);
+		super(Opcodes.ASM9,cv);
 		this.className = className;
 		this.logger = logger;
 		this.rules = lookup( className);

@@ -53,10 +53,10 @@ public class FingerprintMethodNode extends MethodNode implements MethodCandidate
     private static final String catchAllType;
 
     public FingerprintMethodNode(MethodVisitor visitor, MethodRegistry methodRegistry, int access, String name, String desc, String signature, String[] exceptions, AgentLogger3 logger) {
-        super(Opcodes.ASM5, access, name, desc, signature, exceptions);
+        super(Opcodes.ASM9, access, name, desc, signature, exceptions);
         this.visitor = visitor;
         this.logger = logger;
-        methodRegistry.register(this);
+        methodRegistry.onStatus(this);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -34,6 +35,7 @@ class FrameVerifier extends SimpleVerifier {
     private static final String[] strings;
 
     FrameVerifier(byte[] classBytes, ClassLoader loader, AgentLogger3 logger) {
+        super(Opcodes.ASM9, null, null, null, false);
         this.classBytes = classBytes;
         this.loader = loader;
         this.logger = logger;
@@ -52,13 +54,13 @@ class FrameVerifier extends SimpleVerifier {
         boolean debug = AgentFlags.debugFlag;
         ClassNode cn = this.getClassNode();
         if (cn.methods != null) {
-            this.classInfo = infoFactory.createInfo(cn, this.loader);
+            this.classInfo = infoFactory.transformObject(cn, this.loader);
             Iterator it = cn.methods.iterator();
             Analyzer analyzer = new FrameAnalyzer(this);
             do {
                 if (!it.hasNext()) return;
                 MethodNode mn = (MethodNode)it.next();
-                if (mn.instructions.size() > 0 && methodRuleIndex.matchesMethod(mn.name, mn.desc)) {
+                if (mn.instructions.size() > 0 && methodRuleIndex.containsMethod(mn.name, mn.desc)) {
                     try {
                         if (debugFrames) {
                             this.markInsns(mn, methodRuleIndex);
@@ -98,7 +100,7 @@ class FrameVerifier extends SimpleVerifier {
             // labels (8), frames (14) and line numbers (15) are not counted
             if (insn.getType() != 14 && insn.getType() != 8 && insn.getType() != 15) {
                 ++idx;
-                if (methodRuleIndex.matchesInsn(methodNode.name, methodNode.desc, idx)) {
+                if (methodRuleIndex.isAllowed(methodNode.name, methodNode.desc, idx)) {
                     this.markedInsns.put(insn, idx);
                 }
             }
@@ -234,7 +236,7 @@ class FrameVerifier extends SimpleVerifier {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length >= 2) return chars;
+        if (chars.length != 1) return chars;
         chars[0] = (char)(chars[0] ^ 108);
         return chars;
     }
@@ -271,7 +273,8 @@ class FrameVerifier extends SimpleVerifier {
     static {
         nullDescriptor = xorDecode(FrameVerifier.toXorChars(""));
         strings = new String[]{xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars("")), xorDecode(FrameVerifier.toXorChars(""))};
-        objectType = Type.getObjectType(FrameVerifier.xorDecode(FrameVerifier.toXorChars("")));
+        String objectName = FrameVerifier.xorDecode(FrameVerifier.toXorChars(""));
+        objectType = objectName.length() > 0 ? Type.getObjectType(objectName) : null;
         infoFactory = ClassInfoFactory.getInstance();
     }
 }

@@ -80,7 +80,7 @@ public class UnsupportedStubGenerator extends TemplateClassBase implements Class
 
             if (methodNode == null) {
                 // create unsupported stub
-                methodNode = createStubMethod(m.getName(), m.getModifiers(), argTypes, retType);
+                methodNode = createStubMethod(m.getName(), m.getModifiers() & ACCESS_MASK, argTypes, retType);
                 if (methodNode != null) {
                     classNode.methods.add(methodNode);
                 }

@@ -21,7 +21,7 @@ public abstract class AbstractFilter
 
     public boolean evaluate(InvocationContext invocationContext) {
         boolean result = accepts(invocationContext);
-        report(result, this, invocationContext.getClassName() + "" + invocationContext.getMethodName() + "");
+        report(result, this, invocationContext.getName() + "" + invocationContext.getDescriptor() + "");
         return result;
     }
 

@@ -17,12 +17,12 @@ public class AndMatchRule extends AbstractMatchRule {
    }
 
    @Override
-   public boolean matches(ClassContext ctx, MatchContext clc) {
+   public boolean matches(ClassContext ctx, ClassContext2 clc) {
       return first.evaluate(ctx, clc) && second.evaluate(ctx, clc);
    }
 
    @Override
-   public boolean matchesCheck(ClassContext ctx, MatchContext clc) {
+   public boolean matchesCheck(ClassContext ctx, ClassContext2 clc) {
       return first.matchesCheck(ctx, clc) && second.matchesCheck(ctx, clc);
    }
 

@@ -16,7 +16,7 @@ public class AnnotationData
 
     public AnnotationData(Annotation annotation) {
         fromAnnotation = true;
-        this.name = AsmTypeFactory.getInstance().getInternalName(annotation.getClass());
+        this.name = AsmTypeFactory.getInstance().getInternalName(annotation.annotationType());
     }
 
     public String getName() {

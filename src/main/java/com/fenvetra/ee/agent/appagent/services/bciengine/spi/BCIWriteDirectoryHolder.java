@@ -12,7 +12,7 @@ public class BCIWriteDirectoryHolder extends AbstractMatchRule {
 
     @Override
     public boolean matches(ClassContext classMatchContext, ClassContext2 classContext) {
-        return classContext.getInstrumenter().matches(matcher);
+        return classContext.getInstrumenter().matchesClassName(matcher);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class ClassContext2 {
 
     private final InstrumentationService instrumentationProvider;
 
-    private ClassInstrumenter instrumenter;
-    private static final ClassInstrumenter defaultInstrumenter = new NoOpInstrumenter();
+    private ValueProvider instrumenter;
+    private static final ValueProvider defaultInstrumenter = new NoOpInstrumenter();
 
     public ClassContext2(Class<?> clazz, boolean hasClassBytes, InstrumentationService instrumentationProvider) {
         this(clazz, hasClassBytes, null, instrumentationProvider);
@@ -82,7 +82,7 @@ public class ClassContext2 {
         }
     }
 
-    public ClassInstrumenter getInstrumenter() {
+    public ValueProvider getInstrumenter() {
         return instrumenter;
     }
 

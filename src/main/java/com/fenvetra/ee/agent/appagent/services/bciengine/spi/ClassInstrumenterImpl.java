@@ -6,7 +6,9 @@ import com.fenvetra.ee.agent.util.reflect.ClassLoaders;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-class ClassInstrumenterImpl implements ClassInstrumenter {
+import java.lang.annotation.Annotation;
+
+class ClassInstrumenterImpl implements ValueProvider {
     private final Class<?> type;
 
     ClassInstrumenterImpl(Class<?> type) {
@@ -41,27 +43,27 @@ class ClassInstrumenterImpl implements ClassInstrumenter {
 
     @Override
     public boolean matchesSuperClass(StringMatch match) {
-        return instrumentation.isInstrumentable(type)?ReflectionUtil.matchesSuperClass(type, match): false;
+        return instrumentation.isClassTraced(type)?ReflectionUtil.hasAncestorMatch(type, match): false;
     }
 
     @Override
     public boolean matchesInterface(StringMatch match) {
-        return instrumentation.isInstrumentable(type)?ReflectionUtil.matchesInterface(type, match): false;
+        return instrumentation.isClassTraced(type)?ReflectionUtil.hasInterfaceMatch(type, match): false;
     }
 
     @Override
     public boolean matchesAnnotation(StringMatch match) {
-        return ReflectionUtil.matchesAnnotation(type, match);
+        return ReflectionUtil.hasAnnotationMatch(type, match);
     }
 
     @Override
     public boolean matchesMethodAnnotation(StringMatch match) {
-        return ReflectionUtil.matchesMethodAnnotation(type, match);
+        return ReflectionUtil.hasAnnotationTargetMatch(type, match);
     }
 
     @Override
     public boolean hasAnnotation(String annotationName) {
-        return ReflectionUtil.hasAnnotation(type, annotationName);
+        return ReflectionUtil.hasAnnotationNamed(type, annotationName);
     }
 
     @Override
@@ -85,7 +87,12 @@ class ClassInstrumenterImpl implements ClassInstrumenter {
 
     @Override
     public String[] getAnnotationNames(String[] names) {
-        return ReflectionUtil.getAnnotationNames(type);
+        Annotation[] annotations = type.getAnnotations();
+        String[] annotationNames = new String[annotations.length];
+        for (int i = 0; i < annotations.length; i++) {
+            annotationNames[i] = annotations[i].annotationType().getName();
+        }
+        return annotationNames;
     }
 
     private static final InstrumentationService instrumentation = JavaAgentBootExtension.getInstance().getTransactionMonitor().getInstrumentationService();

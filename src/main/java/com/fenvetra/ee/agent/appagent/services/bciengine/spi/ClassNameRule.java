@@ -26,10 +26,10 @@ public class ClassNameRule
 
     public ClassNameRule(String exactClassName) {
 
-        setClassFilter(new ExactNameMatcher(new StringMatch(StringMatchType.EQUALS, exactClassName)));
-        setAnnotationFilter(new ExactNameFilter(exactClassName.replace(".", "/")));
+        setMethodFilter(new ExactNameMatcher(new StringMatch(StringMatchType.EQUALS, exactClassName)));
+        setExclusions(new ExactNameFilter(exactClassName.replace(".", "/")));
         setClassFilter(anyMatcher);
-        setAnnotationFilter(new SystemClassFilter());
+        setAnnotationFilter(new NotEqualFilter());
     }
     
     public ClassNameRule(String exactClassName, StringMatch filter) {
@@ -72,11 +72,11 @@ public class ClassNameRule
 
     public ClassNameRule(StringMatch pattern) {
 
-        setClassFilter(new ExactNameMatcher(pattern));
+        setMethodFilter(new ExactNameMatcher(pattern));
         StringMatch newMatch = new StringMatch(pattern.getMatchType(),pattern.getMatchPattern().replace(".", "/"));
-        setAnnotationFilter(new PatternNameFilter(newMatch));
+        setExclusions(new PatternNameFilter(newMatch));
         setClassFilter(anyMatcher);
-        setAnnotationFilter(new SystemClassFilter());
+        setAnnotationFilter(new NotEqualFilter());
     }
 
 

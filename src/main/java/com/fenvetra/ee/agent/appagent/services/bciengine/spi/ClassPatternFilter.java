@@ -13,25 +13,25 @@ public class ClassPatternFilter
     }
 
     public ClassPatternFilter(String className) {
-        setClassMatcher(new NamedMatchTypeFilter(new StringMatch(StringMatchType.EQUALS, className)));
+        setMethodMatcher(new NamedMatchTypeFilter(new StringMatch(StringMatchType.EQUALS, className)));
 
-        setMethodMatcher(new ExactSlashNameFilter(className.replace(".", "/")));
+        setArgumentMatcher(new ExactSlashNameFilter(className.replace(".", "/")));
 
-        setArgumentMatcher(matchAll);
+        setClassMatcher(matchAll);
     }
 
     public ClassPatternFilter(StringMatch classMatch) {
         int counter = ControlFlags.constructorCounter;
         // Class Matcher
-        setClassMatcher(new NamedMatchTypeFilter(classMatch));
+        setMethodMatcher(new NamedMatchTypeFilter(classMatch));
 
         // Method Matcher
         StringMatch methodMatch = new StringMatch(classMatch.getMatchType(),
                 classMatch.getMatchPattern().replace(".", "/"));
-        setMethodMatcher(new PatternSlashNameFilter(methodMatch));
+        setArgumentMatcher(new PatternSlashNameFilter(methodMatch));
 
         // Argument Matcher
-        setArgumentMatcher(matchAll);
+        setClassMatcher(matchAll);
         if (counter != 0)
             ControlFlags.toggle ^= true;
     }

@@ -17,10 +17,10 @@ public class ClassRule
 
     public ClassRule(String exactClassName) {
         match = new StringMatch(StringMatchType.EQUALS, exactClassName);
-        setClassFilter(new BCIWriteDirectoryHolder(match));
+        setMethodFilter(new BCIWriteDirectoryHolder(match));
         setExclusions(anyMatcher);
         setClassFilter(new InternalNameMatcher(exactClassName.replace(".", "/")));
-        setAnnotationFilter(new SystemClassFilter());
+        setAnnotationFilter(new NotEqualFilter());
     }
 
     public ClassRule(String exactClassName, String[] nameSet) {
@@ -58,14 +58,14 @@ public class ClassRule
         super();
         int guardLevel = AgentFlags.guardLevel;
         match = pattern;
-        setClassFilter(new BCIWriteDirectoryHolder(pattern));
+        setMethodFilter(new BCIWriteDirectoryHolder(pattern));
         setExclusions(anyMatcher);
         StringMatch newMatch = pattern.deepCopy();
         if (pattern.getMatchType() != StringMatchType.REGEX) {
         newMatch = new StringMatch(pattern.getMatchType(), pattern.getMatchPattern().replace(".", "/"));
         }
         setClassFilter(new StringMatchFilter2(newMatch));
-        setAnnotationFilter(new SystemClassFilter());
+        setAnnotationFilter(new NotEqualFilter());
         if (guardLevel != 0) {
             AgentFlags.guard = !AgentFlags.guard;
         }

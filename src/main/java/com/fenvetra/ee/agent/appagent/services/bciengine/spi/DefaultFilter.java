@@ -3,13 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 public class DefaultFilter extends AbstractMatchRule
 {
 	@Override
-	public boolean matches(ClassContext ctx, MatchContext clc)
+	public boolean matches(ClassContext ctx, ClassContext2 clc)
 	{
 		return true;
 	}
 
 	@Override
-	public boolean matchesCheck(ClassContext ctx, MatchContext clc)
+	public boolean matchesCheck(ClassContext ctx, ClassContext2 clc)
 	{
 		return true;
 	}

@@ -12,24 +12,24 @@ public class ExactClassFilter extends MatchSpec {
     }
 
     public ExactClassFilter(String className) {
-        setClassMatcher(new ExactNameMatcher(new StringMatch(StringMatchType.EQUALS, className)));
+        setMethodMatcher(new ExactNameMatcher(new StringMatch(StringMatchType.EQUALS, className)));
 
-        setMethodMatcher(new ExactNameFilter(className.replace(".", "/")));
-        setArgumentMatcher(matchAll);
+        setArgumentMatcher(new ExactNameFilter(className.replace(".", "/")));
+        setClassMatcher(matchAll);
     }
 
     public ExactClassFilter(StringMatch classMatch) {
         int counter = ControlFlags.constructorCounter;
         // Class Matcher
-        setClassMatcher(new ExactNameMatcher(classMatch));
+        setMethodMatcher(new ExactNameMatcher(classMatch));
 
         // Method Matcher
         StringMatch methodMatch = new StringMatch(classMatch.getMatchType(),
                 classMatch.getMatchPattern().replace(".", "/"));
-        setMethodMatcher(new PatternNameFilter(methodMatch));
+        setArgumentMatcher(new PatternNameFilter(methodMatch));
 
         // Argument Matcher
-        setArgumentMatcher(matchAll);
+        setClassMatcher(matchAll);
         if (ControlFlags.toggle) {
             counter++;
             ControlFlags.constructorCounter = counter;

@@ -13,10 +13,10 @@ public class ExactClassRule extends FilterConfig {
     public ExactClassRule(String className) {
         super();
 
-        setClassFilter(new NameMatcher(new StringMatch(StringMatchType.EQUALS, className)));
-        setClassFilter(new PatternMatcher(PatternUtil.normalize(className)));
+        setMethodFilter(new NameMatcher(new StringMatch(StringMatchType.EQUALS, className)));
+        setExclusions(new PatternMatcher(PatternUtil.normalize(className)));
         setClassFilter(anyMatcher);
-        setAnnotationFilter(new SystemClassFilter());
+        setAnnotationFilter(new NotEqualFilter());
     }
 
     public ExactClassRule(String className, AbstractFilter filter) {
@@ -52,11 +52,11 @@ public class ExactClassRule extends FilterConfig {
 
     public ExactClassRule(StringMatch match) {
 
-        setClassFilter(new NameMatcher(match));
+        setMethodFilter(new NameMatcher(match));
         StringMatch newMatch = new StringMatch(match.getMatchType(), PatternUtil.normalize(match.getMatchPattern()));
-        setClassFilter(new ClassPatternMatcher(newMatch));
+        setExclusions(new ClassPatternMatcher(newMatch));
         setClassFilter(anyMatcher);
-        setAnnotationFilter(new SystemClassFilter());
+        setAnnotationFilter(new NotEqualFilter());
     }
 
 

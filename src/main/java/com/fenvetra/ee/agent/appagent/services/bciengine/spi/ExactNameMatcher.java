@@ -20,7 +20,7 @@ public class ExactNameMatcher extends AbstractMatchRule
     @Override
     public boolean matchesCheck(ClassContext cc, ClassContext2 cc2)
     {
-        return cc2.getNameMatcher().matchesExactName(match);
+        return cc2.getInstrumenter().matchesAnnotation(match);
     }
 
     @Override

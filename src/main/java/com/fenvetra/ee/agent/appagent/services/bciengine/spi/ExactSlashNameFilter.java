@@ -16,7 +16,7 @@ public class ExactSlashNameFilter extends Rule {
     }
 
     @Override
-    public boolean matches(ClassContext classContext, ClassContext2 classContext2, RequestData requestData) {
+    public boolean matches(ClassContext classContext, ClassContext2 classContext2, MethodContext requestData) {
         String name = requestData.getName();
 
         return this.name.equals(NameNormalizer.toSlashedName(name))

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
  */
 public class ExtendedInstrumentationRule extends InstrumentationRule
 {
-    private static final AbstractFilter defaultFilter = new DefaultFilter();
+    private static final AbstractFilter defaultFilter = new NotEqualFilter();
 
     private final String[] includes;
     private final String[] excludes;

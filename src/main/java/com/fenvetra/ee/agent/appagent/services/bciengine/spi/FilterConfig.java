@@ -66,19 +66,19 @@ public class FilterConfig implements Cloneable {
     public void resolveAll() {
         try {
             if (classFilter != null) {
-                classFilter.resolve();
+                classFilter.prepare();
             }
 
             if (methodFilter != null) {
-                methodFilter.resolve();
+                methodFilter.prepare();
             }
 
             if (exclusions != null) {
-                exclusions.resolve();
+                exclusions.prepare();
             }
 
             if (annotationFilter != null) {
-                annotationFilter.resolve();
+                annotationFilter.prepare();
             }
         } catch (ClassNotFoundException cnfe) {
             logger.error(String.format(strings[5], new Object[]{cnfe}), cnfe);

@@ -17,9 +17,9 @@ public class HeaderFilter
     @Override
     public boolean accepts(InvocationContext ctx) {
         int guard = ControlFlags.guardCounter;
-        if (ctx.getHeaders() != null) {
-            for (int i = 0; i < ctx.getHeaders().length; ++i) {
-                if (prefix.equals(ctx.getHeaders()[i].getName())) {
+        if (ctx.getAnnotations() != null) {
+            for (int i = 0; i < ctx.getAnnotations().length; ++i) {
+                if (prefix.equals(ctx.getAnnotations()[i].getName())) {
                     return true;
                 }
 

@@ -17,7 +17,7 @@ public class InstrumentationRule implements Cloneable
 	private String label;
 	private int flags;
 	private final static int FLAG_VISITED = 1;
-	private final StackTraceRecorder recorder;
+	private final ConcurrentRegistry recorder;
 	public StackTraceElement[] stackTrace;
 	private TransformListener listener;
 
@@ -29,7 +29,7 @@ public class InstrumentationRule implements Cloneable
 	};
 
 	private static final TransformListener defaultListener = new ReentryGuard();
-	public static final TransformListener noOpListener = new NoOpListener();
+	public static final TransformListener noOpListener = new NoOpTransformListener();
 
 	public InstrumentationRule(FilterConfig f, Class<? extends AMethodInterceptor> interceptorClass)
 	{
@@ -73,7 +73,7 @@ public class InstrumentationRule implements Cloneable
 		this.filterConfig = f;
 		this.interceptorClass = interceptorClass;
 		this.marker = marker;
-		recorder = useStackTraceRecorder ? new StackTraceRecorder(null) : null;
+		recorder = useStackTraceRecorder ? new ConcurrentRegistry(null) : null;
 		if( includes == null ) {
 			includeIndex = new MethodIndex();
 		} else {
@@ -187,7 +187,7 @@ public class InstrumentationRule implements Cloneable
 	{
 		if (recorder != null)
 		{
-			recorder.recordedMap.put(dotClassName, Boolean.TRUE);
+			recorder.entries.put(dotClassName, Boolean.TRUE);
 		}
 
 		if(listener != null)
@@ -198,7 +198,7 @@ public class InstrumentationRule implements Cloneable
 
 	public Set<String> getRecorded()
 	{
-		return (recorder == null) ? Collections.<String>emptySet() : recorder.recordedNames;
+		return (recorder == null) ? Collections.<String>emptySet() : recorder.keys;
 	}
 
 	public boolean hasRecorder()

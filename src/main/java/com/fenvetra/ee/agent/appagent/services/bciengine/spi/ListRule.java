@@ -13,10 +13,10 @@ public class ListRule extends FilterConfig {
    private static final BaseMatcher matchAll = new MatchAll();
 
    public ListRule(String clsName) {
-      this.add(new ClassNameFilter(new StringMatch(StringMatchType.EQUALS, clsName)));
-      this.add(new InternalNameFilter(clsName.replace(".", "/")));
+      this.setMethodFilter(new NamedMatchTypeFilter(new StringMatch(StringMatchType.EQUALS, clsName)));
+      this.setExclusions(new ExactSlashNameFilter(clsName.replace(".", "/")));
       this.setClassFilter(matchAll);
-      this.add(new DefaultComponent());
+      this.setAnnotationFilter(new NotEqualFilter());
    }
 
    public ListRule(String clsName, StringMatch methodMatch) {
@@ -24,14 +24,14 @@ public class ListRule extends FilterConfig {
       this.setAnnotationFilter(new StringMatchFilter(methodMatch));
    }
 
-   public ListRule(String clsName, ModifierSpec m) {
+   public ListRule(String clsName, Modifier2 m) {
       this(clsName);
-      this.add(ModifierUtil.fromModifier(m));
+      this.setAnnotationFilter(ModifierUtil.forModifier(m));
    }
 
-   public ListRule(String clsName, List<ModifierSpec> modifiers) {
+   public ListRule(String clsName, List<Modifier2> modifiers) {
       this(clsName);
-      this.add(ModifierUtil.fromModifiers(modifiers));
+      this.setAnnotationFilter(ModifierUtil.forModifiers(modifiers));
    }
 
    public ListRule(String clsName, AbstractFilter annotationFilter) {
@@ -41,11 +41,11 @@ public class ListRule extends FilterConfig {
 
    public ListRule(StringMatch clsName) {
       int passCount = AgentFlags.passCount;
-      this.add(new ClassNameFilter(clsName));
+      this.setMethodFilter(new NamedMatchTypeFilter(clsName));
       StringMatch m = new StringMatch(clsName.getMatchType(), clsName.getMatchPattern().replace(".", "/"));
-      this.add(new InternalNamePatternFilter(m));
+      this.setExclusions(new PatternSlashNameFilter(m));
       this.setClassFilter(matchAll);
-      this.add(new DefaultComponent());
+      this.setAnnotationFilter(new NotEqualFilter());
       if(AgentFlags.toggle) {
          passCount++;
          AgentFlags.passCount = passCount;
@@ -55,17 +55,17 @@ public class ListRule extends FilterConfig {
 
    public ListRule(StringMatch clsName, StringMatch methodMatch) {
       this(clsName);
-      this.add(MatchFactory.create(methodMatch));
+      this.setAnnotationFilter(MatchFactory.create(methodMatch));
    }
 
-   public ListRule(StringMatch clsName, ModifierSpec m) {
+   public ListRule(StringMatch clsName, Modifier2 m) {
       this(clsName);
-      this.add(ModifierUtil.fromModifier(m));
+      this.setAnnotationFilter(ModifierUtil.forModifier(m));
    }
 
-   public ListRule(StringMatch clsName, List<ModifierSpec> modifiers) {
+   public ListRule(StringMatch clsName, List<Modifier2> modifiers) {
       this(clsName);
-      this.add(ModifierUtil.fromModifiers(modifiers));
+      this.setAnnotationFilter(ModifierUtil.forModifiers(modifiers));
    }
 
    public ListRule(String classDotName, String[] paramSignature) {

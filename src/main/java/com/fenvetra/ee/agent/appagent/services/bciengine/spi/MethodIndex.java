@@ -120,6 +120,7 @@ public class MethodIndex {
     }
 
     public boolean removeMethod(String klass, String methodName, String methodDescriptor) {
+        klass = toSlashName(klass);
         ConcurrentSet<MethodEntry> methods = getMethodsByClass().get(klass);
         if (methods == null) {
             return false;

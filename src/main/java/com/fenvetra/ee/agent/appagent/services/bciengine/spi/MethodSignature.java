@@ -42,7 +42,7 @@ public class MethodSignature
     {
     	if (className == null || returnClassName == null || parameterClassNames == null)
     	{
-    		throw new IllegalArgumentException(String.format(TEXT[0], className, returnClassName, StringConfigParser.arrayToString(parameterClassNames)));
+    		throw new IllegalArgumentException(String.format(TEXT[0], className, returnClassName, StringConfigParser.join2(parameterClassNames)));
     	}
     	this.className = className;
     	

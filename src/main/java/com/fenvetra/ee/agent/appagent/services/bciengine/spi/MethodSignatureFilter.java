@@ -17,7 +17,7 @@ public class MethodSignatureFilter
     }
 
     public boolean accepts(InvocationContext ic){
-        return signature.equals(new MethodSignature(ic.getMethodName(), ic.getMethodDescriptor()));
+        return signature.equals(new MethodSignature(ic.getName(), ic.getDescriptor()));
     }
 
      public boolean equals(Object o) {

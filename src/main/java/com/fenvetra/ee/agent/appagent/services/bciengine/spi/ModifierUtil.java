@@ -6,7 +6,7 @@ import java.util.List;
 
 public class ModifierUtil
 {
-    public static AbstractFilter buildFilter(List<Modifier2> modifiers)
+    public static AbstractFilter forModifiers(List<Modifier2> modifiers)
     {        
         int userCount = AgentFlags.setting85;
         
@@ -35,9 +35,9 @@ public class ModifierUtil
         return new MethodSignature(modifier.getName(), value, items);
     }
 
-    public static AbstractFilter toConditionFilter(Modifier2 modifier)
+    public static AbstractFilter forModifier(Modifier2 modifier)
     {        
-        AbstractFilter r = new MethodKeyCondition(toSignature(modifier));
+        AbstractFilter r = new MethodSignatureFilter(toSignature(modifier));
         return r;
     }
 

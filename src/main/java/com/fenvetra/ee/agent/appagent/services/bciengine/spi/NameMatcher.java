@@ -14,13 +14,13 @@ public class NameMatcher extends AbstractMatchRule
     @Override
     public boolean matches(ClassContext cc, ClassContext2 cc2)
     {
-        return cc2.getNameMatcher().matchesName(match);
+        return cc2.getInstrumenter().matchesSuperClass(match);
     }
 
     @Override
     public boolean matchesCheck(ClassContext cc, ClassContext2 cc2)
     {
-        return cc2.getNameMatcher().checkName(match);
+        return cc2.getInstrumenter().matchesSuperClass(match);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class NamedMatchTypeFilter extends AbstractMatchRule
     @Override
     public boolean matchesCheck(ClassContext cc, ClassContext2 cc2)
     {
-        return cc2.getNameMatcher().matchesNamedType(match);
+        return cc2.getInstrumenter().matchesInterface(match);
     }
 
     @Override

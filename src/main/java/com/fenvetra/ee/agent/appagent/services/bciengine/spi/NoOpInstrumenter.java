@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-final class NoOpInstrumenter implements ClassInstrumenter
+final class NoOpInstrumenter implements ValueProvider
 {
     @Override
     public boolean isAssignableFrom(String className)

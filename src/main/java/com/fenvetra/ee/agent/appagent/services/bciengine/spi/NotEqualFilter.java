@@ -22,7 +22,7 @@ public class NotEqualFilter
 
     @Override
     public boolean accepts(InvocationContext invocationContext) {
-        return !invocationContext.getClassName().equals(TEXT);
+        return !invocationContext.getName().equals(TEXT);
     }
 
     @Override

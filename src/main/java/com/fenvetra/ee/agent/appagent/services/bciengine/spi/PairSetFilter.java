@@ -21,7 +21,7 @@ public class PairSetFilter extends AbstractFilter {
 
     @Override
     public boolean accepts(InvocationContext target) {
-        return pairs.contains(new MethodSignature(target.getMethodName(), target.getMethodDescriptor()));
+        return pairs.contains(new MethodSignature(target.getName(), target.getDescriptor()));
     }
 
     @Override

@@ -16,13 +16,13 @@ public class PatternMatcher extends Rule {
     }
 
     @Override
-    public boolean matches(ClassContext classContext, ClassContext2 classContext2, RequestData requestData) {
+    public boolean matches(ClassContext classContext, ClassContext2 classContext2, MethodContext requestData) {
         boolean flag = AgentFlags.halted;
         if (requestData.getParameters() != null) {
             int i = 0;
             do {
                 if (i >= requestData.getParameters().length) break;
-                ParameterData parameter = requestData.getParameters()[i];
+                AnnotationData parameter = requestData.getParameters()[i];
 
                 if (name.equals(parameter.getName())) {
                     return true;

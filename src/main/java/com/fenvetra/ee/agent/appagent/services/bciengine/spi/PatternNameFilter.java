@@ -14,7 +14,7 @@ public class PatternNameFilter extends Rule {
     }
 
     @Override
-    public boolean matches(ClassContext classContext, ClassContext2 classContext2, RequestData requestData) {
+    public boolean matches(ClassContext classContext, ClassContext2 classContext2, MethodContext requestData) {
         boolean flag = AgentFlags.halted;
         if (requestData.getArguments() != null) {
             int i = 0;

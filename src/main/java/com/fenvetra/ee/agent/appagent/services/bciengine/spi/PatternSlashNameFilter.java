@@ -13,7 +13,7 @@ public class PatternSlashNameFilter extends Rule {
     }
 
     @Override
-    public boolean matches(ClassContext classContext, ClassContext2 classContext2, RequestData requestData) {
+    public boolean matches(ClassContext classContext, ClassContext2 classContext2, MethodContext requestData) {
         String name = requestData.getName();
 
         return matcher.matchString(NameNormalizer.toSlashedName(name)) || matcher.matchString(NameNormalizer.toDottedName(name));

@@ -46,6 +46,11 @@ public class PatternUtil
         return buf.toString();
     }
 
+    public static String normalize(String className)
+    {
+        return className.replace('.', '/');
+    }
+
     public static boolean containsSeparator(String s)
     {
         return (s.indexOf("") > 0);

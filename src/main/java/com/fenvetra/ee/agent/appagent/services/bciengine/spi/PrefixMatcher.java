@@ -16,7 +16,8 @@ public class PrefixMatcher extends AbstractMatchRule
     @Override
     public boolean matches(ClassContext cc, ClassContext2 cc2)
     {
-        return cc2.getNameMatcher().matchesPrefix(name);
+        String className = cc2.getInstrumenter().getClassName();
+        return className != null && className.startsWith(name);
     }
 
     @Override

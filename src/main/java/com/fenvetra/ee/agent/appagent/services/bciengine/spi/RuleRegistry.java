@@ -54,7 +54,7 @@ public abstract interface RuleRegistry {
 
     public abstract void setEnabled(boolean paramBoolean);
 
-    public abstract InstrumentationRule[] selectSpecs(ClassContext paramClassContext1, ClassContext2 paramClassContext2, TransformContext paramTransformContext, InstrumentationRule[] paramArrayOfInstrumentationRule);
+    public abstract InstrumentationRule[] selectSpecs(ClassContext paramClassContext1, ClassContext2 paramClassContext2, MethodContext paramTransformContext, InstrumentationRule[] paramArrayOfInstrumentationRule);
 
     public abstract boolean isEnabled();
 

@@ -6,9 +6,9 @@ public class StringMatchConfig extends FilterConfig {
    private static final Rule defaultExclusions = new ClassRuleType();
 
    public StringMatchConfig(StringMatch match, AbstractFilter annotationFilter) {
-      this.add(new StringMatchSelector(match));
+      this.setMethodFilter(new RequestNameRule(match));
       this.setExclusions(defaultExclusions);
-      this.add(new StringMatchQualifier(match));
+      this.setClassFilter(new ClassNameMatcher(match));
       this.setAnnotationFilter(annotationFilter);
    }
 }

@@ -21,7 +21,7 @@ public class StringMatchFilter
     public boolean accepts(InvocationContext ctx) {
         if ((strict)
                 && (matcher.matchString(ctx.getName()))) {
-            return ctx.getType().equals(requiredValue);
+            return ctx.getDescriptor().equals(requiredValue);
         }
         return matcher.matchString(ctx.getName());
     }

@@ -11,7 +11,7 @@ public class StringMatchRule extends Rule {
     }
 
     @Override
-    public boolean matches(ClassContext parentContext, ClassContext2 classContext, RequestData requestData) {
+    public boolean matches(ClassContext parentContext, ClassContext2 classContext, MethodContext requestData) {
         String name = requestData.getClassName();
         return match.matchString(NameNormalizer.toClassName(name)) ||
                 match.matchString(NameNormalizer.toInternalName(name));

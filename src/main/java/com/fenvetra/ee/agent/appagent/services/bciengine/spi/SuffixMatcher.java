@@ -16,7 +16,8 @@ public class SuffixMatcher extends AbstractMatchRule
     @Override
     public boolean matches(ClassContext cc, ClassContext2 cc2)
     {
-        return cc2.getNameMatcher().matchesSuffix(name);
+        String className = cc2.getInstrumenter().getClassName();
+        return className != null && className.endsWith(name);
     }
 
     @Override

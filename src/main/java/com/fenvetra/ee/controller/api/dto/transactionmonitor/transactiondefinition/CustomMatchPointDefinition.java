@@ -139,7 +139,7 @@ public class CustomMatchPointDefinition extends AAppComponentConfigObject implem
 
     public void deepCopy(CustomMatchPointDefinition result) {
         super.deepCopy(result);
-        setApplicationComponentId(0L);
+        result.setApplicationComponentId(0L);
 
         result.setEntryPointType(this.entryPointType);
         result.setMatchRuleString(this.matchRuleString);

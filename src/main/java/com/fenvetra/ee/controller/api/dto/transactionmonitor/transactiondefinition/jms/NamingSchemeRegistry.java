@@ -23,8 +23,8 @@ public class NamingSchemeRegistry {
     
     public static JMSNamingSchemeType findSchemeType(String scheme) {
         for (JMSNamingSchemeType schemeType : SCHEMES.keySet()) {
-            if (StringConfigParser.matches(SCHEMES.get(schemeType).name, scheme) ||
-                    StringConfigParser.matches(EnumUtil.enumName(schemeType, schemeType), scheme)) {
+            if (StringConfigParser.isEqual(SCHEMES.get(schemeType).name, scheme) ||
+                    StringConfigParser.isEqual(EnumUtil.enumName(schemeType, schemeType), scheme)) {
                 return schemeType;
             }
         }

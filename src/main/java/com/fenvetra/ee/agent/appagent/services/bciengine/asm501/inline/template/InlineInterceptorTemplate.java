@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlineMet
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.FrameInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InstrumentedMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateInsn;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRegistry;
 import com.fenvetra.ee.agent.util.JarResourceLoader;
@@ -115,7 +115,7 @@ public abstract class InlineInterceptorTemplate extends InlineMethodAdapter impl
             node = new ClassNode();
             reader.accept(node, 4);
         } catch (Throwable e) {
-            this.logger.error(e);
+            this.logger.logError(e);
             node = null;
         }
 

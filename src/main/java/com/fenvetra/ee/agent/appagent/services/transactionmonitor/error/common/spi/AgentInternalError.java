@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi;
 
 public class AgentInternalError extends AbstractErrorType {
-	public static AgentInternalError internalError;
+	public static AgentInternalError REFLECTION_LOOKUP_MISS;
 	private String name;
 	private String description;
 	private ErrorKey errorKey;
@@ -12,7 +12,7 @@ public class AgentInternalError extends AbstractErrorType {
 		strings = new String[] {
 				decode(toChars("")),
 				decode(toChars("")) };
-		internalError = new AgentInternalError(strings[1]);
+		REFLECTION_LOOKUP_MISS = new AgentInternalError(strings[1]);
 	}
 
 	private static char[] toChars(String str) {

@@ -1,0 +1,4 @@
+package com.fenvetra.ee.agent.appagent.boot.transactionmonitor;
+
+public interface IBootTransactionContext {
+}

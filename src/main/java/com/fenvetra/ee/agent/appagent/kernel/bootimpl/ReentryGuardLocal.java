@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
+
+final class ReentryGuardLocal extends ThreadLocal<ReentrancyState>
+{
+   @Override
+   protected ReentrancyState initialValue()
+   {
+      return new ReentrancyState();
+   }
+}

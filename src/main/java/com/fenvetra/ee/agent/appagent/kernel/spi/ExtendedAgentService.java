@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+public interface ExtendedAgentService extends AgentService
+{
+   void hotDisable();
+
+   void hotEnable();
+
+   Object getServiceObject();
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+public interface InstrumentationServiceContext extends ServiceContext, InstrumentationContext
+{
+   AgentContext getAgentContext();
+}

@@ -1,0 +1,52 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Starts the agent diagnostics with the kernel: creates the {@link DiagnosticsManager} with the service's
+ * properties once the services are started (it needs the BCI engine) and initializes it.
+ */
+public class DiagnosticsService implements AgentService {
+    private AgentContext context;
+    private Map<String, String> config = Collections.emptyMap();
+    private DiagnosticsManager manager;
+
+    public String getName() {
+        return getClass().getName();
+    }
+
+    public void setServiceContext(ServiceContext serviceContext) {
+        this.context = serviceContext instanceof AgentContext ? (AgentContext) serviceContext
+                : ((InstrumentationServiceContext) serviceContext).getAgentContext();
+    }
+
+    public void configure(ConfigData configData) {
+        if (configData != null && configData.getProperties() != null) {
+            this.config = configData.getProperties();
+        }
+    }
+
+    public void start() throws ServiceStartException {
+    }
+
+    public void allServicesStarted() {
+        manager = new DiagnosticsManager(context, config);
+        manager.initialize();
+    }
+
+    public void stop() throws ServiceStopException {
+    }
+
+    DiagnosticsManager getManager() {
+        return manager;
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.network;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciMarker;
+
+public class NetworkErrorHandler implements BciMarker {
+    public NetworkErrorHandler(BciEngine engine) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.attributes;
+
+/**
+ * Holds a named class file attribute.
+ */
+public interface AttributeHolder
+{
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.templates;
+
+import javax.xml.namespace.QName;
+
+public interface IAxisOperation {
+    QName getName();
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.templates;
+
+public interface IAxisService {
+    String getName();
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.templates;
+
+public interface IQName
+{
+    String getLocalPart();
+}

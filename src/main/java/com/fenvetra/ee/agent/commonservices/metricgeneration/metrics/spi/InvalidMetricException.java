@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi;
+
+public class InvalidMetricException extends Exception {
+    public InvalidMetricException(String message) {
+        super(message);
+    }
+}

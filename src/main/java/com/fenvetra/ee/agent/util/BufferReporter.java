@@ -1,0 +1,40 @@
+package com.fenvetra.ee.agent.util;
+
+import com.fenvetra.ee.util.collections.bounded.BoundedBuffer;
+import org.apache.log4j.Logger;
+
+import java.util.Date;
+
+/**
+ * Reports on a bounded buffer for FlushTask: a warning when it is full, its size otherwise.
+ */
+public class BufferReporter {
+    private final Logger logger;
+    private volatile int fullCount;
+
+    public BufferReporter(Logger logger) {
+        this.logger = logger;
+    }
+
+    public int getFullCount() {
+        return fullCount;
+    }
+
+    static String timestamp() {
+        return new Date().toString();
+    }
+
+    static void emit(BufferReporter reporter, String message, BoundedBuffer buffer) {
+        reporter.logger.warn(message + buffer.size());
+    }
+
+    static void flush(BufferReporter reporter, BoundedBuffer buffer) {
+        reporter.fullCount++;
+    }
+
+    static void drain(BufferReporter reporter, BoundedBuffer buffer) {
+        if (reporter.logger.isDebugEnabled()) {
+            reporter.logger.debug(Integer.toString(buffer.size()));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenvetra.ee.agent.util;
+
+/**
+ * A template or setting that can't be used; cached when the same text failed before.
+ */
+public class ConfigurationException extends Exception 
+{
+	private final String source;
+	private final boolean cached;
+
+	public ConfigurationException(String source, String message) 
+	{
+		this(source, message, false);
+	}
+
+	public ConfigurationException(String source, String message, boolean cached) 
+	{
+		super(message + source);
+		this.source = source;
+		this.cached = cached;
+	}
+
+	public String getSource() 
+	{
+		return source;
+	}
+
+	public boolean isCached() 
+	{
+		return cached;
+	}
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.util;
+
+/**
+ * A metric kept by a MetricRegistry per reflected type.
+ */
+public interface StackTraceCounter {
+}

@@ -1,0 +1,24 @@
+package com.fenvetra.ee.agent.util.reflect;
+
+import java.lang.annotation.Annotation;
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Constants and annotation caches shared by ReflectionUtil and its callers.
+ */
+public class ReflectionSupport {
+
+    public static final Class[] NO_PARAM_TYPES = new Class[0];
+    public static final Object[] NO_ARGS = new Object[0];
+    public static final Class[] intParamTypes = new Class[]{int.class};
+    public static final Class[] THREAD_PARAMETER_TYPES = new Class[]{Thread.class};
+    public static final Class[] THREAD_LOCAL_PARAMETER_TYPES = new Class[]{ThreadLocal.class};
+
+    protected static final Map<Class<?>, List<WeakReference<Annotation>>> classAnnotationsCache =
+            new ConcurrentHashMap<Class<?>, List<WeakReference<Annotation>>>();
+    protected static final Map<Class<?>, List<WeakReference<Annotation>>> declaredAnnotationsCache =
+            new ConcurrentHashMap<Class<?>, List<WeakReference<Annotation>>>();
+}

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.controller.api.constants;
+
+public enum ConditionUnitType
+{
+    ABSOLUTE,
+    BASELINE_STANDARD_DEVIATION,
+    BASELINE_PERCENTAGE,
+    BASELINE_PERCENTILE
+}

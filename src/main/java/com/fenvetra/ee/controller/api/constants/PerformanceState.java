@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.constants;
+
+public enum PerformanceState
+{
+    NORMAL,
+    SLOW,
+    VERY_SLOW,
+    STALL,
+    ERROR
+}

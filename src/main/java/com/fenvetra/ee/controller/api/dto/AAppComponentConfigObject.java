@@ -1,0 +1,27 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public abstract class AAppComponentConfigObject extends AConfigObject
+{
+    private static final long serialVersionUID = 1L;
+
+    private long applicationComponentId;
+
+    public long getApplicationComponentId()
+    {
+        return applicationComponentId;
+    }
+
+    public void setApplicationComponentId(long applicationComponentId)
+    {
+        this.applicationComponentId = applicationComponentId;
+    }
+
+    /**
+     * Copies the name and the owning application component into the given object.
+     */
+    public void deepCopy(AAppComponentConfigObject result)
+    {
+        result.setName(getName());
+        result.setApplicationComponentId(getApplicationComponentId());
+    }
+}

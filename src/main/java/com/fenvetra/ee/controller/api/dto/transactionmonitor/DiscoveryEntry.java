@@ -1,0 +1,9 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+class DiscoveryEntry {
+    final String name;
+
+    DiscoveryEntry(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+public enum TransactionExitPointType
+{
+    JDBC,
+    ADODOTNET,
+    DB
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+public enum ThresholdEvaluationType
+{
+    STANDARD_DEVIATION
+}

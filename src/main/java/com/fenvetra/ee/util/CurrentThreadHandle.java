@@ -1,0 +1,14 @@
+package com.fenvetra.ee.util;
+
+/** Stands for the thread that created it. */
+public class CurrentThreadHandle {
+    private final Thread thread = Thread.currentThread();
+
+    public Thread getThread() {
+        return thread;
+    }
+
+    public StackTraceElement[] getStackTrace() {
+        return thread.getStackTrace();
+    }
+}

@@ -1,0 +1,11 @@
+package com.fenvetra.ee.util;
+
+public final class TimeUtil {
+
+    private TimeUtil() {
+    }
+
+    public static long currentMillis() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.collections.bounded;
+
+public interface BoundedEntry {
+    int getCount();
+}

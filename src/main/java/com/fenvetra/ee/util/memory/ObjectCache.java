@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.memory;
+
+/** The owner of {@link CacheEntry}s. */
+class ObjectCache {
+}

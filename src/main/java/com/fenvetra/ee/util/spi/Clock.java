@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.spi;
+
+public interface Clock {
+	public long now();
+}

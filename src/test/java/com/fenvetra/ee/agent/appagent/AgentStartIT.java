@@ -1,0 +1,67 @@
+package com.fenvetra.ee.agent.appagent;
+
+import org.junit.jupiter.api.Test;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * K1: the example program run under the packaged agent in a child JVM.
+ */
+class AgentStartIT {
+    @Test
+    void agentStartsItsKernelAndServicesAndTheApplicationRunsOn() throws Exception {
+        File jar = new File("target/appagent.jar");
+        assertTrue(jar.isFile(), "mvn package makes " + jar);
+        File classes = new File("target/example-classes");
+        classes.mkdirs();
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        assertEquals(0, javac.run(null, null, null, "-d", classes.getPath(),
+                "example/ExampleApp.java", "example/OrderBook.java"));
+        File agentLog = new File(jar.getAbsoluteFile().getParentFile(), "logs/agent.log");
+        agentLog.delete();
+
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        if (!System.getProperty("java.specification.version").startsWith("1.")) {
+            command.add("--add-opens");
+            command.add("java.base/java.lang=ALL-UNNAMED");
+        }
+        command.add("-javaagent:" + jar.getAbsolutePath());
+        command.add("-cp");
+        command.add(classes.getPath());
+        command.add("ExampleApp");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = readAll(process.getInputStream());
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
+        assertEquals(0, process.exitValue(), output);
+
+        assertFalse(output.contains("Agent start failed"), output);
+        assertTrue(output.contains("ExampleApp: 4 orders [item-1, item-3, item-4, item-5], total 130"), output);
+        String log = new String(Files.readAllBytes(agentLog.toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("Agent service started: com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService"), log);
+        assertTrue(log.contains("Agent kernel started"), log);
+        assertTrue(log.contains("Agent kernel stopped"), log);
+    }
+
+    private static String readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}

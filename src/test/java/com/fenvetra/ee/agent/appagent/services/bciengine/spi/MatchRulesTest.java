@@ -1,0 +1,314 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.agent.appagent.kernel.boot.BootExtension;
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The four matcher families (BaseMatcher, AbstractMatchRule, Rule, AbstractFilter) as the rules
+ * for the four POJO match types put them together, their composites, and the checks they make.
+ */
+class MatchRulesTest {
+
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface Traced {
+    }
+
+    static class Base {
+    }
+
+    @Traced
+    static class Sample extends Base implements Runnable {
+        public void run() {
+        }
+
+        @Traced
+        public void greet(String whom) {
+        }
+    }
+
+    static class Other {
+        public void stop() {
+        }
+    }
+
+    private static BootExtension saved;
+
+    /** The kernel as the engine sees it once started: its service lookup and its transaction monitor. */
+    @BeforeAll
+    static void startKernel() {
+        saved = JavaAgentBootExtension.getInstance();
+        InstrumentationService engine = stub(InstrumentationService.class,
+                Collections.<String, Object>singletonMap("isClassTraced", Boolean.TRUE));
+        TransactionContext monitor = stub(TransactionContext.class,
+                Collections.<String, Object>singletonMap("getInstrumentationService", engine));
+        JavaAgentBootExtension.setInstance(stub(BootExtension.class,
+                Collections.<String, Object>singletonMap("getTransactionMonitor", monitor)));
+    }
+
+    @AfterAll
+    static void stopKernel() {
+        JavaAgentBootExtension.setInstance(saved);
+    }
+
+    @Test
+    void classRuleSelectsAClassByExactNameAndAMethodByName() {
+        // MATCHES_CLASS with a method name and no parameter list
+        FilterConfig rule = new ClassRule(Sample.class.getName(), exact("run"), false);
+
+        assertTrue(rule.getClassFilter().evaluate(new ClassContext(null, Sample.class.getName())));
+        assertTrue(rule.getClassFilter().evaluate(new ClassContext(null, slashed(Sample.class))));
+        assertFalse(rule.getClassFilter().evaluate(context(Other.class)));
+        assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(rule.getMethodFilter().evaluate(context(Other.class), view(Other.class)));
+        assertTrue(rule.getAnnotationFilter().evaluate(method(Sample.class, "run")));
+        assertFalse(rule.getAnnotationFilter().evaluate(method(Other.class, "stop")));
+    }
+
+    @Test
+    void classRuleSelectsClassesByPrefixAndBySuffix() {
+        String pkg = Sample.class.getPackage().getName();
+        FilterConfig prefix = new ClassRule(new StringMatch(StringMatchType.STARTSWITH, pkg + "."));
+        assertTrue(prefix.getClassFilter().evaluate(context(Sample.class)));
+        assertFalse(prefix.getClassFilter().evaluate(context(String.class)));
+        assertTrue(prefix.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(prefix.getMethodFilter().evaluate(context(String.class), view(String.class)));
+
+        FilterConfig suffix = new ClassRule(new StringMatch(StringMatchType.ENDSWITH, "$Sample"));
+        assertTrue(suffix.getClassFilter().evaluate(context(Sample.class)));
+        assertFalse(suffix.getClassFilter().evaluate(context(Other.class)));
+    }
+
+    @Test
+    void listRuleSelectsImplementorsOfAnInterface() {
+        // IMPLEMENTS_INTERFACE
+        FilterConfig rule = new ListRule(Runnable.class.getName(), exact("run"));
+
+        assertTrue(rule.getClassFilter().evaluate(context(Other.class)));
+        assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(rule.getMethodFilter().evaluate(context(Other.class), view(Other.class)));
+        assertTrue(rule.getAnnotationFilter().evaluate(method(Sample.class, "run")));
+    }
+
+    @Test
+    void classNameRuleSelectsAnnotatedClasses() {
+        // HAS_CLASS_ANNOTATION
+        FilterConfig rule = new ClassNameRule(Traced.class.getName(), exact("run"));
+
+        assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(rule.getMethodFilter().evaluate(context(Other.class), view(Other.class)));
+        assertFalse(rule.getAnnotationFilter().evaluate(method(Sample.class, "greet")));
+    }
+
+    @Test
+    void exactClassRuleSelectsSubclasses() {
+        // INHERITS_FROM_CLASS
+        FilterConfig rule = new ExactClassRule(Base.class.getName(), exact("run"));
+
+        assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(rule.getMethodFilter().evaluate(context(Other.class), view(Other.class)));
+        assertFalse(rule.getMethodFilter().evaluate(context(Base.class), view(Base.class)));
+    }
+
+    @Test
+    void methodsSelectedBySignatureAndByAnnotation() {
+        AbstractFilter one = new MethodSignatureFilter(new MethodSignature("greet", "(Ljava/lang/String;)V"));
+        assertTrue(one.evaluate(method(Sample.class, "greet")));
+        assertFalse(one.evaluate(method(Sample.class, "run")));
+
+        AbstractFilter any = new PairSetFilter(new MethodSignature[]{
+                new MethodSignature("stop", "()I"), new MethodSignature("run", "()")});
+        assertTrue(any.evaluate(method(Sample.class, "run")));
+        assertTrue(any.evaluate(method(Other.class, "stop")));
+        assertFalse(any.evaluate(method(Sample.class, "greet")));
+
+        AbstractFilter traced = new HeaderFilter(Traced.class.getName());
+        assertTrue(traced.evaluate(method(Sample.class, "greet")));
+        assertFalse(traced.evaluate(method(Sample.class, "run")));
+    }
+
+    @Test
+    void compositesCombineEachFamily() {
+        BaseMatcher sample = new InternalNameMatcher(slashed(Sample.class));
+        BaseMatcher other = new InternalNameMatcher(slashed(Other.class));
+        assertTrue(new AndFilter2(sample, new MatchAll()).evaluate(context(Sample.class)));
+        assertFalse(new AndFilter2(sample, new MatchAll()).evaluate(context(Other.class)));
+        assertTrue(new OrMatcher(sample, other).evaluate(context(Other.class)));
+        assertFalse(new NotMatcher(sample).evaluate(context(Sample.class)));
+
+        AbstractMatchRule runnable = new NamedMatchTypeFilter(exact(Runnable.class.getName()));
+        AbstractMatchRule traced = new ExactNameMatcher(exact(Traced.class.getName()));
+        assertTrue(new AndMatchRule(runnable, traced).evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(new AndMatchRule(runnable, new NegatedRule(traced)).evaluate(context(Sample.class), view(Sample.class)));
+        assertTrue(new CompositeOrRule(runnable, new DefaultFilter()).evaluate(context(Other.class), view(Other.class)));
+        assertFalse(new CompositeOrRule(runnable, traced).evaluate(context(Other.class), view(Other.class)));
+
+        AbstractFilter run = new StringMatchFilter(exact("run"));
+        AbstractFilter named = new NameSetFilter(new HashSet<String>(Arrays.asList("run", "stop")));
+        assertTrue(new AndFilter(run, named).evaluate(method(Sample.class, "run")));
+        assertFalse(new AndFilter(run, named).evaluate(method(Other.class, "stop")));
+        assertTrue(new OrFilter(run, named).evaluate(method(Other.class, "stop")));
+
+        Rule traces = new ExactNameFilter(slashed(Traced.class));
+        MethodContext tracedClass = classFile(slashed(Sample.class), Traced.class.getName());
+        assertTrue(new AndRule(new ClassRuleType(), traces).evaluate(context(Sample.class), view(Sample.class), tracedClass));
+        assertFalse(new AndRule(new ClassRuleType(), traces).evaluate(context(Other.class), view(Other.class),
+                classFile(slashed(Other.class))));
+    }
+
+    @Test
+    void classFileRulesRejectWhatTheyDoNotName() {
+        MethodContext sample = classFile(slashed(Sample.class), Traced.class.getName());
+        MethodContext other = classFile(slashed(Other.class), "java.lang.Deprecated");
+
+        Rule annotated = new ClassNameRule(Traced.class.getName()).getExclusions();
+        assertTrue(annotated.evaluate(context(Sample.class), view(Sample.class), sample));
+        assertFalse(annotated.evaluate(context(Other.class), view(Other.class), other));
+
+        Rule named = new ListRule(Sample.class.getName()).getExclusions();
+        assertTrue(named.evaluate(context(Sample.class), view(Sample.class), sample));
+        assertFalse(named.evaluate(context(Other.class), view(Other.class), other));
+
+        Rule byPattern = new ClassNameRule(new StringMatch(StringMatchType.ENDSWITH, "$Traced")).getExclusions();
+        assertTrue(byPattern.evaluate(context(Sample.class), view(Sample.class), sample));
+        assertFalse(byPattern.evaluate(context(Other.class), view(Other.class), other));
+    }
+
+    @Test
+    void classLoadHooksTargetClassesByAnnotationAndInterface() {
+        MatchSpec annotated = new ExactClassFilter(Traced.class.getName());
+        assertTrue(annotated.getClassMatcher().evaluate(context(Other.class)));
+        assertTrue(annotated.getMethodMatcher().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(annotated.getMethodMatcher().evaluate(context(Other.class), view(Other.class)));
+
+        MatchSpec implementing = new ClassPatternFilter(new StringMatch(StringMatchType.ENDSWITH, "Runnable"));
+        assertTrue(implementing.getMethodMatcher().evaluate(context(Sample.class), view(Sample.class)));
+        assertFalse(implementing.getMethodMatcher().evaluate(context(Other.class), view(Other.class)));
+    }
+
+    @Test
+    void methodIndexFindsAndRemovesMethodsOfAClass() {
+        MethodIndex index = new MethodIndex();
+        index.addMethod("a.b.C", "run", "()V", 7);
+        assertTrue(index.hasMethod("a.b.C", "run", "()V"));
+        assertFalse(index.hasMethod("a.b.C", "run", "(I)V"));
+        assertTrue(index.removeMethod("a.b.C", "run", "()V"));
+        assertFalse(index.hasMethod("a.b.C", "run", "()V"));
+
+        index.addMethod("a.b.C", "stop", "()V", 9);
+        assertEquals(1, index.collectEntries().size());
+    }
+
+    @Test
+    void nullPatternsAreRefusedAndEmptySetsMatchNothing() {
+        assertThrows(IllegalArgumentException.class, () -> new InternalNameMatcher(null));
+        assertThrows(IllegalArgumentException.class, () -> new PrefixMatcher(null));
+        assertThrows(IllegalArgumentException.class, () -> new PatternMatcher(null));
+        assertThrows(IllegalArgumentException.class, () -> new MethodSignatureFilter(null));
+        assertThrows(IllegalArgumentException.class, () -> new PackagePrefixFilter(null));
+        assertThrows(IllegalArgumentException.class, () -> new AndRule(new ClassRuleType(), null));
+        assertThrows(IllegalArgumentException.class,
+                () -> new FilterConfig(new MatchAll(), new DefaultFilter(), null, new NotEqualFilter()));
+        assertThrows(IllegalArgumentException.class, () -> new MatchSpec(new MatchAll(), null, new ClassRuleType()));
+        assertFalse(new ClassNameMatcher(new StringMatch(StringMatchType.EQUALS, null)).evaluate(context(Sample.class)));
+
+        assertFalse(new ClassNameSetMatcher(new String[0]).evaluate(context(Sample.class)));
+        assertFalse(new PackagePrefixFilter(new String[0]).evaluate(context(Sample.class)));
+        assertFalse(new NameSetFilter(Collections.<String>emptySet()).evaluate(method(Sample.class, "run")));
+        assertFalse(new PairSetFilter(new MethodSignature[0]).evaluate(method(Sample.class, "run")));
+    }
+
+    private static StringMatch exact(String pattern) {
+        return new StringMatch(StringMatchType.EQUALS, pattern);
+    }
+
+    private static String slashed(Class<?> type) {
+        return type.getName().replace('.', '/');
+    }
+
+    private static ClassContext context(Class<?> type) {
+        return new ClassContext(type.getClassLoader(), type.getName());
+    }
+
+    private static ClassContext2 view(Class<?> type) {
+        return new ClassContext2(type, false, JavaAgentBootExtension.getInstance().getTransactionMonitor().getInstrumentationService());
+    }
+
+    private static InvocationContext method(Class<?> type, String name) {
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                return new InvocationContext(m);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A class as read from its class file: its name and the names of what it refers to. */
+    private static MethodContext classFile(final String name, final String... refs) {
+        return new MethodContext() {
+            public String getName() {
+                return name;
+            }
+
+            public String getClassName() {
+                return name;
+            }
+
+            public String[] getArguments() {
+                return refs;
+            }
+
+            public AnnotationData[] getParameters() {
+                return getEntries();
+            }
+
+            public AnnotationData[] getEntries() {
+                AnnotationData[] data = new AnnotationData[refs.length];
+                for (int i = 0; i < refs.length; i++) {
+                    data[i] = new AnnotationData(refs[i], true, null);
+                }
+                return data;
+            }
+        };
+    }
+
+    private static <T> T stub(Class<T> type, final Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+            if (answers.containsKey(m.getName())) {
+                return answers.get(m.getName());
+            }
+            Class<?> r = m.getReturnType();
+            if (m.getName().equals("equals")) {
+                return proxy == args[0];
+            } else if (m.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            } else if (r == boolean.class) {
+                return Boolean.FALSE;
+            } else if (r == int.class) {
+                return 0;
+            } else if (r == long.class) {
+                return 0L;
+            }
+            return null;
+        }));
+    }
+}

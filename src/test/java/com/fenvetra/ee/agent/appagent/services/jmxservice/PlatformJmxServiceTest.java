@@ -1,0 +1,46 @@
+package com.fenvetra.ee.agent.appagent.services.jmxservice;
+
+import org.junit.jupiter.api.Test;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import java.lang.management.ManagementFactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PlatformJmxServiceTest {
+
+    @Test
+    void memoryUsageIsReadThroughThePlatformServerUntilStop() throws Exception {
+        PlatformJmxService service = new PlatformJmxService();
+        service.start();
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName name = PlatformJmxService.getMemoryUsageName();
+        try {
+            long used = (Long) server.getAttribute(name, "UsedMemory");
+            assertTrue(used > 0);
+            assertEquals(JmxConfig.getInstance().getUsed(), service.getMemoryUsageProvider().getMemoryUsage().getUsed());
+        } finally {
+            service.stop();
+        }
+        assertFalse(server.isRegistered(name));
+    }
+
+    @Test
+    void hotDisableUnregistersAndTurnsJmxOff() throws Exception {
+        PlatformJmxService service = new PlatformJmxService();
+        service.start();
+        service.hotDisable();
+        try {
+            assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(PlatformJmxService.getMemoryUsageName()));
+            assertFalse(JmxConfig.getInstance().isEnabled());
+            service.start();
+            assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(PlatformJmxService.getMemoryUsageName()));
+        } finally {
+            service.hotEnable();
+            service.stop();
+        }
+    }
+}
