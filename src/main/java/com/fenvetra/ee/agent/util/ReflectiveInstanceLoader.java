@@ -267,7 +267,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
                         + name.first
                         + strings[0]
                         + ReflectiveInstanceLoader.SCHEDULE_PERIOD);
-                pendingClasses.put(name.first, null);
+                pendingClasses.put(name.first, UtilityHolder.class);
                 if (!AgentFlags.guard) {
                     continue;
                 } // wait for the class to be loaded

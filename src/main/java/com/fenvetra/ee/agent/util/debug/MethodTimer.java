@@ -261,7 +261,7 @@ MethodTimer$Id[] list=timedIds;
 	{
 		char[] chars = s.toCharArray();
 		int arrayProtection = 2;
-		if(chars.length < arrayProtection)
+		if(chars.length == arrayProtection - 1)
 		{
 			chars[0] = (char)(chars[0] ^ 29);
 		}

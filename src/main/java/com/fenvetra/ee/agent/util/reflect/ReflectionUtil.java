@@ -563,7 +563,7 @@ public class ReflectionUtil
      */
     public static boolean hasAncestorNamed(Class startClass, String className) {
         // anything extends Object!
-        if (startClass.getName().equals(messages[33])) {
+        if (startClass.getName().equals(messages[33]) || startClass.getSuperclass() == null) {
             return false;
         } else if (startClass.getSuperclass().getName().equals(className)) {
             return true;

@@ -99,7 +99,7 @@ public class ConfigManager implements IConfigManager, ServiceConfigInfo
       String prefix = serviceName + ".";
       for (String key : properties.stringPropertyNames())
       {
-         if (key.startsWith(prefix) && key.length() > prefix.length())
+         if (key.startsWith(prefix))
          {
             result.put(key.substring(prefix.length()), properties.getProperty(key));
          }

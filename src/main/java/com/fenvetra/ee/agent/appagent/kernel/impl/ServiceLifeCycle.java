@@ -184,6 +184,10 @@ public class ServiceLifeCycle implements LifeCycleManager
          services.remove(service);
          notifier.changed(service);
       }
+      catch (UnsupportedOperationException e)
+      {
+         LOG.info("Agent service " + service.getClass().getName() + " stops with the JVM");
+      }
       catch (Throwable t)
       {
          LOG.error("Agent service " + service.getClass().getName() + " failed to stop", t);

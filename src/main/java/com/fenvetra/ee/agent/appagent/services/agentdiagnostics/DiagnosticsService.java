@@ -45,8 +45,4 @@ public class DiagnosticsService implements AgentService {
 
     public void stop() throws ServiceStopException {
     }
-
-    DiagnosticsManager getManager() {
-        return manager;
-    }
 }

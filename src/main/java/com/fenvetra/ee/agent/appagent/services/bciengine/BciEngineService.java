@@ -1032,7 +1032,7 @@ public final class BciEngineService implements BciEngine, AgentService, ServiceP
      */
     public boolean isPaused() {
         if (!systemPropertyChecked) {
-            systemPropertyPresent = System.getProperty(systemPropertyName) != null;
+            systemPropertyPresent = systemPropertyName.length() > 0 && System.getProperty(systemPropertyName) != null;
             if (systemPropertyPresent) {
                 logger.info(strings[20]);
             }

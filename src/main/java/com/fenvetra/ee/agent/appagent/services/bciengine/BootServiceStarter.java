@@ -11,10 +11,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationServ
  * delegators of the rewritten methods look them up by name.
  */
 public class BootServiceStarter implements BciEngineInitializer {
-    private ConfigData config;
-
     public void configure(ConfigData config) {
-        this.config = config;
+        // the bindings come from the engine's rules, not from its configuration
     }
 
     public void setEngine(InstrumentationService engine) {
@@ -29,9 +27,5 @@ public class BootServiceStarter implements BciEngineInitializer {
         } catch (ThreadStackException e) {
             // no rules to bind
         }
-    }
-
-    public String toString() {
-        return getClass().getSimpleName() + (config == null ? "" : config.getProperties().keySet().toString());
     }
 }

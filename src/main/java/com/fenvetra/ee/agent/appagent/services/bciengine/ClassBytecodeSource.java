@@ -46,8 +46,8 @@ public class ClassBytecodeSource {
     }
 
     private ClassBytecodeSource() {
-        logger.info(messages[7] + System.getProperty(messages[5]));
-        classpathEntries = System.getProperty(messages[5]).split(System.getProperty(messages[6]));
+        logger.info(messages[7] + (messages[5].length() == 0 ? null : System.getProperty(messages[5])));
+        classpathEntries = messages[5].length() == 0 ? new String[0] : System.getProperty(messages[5]).split(System.getProperty(messages[6]));
     }
 
     public static ClassBytecodeSource getInstance() {

@@ -38,7 +38,6 @@ public class InstrumentationManager implements RuleRegistry {
 
     private final ChunkStore store;
     private final AgentLogger3 config;
-    private final Scheduler scheduler;
     private volatile InstrumentationService engine;
     private volatile boolean enabled = true;
     private final Set<InstrumentationRule> specs = new CopyOnWriteArraySet<InstrumentationRule>();
@@ -56,7 +55,6 @@ public class InstrumentationManager implements RuleRegistry {
     public InstrumentationManager(ChunkStore store, AgentLogger3 config, Scheduler scheduler) {
         this.store = store;
         this.config = config;
-        this.scheduler = scheduler;
     }
 
     private static String packageOf(Class<?> c) {
@@ -66,10 +64,6 @@ public class InstrumentationManager implements RuleRegistry {
 
     public void setEngine(InstrumentationService engine) {
         this.engine = engine;
-    }
-
-    public InstrumentationService getEngine() {
-        return engine;
     }
 
     /**

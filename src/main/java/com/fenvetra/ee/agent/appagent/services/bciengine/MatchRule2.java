@@ -6,7 +6,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -20,7 +19,6 @@ public class MatchRule2 {
     private final List<String> parameterTypes;
     private final String interceptorClassName;
     private Class<? extends AMethodInterceptor> interceptorClass;
-    private Map<String, String> attributes;
     private Marker metadata;
     private Set<String> tags;
 
@@ -69,11 +67,10 @@ public class MatchRule2 {
         return interceptorClassName;
     }
 
-    public Map<String, String> getAttributes() {
-        return attributes;
-    }
-
-    public Marker getMetadata() {
+    /**
+     * @return the marker given by {@link #setMetadata}, carried over to the rule built from this one
+     */
+    public Marker getAttributes() {
         return metadata;
     }
 

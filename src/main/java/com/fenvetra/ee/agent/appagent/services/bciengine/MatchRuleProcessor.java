@@ -81,7 +81,7 @@ public class MatchRuleProcessor extends PendingRuleTracker {
         }
         InstrumentationRule result = new InstrumentationRule(dataMatch, interceptorClass);
         if (rule.getAttributes() != null) {
-            result.setAttributes(rule.getAttributes());
+            result.setMarker(rule.getAttributes());
         }
         return result;
     }

@@ -88,7 +88,16 @@ class RetransformEngine {
                 continue;
             }
             ClassContext cc = new ClassContext(c.getClassLoader(), c.getName());
-            if (engine.getTransformState().selectSpecs(cc, new ClassContext2(c, false, engine), null, candidates).length > 0) {
+            List<InstrumentationRule> named = new ArrayList<InstrumentationRule>();
+            for (InstrumentationRule rule : candidates) {
+                if (rule.getFilterConfig().getClassFilter() == null || rule.getFilterConfig().getClassFilter().matches(cc)) {
+                    named.add(rule);
+                }
+            }
+            byte[] bytes = named.isEmpty() ? null : readClassFile(c);
+            if (bytes != null && engine.getTransformState().selectSpecs(cc,
+                    new ClassContext2(c.getName(), bytes, c.getClassLoader(), engine), null,
+                    named.toArray(new InstrumentationRule[named.size()])).length > 0) {
                 selected.add(c);
             }
         }

@@ -44,9 +44,4 @@ public class DeadlockDetectionService implements AgentService
     public void stop() throws ServiceStopException
     {
     }
-
-    MonitorDeadlockDetector getDetector()
-    {
-        return detector;
-    }
 }

@@ -667,8 +667,9 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
         return context;
     }
 
+    // no limit is configured
     public int getReentryDepth() {
-        return 1;
+        return Integer.MAX_VALUE;
     }
 
     public String getState() {

@@ -9,7 +9,7 @@ public interface TransactionContext
 {
     InstrumentationService getInstrumentationService();
 
-    /** Nesting depth of one interceptor class at which a transform counts as re-entrant. */
+    /** How many transforms with one interceptor class are done before more count as re-entrant. */
     int getReentryDepth();
 
     /** Whether the monitor scans and re-instruments classes (a state name). */

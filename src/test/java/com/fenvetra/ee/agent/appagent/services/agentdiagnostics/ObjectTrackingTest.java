@@ -63,6 +63,5 @@ class ObjectTrackingTest {
         returned(new Tracked());
         assertEquals(2, DiagnosticsManager.getRegisteredObjects().size());
         assertEquals(2, DiagnosticsManager.getTrackedCount().get());
-
     }
 }

@@ -2,18 +2,24 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastMethodInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.MethodInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentCore;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -42,9 +48,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class BciEngineServiceTest {
+public class BciEngineServiceTest {
 
     static final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
+    static final List<Class<?>> loaded = new ArrayList<Class<?>>();
+    static final List<java.lang.instrument.ClassDefinition> redefined = new ArrayList<java.lang.instrument.ClassDefinition>();
 
     public static class Recorder extends AMethodInterceptor {
         public void onMethodBegin(MethodExecutionEnvironment env) {
@@ -53,6 +61,18 @@ class BciEngineServiceTest {
 
         public void onMethodEnd(MethodExecutionEnvironment env) {
             calls.add(new Object[]{"end", env.getMethodName(), env.getReturnValue(), env.getException()});
+        }
+    }
+
+    public static class FastRecorder extends AFastMethodInterceptor {
+        public Object onMethodBegin(Object invoked, String className, String methodName, Object[] params, int traceId) {
+            calls.add(new Object[]{"fast begin", className + "." + methodName, invoked, params});
+            return "payload";
+        }
+
+        public void onMethodEnd(Object invoked, Object returned, String className, String methodName, Object[] params,
+                                Throwable exception, Object payload, int traceId) {
+            calls.add(new Object[]{"fast end", className + "." + methodName, returned, payload});
         }
     }
 
@@ -77,7 +97,7 @@ class BciEngineServiceTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T proxy(Class<T> type, final Map<String, Object> answers) {
+    public static <T> T proxy(Class<T> type, final Map<String, Object> answers) {
         return (T) Proxy.newProxyInstance(BciEngineServiceTest.class.getClassLoader(), new Class<?>[]{type},
                 new InvocationHandler() {
                     public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
@@ -108,6 +128,11 @@ class BciEngineServiceTest {
     }
 
     static Class<?> loadThrough(final ClassFileTransformer transformer, final Class<?> original) throws Exception {
+        return loadThrough(transformer, original, null);
+    }
+
+    /** Defines the class in a fresh loader from the given bytes, or from its class file passed through the transformer. */
+    static Class<?> loadThrough(final ClassFileTransformer transformer, final Class<?> original, final byte[] given) throws Exception {
         final String name = original.getName();
         ClassLoader loader = new ClassLoader(original.getClassLoader()) {
             protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
@@ -115,13 +140,8 @@ class BciEngineServiceTest {
                     return super.loadClass(n, resolve);
                 }
                 try {
-                    InputStream in = getParent().getResourceAsStream(n.replace('.', '/') + ".class");
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int k; (k = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, k);
-                    }
-                    byte[] bytes = transformer.transform(this, n.replace('.', '/'), null, null, out.toByteArray());
+                    byte[] bytes = given != null ? given
+                            : transformer.transform(this, n.replace('.', '/'), null, null, classFile(original));
                     assertNotNull(bytes, "class not rewritten");
                     return defineClass(n, bytes, 0, bytes.length);
                 } catch (Exception e) {
@@ -132,20 +152,54 @@ class BciEngineServiceTest {
         return loader.loadClass(name);
     }
 
-    static void startBootSide() throws Exception {
+    static byte[] classFile(Class<?> c) throws java.io.IOException {
+        return classFile(c.getClassLoader(), c.getName());
+    }
+
+    public static byte[] classFile(ClassLoader loader, String name) throws java.io.IOException {
+        InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int k; (k = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, k);
+        }
+        return out.toByteArray();
+    }
+
+    public static void startBootSide() throws Exception {
         SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
         ConfigurationHolder.setDelegate(new AgentConfiguration(scheduler, scheduler));
         InterceptorClassRegistryBoot.setRegisteredImplementation(new InterceptorClassRegistry());
         BaseMethodInterceptorDelegatorBoot.setMethodDelegatorClass(MethodInterceptorDelegatorImpl.class);
+        FastInterceptorClassRegistryBoot.setRegisteredImplementation(new FastInterceptorClassRegistry());
+        BaseMethodInterceptorDelegatorBoot.setFastDelegator(new FastMethodInterceptorDelegatorImpl());
         Map<String, Object> kernel = new HashMap<String, Object>();
+        kernel.put("getInstallDir", agentDir().toString());
         Map<String, Object> core = new HashMap<String, Object>();
         core.put("getKernel", proxy(IKernel.class, kernel));
         JavaAgentBootExtension.getInstance().setJavaAgent(proxy(AgentCore.class, core));
+        Map<String, Object> transactions = new HashMap<String, Object>();
+        transactions.put("getReentryDepth", Integer.MAX_VALUE);
+        Map<String, Object> agent = new HashMap<String, Object>();
+        agent.put("getTransactionContext", proxy(TransactionContext.class, transactions));
+        JavaAgentBootExtension.getInstance().setBootServiceProvider(proxy(AgentKernel.class, agent));
     }
 
-    /** Starts the engine the way the kernel does and returns the transformer it installed. */
-    static ClassFileTransformer startEngine(BciEngineService engine) throws Exception {
+    /** A directory holding an agent jar whose manifest allows redefinition, as the agent's install directory. */
+    static java.io.File agentDir() throws Exception {
+        java.io.File dir = Files.createTempDirectory("agent").toFile();
+        java.util.jar.Manifest mf = new java.util.jar.Manifest();
+        mf.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getMainAttributes().putValue("Premain-Class", "Agent");
+        mf.getMainAttributes().putValue("Can-Redefine-Classes", "true");
+        new java.util.jar.JarOutputStream(new java.io.FileOutputStream(new java.io.File(dir, "agent.jar")), mf).close();
+        return dir;
+    }
+
+    /** Starts the engine the way the kernel does; the transformer it installed is its getBciConfig(). */
+    static BciEngineService startEngine() throws Exception {
         startBootSide();
+        BciEngineService engine = new BciEngineService();
         final List<ClassFileTransformer> installed = new ArrayList<ClassFileTransformer>();
         Map<String, Object> inst = new HashMap<String, Object>();
         inst.put("addTransformer", new InvocationHandler() {
@@ -154,7 +208,19 @@ class BciEngineServiceTest {
                 return null;
             }
         });
-        inst.put("getAllLoadedClasses", new Class<?>[0]);
+        inst.put("getAllLoadedClasses", new InvocationHandler() {
+            public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
+                return loaded.toArray(new Class<?>[0]);
+            }
+        });
+        inst.put("isRedefineClassesSupported", Boolean.TRUE);
+        inst.put("isModifiableClass", Boolean.TRUE);
+        inst.put("redefineClasses", new InvocationHandler() {
+            public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
+                redefined.addAll(Arrays.asList((java.lang.instrument.ClassDefinition[]) args[0]));
+                return null;
+            }
+        });
         Map<String, Object> env = new HashMap<String, Object>();
         env.put("getLogsDir", Files.createTempDirectory("bci").toString());
         env.put("getConfigManager", proxy(IConfigManager.class, new HashMap<String, Object>()));
@@ -168,19 +234,23 @@ class BciEngineServiceTest {
         engine.configure(new ConfigData(new HashMap<String, String>(), Collections.emptyList()));
         assertEquals(1, installed.size());
         assertSame(engine.getBciConfig(), installed.get(0));
-        return installed.get(0);
+        return engine;
     }
 
     static InstrumentationRule rule(String method) {
+        return rule(method, Recorder.class);
+    }
+
+    static InstrumentationRule rule(String method, Class<? extends AMethodInterceptor> interceptor) {
         FilterConfig match = BciMatchFactory.createMatch(POJOMatchType.MATCHES_CLASS, Target.class.getName(), method,
                 null, false, null, Logger.getLogger(BciEngineServiceTest.class));
-        return new InstrumentationRule(match, Recorder.class);
+        return new InstrumentationRule(match, interceptor);
     }
 
     @Test
     void ruleSelectsMethodsOfLoadedClassAndTheirInterceptorRunsAtBeginAndEnd() throws Exception {
-        BciEngineService engine = new BciEngineService();
-        ClassFileTransformer transformer = startEngine(engine);
+        BciEngineService engine = startEngine();
+        ClassFileTransformer transformer = engine.getBciConfig();
         engine.getTransformState().addSpec(rule("add"));
         engine.getTransformState().addSpec(rule("greet"));
         engine.getTransformState().addSpec(rule("fail"));
@@ -209,14 +279,50 @@ class BciEngineServiceTest {
 
     @Test
     void classesNoRuleSelectsAreLeftAsTheyAre() throws Exception {
-        BciEngineService engine = new BciEngineService();
-        ClassFileTransformer transformer = startEngine(engine);
+        BciEngineService engine = startEngine();
+        ClassFileTransformer transformer = engine.getBciConfig();
         engine.getTransformState().addSpec(rule("noSuchMethod"));
-        InputStream in = Target.class.getResourceAsStream("BciEngineServiceTest$Target.class");
-        byte[] bytes = new byte[8192];
-        int n = in.read(bytes);
         assertEquals(null, transformer.transform(getClass().getClassLoader(), Target.class.getName().replace('.', '/'),
-                null, null, Arrays.copyOf(bytes, n)));
+                null, null, classFile(Target.class)));
+    }
+
+    @Test
+    void ruleAddedLaterReinstrumentsLoadedClassThroughTheRedefiner() throws Exception {
+        BciEngineService engine = startEngine();
+        Class<?> plain = loadThrough(engine.getBciConfig(), Target.class, classFile(Target.class));
+        loaded.clear();
+        loaded.add(plain);
+        redefined.clear();
+
+        MatchRuleProcessor processor = new MatchRuleProcessor(Logger.getLogger(BciEngineServiceTest.class), engine);
+        processor.reportAndRegister(rule("add"));
+        assertTrue(processor.applyChanges());
+
+        assertEquals(1, redefined.size());
+        assertSame(plain, redefined.get(0).getDefinitionClass());
+        calls.clear();
+        Class<?> c = loadThrough(null, Target.class, redefined.get(0).getDefinitionClassFile());
+        assertEquals(plain.getDeclaredFields().length, c.getDeclaredFields().length, "a redefinition adds no field");
+        Object target = c.newInstance();
+        assertEquals(5L, c.getMethod("add", int.class, long.class).invoke(target, 2, 3L));
+        assertEquals(2, calls.size());
+        assertCall(calls.get(0), "begin", "add", target);
+        assertCall(calls.get(1), "end", "add", 5L);
+    }
+
+    @Test
+    void fastInterceptorIsCalledByItsIdWithTheBeginPayloadAtTheEnd() throws Exception {
+        BciEngineService engine = startEngine();
+        engine.getTransformState().addSpec(rule("add", FastRecorder.class));
+        calls.clear();
+        Class<?> c = loadThrough(engine.getBciConfig(), Target.class);
+        Object target = c.newInstance();
+        assertEquals(7L, c.getMethod("add", int.class, long.class).invoke(target, 3, 4L));
+        assertEquals(2, calls.size());
+        assertCall(calls.get(0), "fast begin", Target.class.getName() + ".add", target);
+        assertEquals(Arrays.asList(3, 4L), Arrays.asList((Object[]) calls.get(0)[3]));
+        assertCall(calls.get(1), "fast end", Target.class.getName() + ".add", 7L);
+        assertEquals("payload", calls.get(1)[3]);
     }
 
     static class TestKernel extends com.fenvetra.ee.agent.appagent.kernel.spi.ExitCallProvider {
@@ -225,6 +331,10 @@ class BciEngineServiceTest {
         }
 
         public void setInstrumentationManager(Object manager, boolean enabled) {
+        }
+
+        public com.fenvetra.ee.agent.util.AgentLogger3 createLogWriter(String logsDir, String fileName) {
+            return proxy(com.fenvetra.ee.agent.util.AgentLogger3.class, new HashMap<String, Object>());
         }
     }
 

@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IFastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IFastMethodInterceptorDelegator;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IMethodInterceptorDelegator;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
@@ -16,6 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodRuleIndex;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlineMethodWriter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
@@ -23,6 +25,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ReentryException;
 import org.apache.log4j.Logger;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -47,6 +50,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -66,6 +70,10 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
     private static final String FAST_BEGIN = "(IILjava/lang/Object;" + STR + STR + "[Ljava/lang/Object;)Ljava/lang/Object;";
     private static final String FAST_END = "(IILjava/lang/Object;" + STR + STR + "[Ljava/lang/Object;" + OBJ + "Ljava/lang/Throwable;" + OBJ + ")V";
 
+    private static final String FIELD = "$fvd";
+    private static final java.util.concurrent.ConcurrentHashMap<Class<?>, Integer> adapterIds =
+            new java.util.concurrent.ConcurrentHashMap<Class<?>, Integer>();
+
     private final InstrumentationManager manager;
 
     public AsmBciTransformer(InstrumentationManager manager, InstrumentationService engine) {
@@ -74,13 +82,13 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
     }
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, byte[] bytes) {
+        // the agent's own classes, when a loader of their own has them, are not rewritten
         if (className == null || bytes == null || !manager.isEnabled() || manager.isExcluded(className)
-                || (loader != null && loader == AsmBciTransformer.class.getClassLoader() && engine != null
-                    && engine.getClass().getClassLoader() == loader && loader != ClassLoader.getSystemClassLoader())) {
+                || (loader != null && loader == AsmBciTransformer.class.getClassLoader() && loader != ClassLoader.getSystemClassLoader())) {
             return null;
         }
         Set<InstrumentationRule> specs = manager.getSpecs();
-        if (specs.isEmpty()) {
+        if (specs.isEmpty() || rewritten(bytes)) {
             return null;
         }
         try {
@@ -94,6 +102,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                 return null;
             }
             String dotted = className.replace('/', '.');
+            Set<String> kept = delegatorFields(classBeingRedefined);
             MethodRuleIndex index = new MethodRuleIndex();
             int count = 0;
             for (MethodNode mn : new ArrayList<MethodNode>(cn.methods)) {
@@ -105,12 +114,18 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                 List<InstrumentationRule> selected = new ArrayList<InstrumentationRule>();
                 for (InstrumentationRule rule : rules) {
                     if (rule.getFilterConfig().getAnnotationFilter().accepts(ctx)) {
+                        if (IInlineInterceptor.class.isAssignableFrom(rule.getInterceptorClass())) {
+                            mn = InlineMethodWriter.weave(cn, mn, rule, loader, manager.probeId(rule), engine == null ? null : engine.getLogger());
+                            index.addMethod(className, mn.name + mn.desc);
+                            count++;
+                            continue;
+                        }
                         selected.add(rule);
                         rule.fireMethodEvent(mn.name + mn.desc, ctx, manager.probeId(rule));
                     }
                 }
                 if (!selected.isEmpty()) {
-                    rewrite(cn, mn, dotted, selected, count++);
+                    rewrite(cn, mn, dotted, selected, count++, kept != null);
                     index.addMethod(className, mn.name + mn.desc);
                     if (InterceptorClassRegistryBoot.getRegisteredImplementation() != null) {
                         index.addInterceptors(className, mn.name + mn.desc, new InterceptorBinding[]{
@@ -118,12 +133,18 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                     }
                 }
             }
-            if (count == 0) {
+            if (kept != null) {
+                keepFields(cn, kept);
+            }
+            if (count == 0 && (kept == null || kept.isEmpty())) {
                 return null;
             }
             ClassWriter cw = new MetadataClassWriter(loader);
-            cn.accept(cw);
+            cn.accept(CorruptingClassVisitor.hasCorruptions(className) ? new CorruptingClassVisitor(className, cw, engine == null ? null : engine.getLogger()) : cw);
             byte[] result = cw.toByteArray();
+            if (engine != null && engine.getAgentContext() != null) {
+                new FrameVerifier(result, loader, engine.getLogger()).verifyMethods(index, false);
+            }
             for (InstrumentationRule rule : rules) {
                 rule.notifyAfter(dotted, loader);
             }
@@ -145,6 +166,24 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         }
     }
 
+    /**
+     * @return true for class bytes this transformer already rewrote: they name the boot-side delegator class. The JVM
+     *         hands a redefinition's bytes to the transformers again.
+     */
+    private static boolean rewritten(byte[] bytes) {
+        byte[] marker = BOOT.getBytes();
+        outer:
+        for (int i = 0, last = bytes.length - marker.length; i <= last; i++) {
+            for (int j = 0; j < marker.length; j++) {
+                if (bytes[i + j] != marker[j]) {
+                    continue outer;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
     private InstrumentationRule[] select(ClassLoader loader, String className, byte[] bytes, InstrumentationRule[] candidates) {
         ClassContext cc = new ClassContext(loader, className);
         List<InstrumentationRule> named = new ArrayList<InstrumentationRule>();
@@ -164,7 +203,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
             try {
                 rule.notifyBefore(className.replace('/', '.'), loader);
                 result.add(rule);
-            } catch (Exception reentered) {
+            } catch (ReentryException reentered) {
                 // the rule is being applied to this class already
             }
         }
@@ -175,14 +214,56 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         if (nodes == null) {
             return new AnnotationData[0];
         }
-        AnnotationData[] result = new AnnotationData[nodes.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = new AnnotationData(nodes.get(i).desc, true, Collections.<String, Object>emptyMap());
+        List<AnnotationData> result = new ArrayList<AnnotationData>();
+        for (AnnotationNode node : nodes) {
+            node.accept(new AnnotationValueCollector(new AnnotationNode(node.desc), node.desc, true, result));
         }
-        return result;
+        return result.toArray(new AnnotationData[result.size()]);
     }
 
-    private void rewrite(ClassNode cn, MethodNode mn, String dotted, List<InstrumentationRule> rules, int index) {
+    /**
+     * @return for a class being redefined, the delegator fields it was loaded with (a redefinition must keep them);
+     *         null for a class being loaded
+     */
+    private static Set<String> delegatorFields(Class<?> redefined) {
+        if (redefined == null) {
+            return null;
+        }
+        Set<String> names = new HashSet<String>();
+        for (java.lang.reflect.Field f : redefined.getDeclaredFields()) {
+            if (f.getName().startsWith(FIELD) && f.getType() == IMethodInterceptorDelegator.class) {
+                names.add(f.getName());
+            }
+        }
+        return names;
+    }
+
+    private static void keepFields(ClassNode cn, Set<String> kept) {
+        Set<String> present = new HashSet<String>();
+        for (FieldNode f : cn.fields) {
+            present.add(f.name);
+        }
+        for (String name : kept) {
+            if (!present.contains(name)) {
+                cn.fields.add(new FieldNode(ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC | ACC_TRANSIENT, name, "L" + MID + ";", null, null));
+            }
+        }
+    }
+
+    /**
+     * @return the fast registry id of an adapter calling the plain interceptor, used where no delegator field can be added
+     */
+    private static int adapterId(IFastInterceptorClassRegistry fastRegistry, Class<? extends AMethodInterceptor> ic) throws Exception {
+        Integer id = adapterIds.get(ic);
+        if (id == null) {
+            id = fastRegistry.bindFastInterceptorInstance(new InterceptorAdapter(ic.newInstance()));
+            Integer known = adapterIds.putIfAbsent(ic, id);
+            id = known != null ? known : id;
+        }
+        return id;
+    }
+
+    private void rewrite(ClassNode cn, MethodNode mn, String dotted, List<InstrumentationRule> rules, int index, boolean redefining) {
         List<String> names = new ArrayList<String>();
         List<Integer> ids = new ArrayList<Integer>();
         List<int[]> fast = new ArrayList<int[]>();
@@ -198,6 +279,14 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                     fastId = fastRegistry.bindFastInterceptorInstance((IFastMethodInterceptor) ic.newInstance());
                 } catch (Exception e) {
                     logger.warn(ic.getName(), e);
+                }
+            }
+            if (fastId < 0 && redefining && fastRegistry != null) {
+                try {
+                    fastId = adapterId(fastRegistry, ic);
+                } catch (Exception e) {
+                    logger.warn(ic.getName(), e);
+                    continue;
                 }
             }
             if (fastId >= 0) {
@@ -220,7 +309,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         int thrown = params + 4;
         int result = params + 5;
         int payload = params + 6;
-        String field = "$fvd" + index;
+        String field = FIELD + index;
 
         InsnList begin = new InsnList();
         begin.add(push(args.length));
@@ -280,7 +369,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                 begin.add(new VarInsnNode(ASTORE, payload + k));
                 begin.add(new VarInsnNode(ALOAD, fastDelegator));
                 begin.add(new JumpInsnNode(IFNULL, skip));
-                fastArgs(begin, fastDelegator, fast.get(k), isStatic, mn, params);
+                fastArgs(begin, fastDelegator, fast.get(k), isStatic, dotted, mn, params);
                 begin.add(new MethodInsnNode(INVOKEINTERFACE, FID, "safeOnMethodBegin", FAST_BEGIN, true));
                 begin.add(new VarInsnNode(ASTORE, payload + k));
                 begin.add(skip);
@@ -300,7 +389,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                     box(end, ret);
                 }
                 end.add(new VarInsnNode(ASTORE, result));
-                end(end, names, fast, isStatic, mn, params, env, delegator, fastDelegator, payload, result, -1, "setReturnValue", "safeOnMethodEndNormal");
+                end(end, names, fast, isStatic, dotted, mn, params, env, delegator, fastDelegator, payload, result, -1, "setReturnValue", "safeOnMethodEndNormal");
                 mn.instructions.insertBefore(insn, end);
             }
         }
@@ -310,7 +399,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         caught.add(stop);
         caught.add(handler);
         caught.add(new VarInsnNode(ASTORE, thrown));
-        end(caught, names, fast, isStatic, mn, params, env, delegator, fastDelegator, payload, -1, thrown, "setException", "safeOnMethodEndException");
+        end(caught, names, fast, isStatic, dotted, mn, params, env, delegator, fastDelegator, payload, -1, thrown, "setException", "safeOnMethodEndException");
         caught.add(new VarInsnNode(ALOAD, thrown));
         caught.add(new InsnNode(ATHROW));
         mn.instructions.insert(begin);
@@ -319,7 +408,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         mn.maxLocals = payload + fast.size();
     }
 
-    private void end(InsnList list, List<String> names, List<int[]> fast, boolean isStatic, MethodNode mn, int params,
+    private void end(InsnList list, List<String> names, List<int[]> fast, boolean isStatic, String dotted, MethodNode mn, int params,
                      int env, int delegator, int fastDelegator, int payload, int result, int thrown, String setter, String call) {
         if (!names.isEmpty()) {
             list.add(new VarInsnNode(ALOAD, env));
@@ -331,7 +420,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
             LabelNode skip = new LabelNode();
             list.add(new VarInsnNode(ALOAD, fastDelegator));
             list.add(new JumpInsnNode(IFNULL, skip));
-            fastArgs(list, fastDelegator, fast.get(k), isStatic, mn, params);
+            fastArgs(list, fastDelegator, fast.get(k), isStatic, dotted, mn, params);
             list.add(result >= 0 ? new VarInsnNode(ALOAD, result) : new InsnNode(ACONST_NULL));
             list.add(thrown >= 0 ? new VarInsnNode(ALOAD, thrown) : new InsnNode(ACONST_NULL));
             list.add(new VarInsnNode(ALOAD, payload + k));
@@ -350,13 +439,16 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         list.add(skip);
     }
 
-    private static void fastArgs(InsnList list, int fastDelegator, int[] ids, boolean isStatic, MethodNode mn, int params) {
+    /**
+     * The delegator hands its name arguments on to the interceptor, whose parameters are the class and method names.
+     */
+    private static void fastArgs(InsnList list, int fastDelegator, int[] ids, boolean isStatic, String dotted, MethodNode mn, int params) {
         list.add(new VarInsnNode(ALOAD, fastDelegator));
         list.add(push(ids[0]));
         list.add(push(ids[1]));
         list.add(self(isStatic));
+        list.add(new LdcInsnNode(dotted));
         list.add(new LdcInsnNode(mn.name));
-        list.add(new LdcInsnNode(mn.desc));
         list.add(new VarInsnNode(ALOAD, params));
     }
 
@@ -385,6 +477,33 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
             default: return;
         }
         list.add(new MethodInsnNode(INVOKESTATIC, owner, "valueOf", "(" + type.getDescriptor() + ")L" + owner + ";", false));
+    }
+
+    /**
+     * Calls a plain interceptor through the fast delegator, for methods of a class being redefined, where no field
+     * for a method delegator can be added.
+     */
+    static final class InterceptorAdapter implements IFastMethodInterceptor {
+        private final AMethodInterceptor interceptor;
+
+        InterceptorAdapter(AMethodInterceptor interceptor) {
+            this.interceptor = interceptor;
+        }
+
+        public Object onMethodBegin(Object invoked, String className, String methodName, Object[] params, int traceId) {
+            MethodExecutionEnvironment env = new MethodExecutionEnvironment(invoked, className, methodName, params);
+            interceptor.onMethodBegin(env);
+            return env;
+        }
+
+        public void onMethodEnd(Object invoked, Object returned, String className, String methodName, Object[] params,
+                                Throwable exception, Object payload, int traceId) {
+            MethodExecutionEnvironment env = payload instanceof MethodExecutionEnvironment ? (MethodExecutionEnvironment) payload
+                    : new MethodExecutionEnvironment(invoked, className, methodName, params);
+            env.setReturnValue(returned);
+            env.setException(exception);
+            interceptor.onMethodEnd(env);
+        }
     }
 
     /**

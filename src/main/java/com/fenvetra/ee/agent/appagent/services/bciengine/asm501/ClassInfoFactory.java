@@ -406,7 +406,7 @@ public class ClassInfoFactory
                                                  boolean fullLoad) {
 
         MetadataProvider mdp;
-        if (name.endsWith(strings[3])) {
+        if (strings[3].length() > 0 && name.endsWith(strings[3])) {
             mdp = new ArrayMetadataProvider(
                     name.substring(0, name.length() - 2),
                     loader, fullLoad);
@@ -927,7 +927,7 @@ public class ClassInfoFactory
     private static ClassMetadata missingMetadata() {
         if (missingMetadataEntry == null) {
             missingMetadataEntry = new ClassMetadata("",
-                    strings[19],
+                    strings[19].length() == 0 ? null : strings[19],
                     new String[0], 0, null, null);
             missingMetadataEntry.setFlagged(true);
         }

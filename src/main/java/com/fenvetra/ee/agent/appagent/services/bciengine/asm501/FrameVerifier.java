@@ -60,7 +60,7 @@ class FrameVerifier extends SimpleVerifier {
             do {
                 if (!it.hasNext()) return;
                 MethodNode mn = (MethodNode)it.next();
-                if (mn.instructions.size() > 0 && methodRuleIndex.containsMethod(mn.name, mn.desc)) {
+                if (mn.instructions.size() > 0 && methodRuleIndex.containsMethod(cn.name, mn.name + mn.desc)) {
                     try {
                         if (debugFrames) {
                             this.markInsns(mn, methodRuleIndex);
@@ -100,7 +100,7 @@ class FrameVerifier extends SimpleVerifier {
             // labels (8), frames (14) and line numbers (15) are not counted
             if (insn.getType() != 14 && insn.getType() != 8 && insn.getType() != 15) {
                 ++idx;
-                if (methodRuleIndex.isAllowed(methodNode.name, methodNode.desc, idx)) {
+                if (methodRuleIndex.isAllowed(this.classNode.name, methodNode.name + methodNode.desc, idx)) {
                     this.markedInsns.put(insn, idx);
                 }
             }

@@ -46,7 +46,7 @@ public class MethodSignature
     	}
     	this.className = className;
     	
-    	AsmType returnType = AsmTypeFactory.getInstance().getTypeOfName(returnClassName);
+    	AsmType returnType = returnClassName.length() == 0 ? AsmTypeFactory.getInstance().voidType : AsmTypeFactory.getInstance().getTypeOfName(returnClassName);
     	AsmType[] parameterTypes = new AsmType[parameterClassNames.length];
     	for (int i = 0; i < parameterClassNames.length; i++)
     	{

@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
@@ -12,8 +12,13 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodRuleIndex;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.agent.util.AgentLogger3;
+import com.fenvetra.ee.util.javaspecific.scheduler.SchedulerServiceImpl;
 
 class FrameVerifierTest {
 
@@ -21,9 +26,14 @@ class FrameVerifierTest {
     static final AgentLogger3 LOG = (AgentLogger3) Proxy.newProxyInstance(FrameVerifierTest.class.getClassLoader(),
             new Class<?>[] {AgentLogger3.class}, (proxy, method, args) -> null);
 
-    @BeforeAll
-    static void createFactory() {
-        ClassInfoFactory.getInstance(null);
+    static {
+        // the verifier takes the engine's class metadata factory when it is first used
+        if (ClassInfoFactory.getInstance() == null) {
+            SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
+            ConfigurationHolder.setDelegate(new AgentConfiguration(scheduler, scheduler));
+            ClassInfoFactory.getInstance(
+                    BciEngineServiceTest.proxy(InstrumentationService.class, new HashMap<String, Object>()));
+        }
     }
 
     /**
@@ -52,7 +62,7 @@ class FrameVerifierTest {
 
     static void verify(byte[] bytes, String method) throws AnalyzerException {
         MethodRuleIndex index = new MethodRuleIndex();
-        index.addMethod(method, "()I");
+        index.addMethod("sample/Sample", method + "()I");
         new FrameVerifier(bytes, FrameVerifierTest.class.getClassLoader(), LOG).verifyMethods(index, false);
     }
 

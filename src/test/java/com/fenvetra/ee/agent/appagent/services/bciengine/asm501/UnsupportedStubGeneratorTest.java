@@ -10,6 +10,8 @@ import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
@@ -30,7 +32,8 @@ class UnsupportedStubGeneratorTest {
 
     /**
      * Serves the class file of Partial under its class name (the resource suffix the generator
-     * appends is a hidden string, now empty).
+     * appends is a hidden string, now empty), as a Java 5 class file: for newer ones the writer computes
+     * frames and fails on the stub's constructor call, whose name is a hidden string too.
      */
     static class PartialLoader extends ClassLoader {
         PartialLoader() {
@@ -43,7 +46,14 @@ class UnsupportedStubGeneratorTest {
                 return null;
             }
             try {
-                return new ByteArrayInputStream(FingerprintMethodNodeTest.bytesOf(Partial.class));
+                ClassWriter cw = new ClassWriter(0);
+                new ClassReader(FingerprintMethodNodeTest.bytesOf(Partial.class)).accept(new ClassVisitor(Opcodes.ASM9, cw) {
+                    @Override
+                    public void visit(int version, int access, String name, String sig, String superName, String[] ifs) {
+                        super.visit(Opcodes.V1_5, access, name, sig, superName, ifs);
+                    }
+                }, ClassReader.SKIP_FRAMES);
+                return new ByteArrayInputStream(cw.toByteArray());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -2,9 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.BootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciMatchFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,10 +28,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The four matcher families (BaseMatcher, AbstractMatchRule, Rule, AbstractFilter) as the rules
- * for the four POJO match types put them together, their composites, and the checks they make.
+ * The four matcher families (BaseMatcher, AbstractMatchRule, Rule, AbstractFilter) as
+ * BciMatchFactory puts them together for the four POJO match types, their composites, and the checks they make.
  */
 class MatchRulesTest {
+
+    private static final Logger LOG = Logger.getLogger(MatchRulesTest.class);
 
     @Retention(RetentionPolicy.RUNTIME)
     @interface Traced {
@@ -72,8 +78,8 @@ class MatchRulesTest {
 
     @Test
     void classRuleSelectsAClassByExactNameAndAMethodByName() {
-        // MATCHES_CLASS with a method name and no parameter list
-        FilterConfig rule = new ClassRule(Sample.class.getName(), exact("run"), false);
+        FilterConfig rule = BciMatchFactory.createMatch(POJOMatchType.MATCHES_CLASS, Sample.class.getName(), "run",
+                null, false, null, LOG);
 
         assertTrue(rule.getClassFilter().evaluate(new ClassContext(null, Sample.class.getName())));
         assertTrue(rule.getClassFilter().evaluate(new ClassContext(null, slashed(Sample.class))));
@@ -100,8 +106,8 @@ class MatchRulesTest {
 
     @Test
     void listRuleSelectsImplementorsOfAnInterface() {
-        // IMPLEMENTS_INTERFACE
-        FilterConfig rule = new ListRule(Runnable.class.getName(), exact("run"));
+        FilterConfig rule = BciMatchFactory.createMatch(POJOMatchType.IMPLEMENTS_INTERFACE, Runnable.class.getName(), "run",
+                null, false, null, LOG);
 
         assertTrue(rule.getClassFilter().evaluate(context(Other.class)));
         assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
@@ -111,8 +117,8 @@ class MatchRulesTest {
 
     @Test
     void classNameRuleSelectsAnnotatedClasses() {
-        // HAS_CLASS_ANNOTATION
-        FilterConfig rule = new ClassNameRule(Traced.class.getName(), exact("run"));
+        FilterConfig rule = BciMatchFactory.createMatch(POJOMatchType.HAS_CLASS_ANNOTATION, Traced.class.getName(), "run",
+                null, false, null, LOG);
 
         assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
         assertFalse(rule.getMethodFilter().evaluate(context(Other.class), view(Other.class)));
@@ -121,8 +127,8 @@ class MatchRulesTest {
 
     @Test
     void exactClassRuleSelectsSubclasses() {
-        // INHERITS_FROM_CLASS
-        FilterConfig rule = new ExactClassRule(Base.class.getName(), exact("run"));
+        FilterConfig rule = BciMatchFactory.createMatch(POJOMatchType.INHERITS_FROM_CLASS, Base.class.getName(), "run",
+                null, false, null, LOG);
 
         assertTrue(rule.getMethodFilter().evaluate(context(Sample.class), view(Sample.class)));
         assertFalse(rule.getMethodFilter().evaluate(context(Other.class), view(Other.class)));
@@ -131,12 +137,13 @@ class MatchRulesTest {
 
     @Test
     void methodsSelectedBySignatureAndByAnnotation() {
-        AbstractFilter one = new MethodSignatureFilter(new MethodSignature("greet", "(Ljava/lang/String;)V"));
+        AbstractFilter one = BciMatchFactory.createMatch(POJOMatchType.MATCHES_CLASS, Sample.class.getName(), "greet",
+                Arrays.asList(String.class.getName()), false, null, LOG).getAnnotationFilter();
         assertTrue(one.evaluate(method(Sample.class, "greet")));
         assertFalse(one.evaluate(method(Sample.class, "run")));
 
-        AbstractFilter any = new PairSetFilter(new MethodSignature[]{
-                new MethodSignature("stop", "()I"), new MethodSignature("run", "()")});
+        AbstractFilter any = BciMatchFactory.createMatchFromList(POJOMatchType.IMPLEMENTS_INTERFACE, Runnable.class.getName(),
+                Arrays.asList(new Modifier2("stop", new String[0]), new Modifier2("run", new String[0]))).getAnnotationFilter();
         assertTrue(any.evaluate(method(Sample.class, "run")));
         assertTrue(any.evaluate(method(Other.class, "stop")));
         assertFalse(any.evaluate(method(Sample.class, "greet")));
@@ -144,6 +151,23 @@ class MatchRulesTest {
         AbstractFilter traced = new HeaderFilter(Traced.class.getName());
         assertTrue(traced.evaluate(method(Sample.class, "greet")));
         assertFalse(traced.evaluate(method(Sample.class, "run")));
+    }
+
+    @Test
+    void theSameRuleBuiltTwiceIsOneRule() {
+        FilterConfig first = BciMatchFactory.createMatch(POJOMatchType.IMPLEMENTS_INTERFACE, Runnable.class.getName(), "run",
+                null, false, null, LOG);
+        FilterConfig again = BciMatchFactory.createMatch(POJOMatchType.IMPLEMENTS_INTERFACE, Runnable.class.getName(), "run",
+                null, false, null, LOG);
+        FilterConfig other = BciMatchFactory.createMatch(POJOMatchType.IMPLEMENTS_INTERFACE, Runnable.class.getName(), "stop",
+                null, false, null, LOG);
+
+        Set<InstrumentationRule> rules = new HashSet<InstrumentationRule>();
+        rules.add(new InstrumentationRule(first, ExtendedRuleInterceptor.class));
+        rules.add(new InstrumentationRule(again, ExtendedRuleInterceptor.class));
+        assertEquals(1, rules.size());
+        rules.add(new InstrumentationRule(other, ExtendedRuleInterceptor.class));
+        assertEquals(2, rules.size());
     }
 
     @Test

@@ -1,0 +1,131 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlineMethodWriter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
+import com.fenvetra.ee.agent.util.AgentLogger3;
+
+class InlineInterceptorTemplateTest {
+
+    /** Public, so that the target's copy in another class loader reaches it. */
+    public static class Recorder {
+        public static final List<String> EVENTS = new ArrayList<String>();
+    }
+
+    /** An inline interceptor: its annotated static methods are the code to inline. */
+    public static class Template {
+        @TemplateAnnotation(TemplateMethod.MethodType.methodEntry)
+        public static void onEnter() {
+            Recorder.EVENTS.add("enter");
+        }
+
+        @TemplateAnnotation(TemplateMethod.MethodType.normalMethodExit)
+        public static Object onExit() {
+            Recorder.EVENTS.add("exit");
+            return null;
+        }
+
+        @TemplateAnnotation(TemplateMethod.MethodType.exceptionMethodExit)
+        public static Object onThrow() {
+            Recorder.EVENTS.add("thrown");
+            return null;
+        }
+    }
+
+    public static class Target {
+        public long work(int x) {
+            Recorder.EVENTS.add("work");
+            if (x < 0) {
+                throw new IllegalArgumentException();
+            }
+            return x + 1L;
+        }
+    }
+
+    private static final AgentLogger3 LOG = (AgentLogger3) Proxy.newProxyInstance(
+            InlineInterceptorTemplateTest.class.getClassLoader(), new Class<?>[] {AgentLogger3.class},
+            (proxy, method, args) -> null);
+
+    private static ClassNode read(Class<?> c) throws Exception {
+        InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class");
+        try {
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, ClassReader.SKIP_FRAMES);
+            return node;
+        } finally {
+            in.close();
+        }
+    }
+
+    @BeforeEach
+    void clearEvents() {
+        Recorder.EVENTS.clear();
+    }
+
+    /** Weaves the template into Target.work and loads the result in a class loader of its own. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Method instrumentedWork() throws Exception {
+        // the template's class file is found through the template cache: its resource name is a hidden string
+        ClassTemplate template = new ClassTemplate(read(Template.class), LOG);
+        TemplateCache.currentTime().putIfAbsent(template, template);
+
+        ClassNode cn = read(Target.class);
+        MethodNode work = null;
+        for (MethodNode mn : cn.methods) {
+            if (mn.name.equals("work")) {
+                work = mn;
+            }
+        }
+        final ClassLoader loader = InlineInterceptorTemplateTest.class.getClassLoader();
+        InstrumentationRule rule = new InstrumentationRule(new FilterConfig(),
+                (Class<? extends AMethodInterceptor>) (Class) Template.class);
+        InlineMethodWriter.weave(cn, work, rule, loader, 1, LOG);
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        cn.accept(cw);
+        final byte[] bytes = cw.toByteArray();
+
+        Class<?> target = new ClassLoader(loader) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.equals(Target.class.getName())) {
+                    return defineClass(name, bytes, 0, bytes.length);
+                }
+                return super.loadClass(name, resolve);
+            }
+        }.loadClass(Target.class.getName());
+        return target.getMethod("work", int.class);
+    }
+
+    @Test
+    void entryAndExitCodeOfTheTemplateRunInsideTheTargetMethod() throws Exception {
+        Method work = instrumentedWork();
+        Object target = work.getDeclaringClass().getConstructor().newInstance();
+
+        assertEquals(42L, work.invoke(target, 41));
+        assertEquals(Arrays.asList("enter", "work", "exit"), Recorder.EVENTS);
+
+        Recorder.EVENTS.clear();
+        InvocationTargetException thrown = assertThrows(InvocationTargetException.class, () -> work.invoke(target, -1));
+        assertEquals(IllegalArgumentException.class, thrown.getCause().getClass());
+        assertEquals(Arrays.asList("enter", "work", "thrown"), Recorder.EVENTS);
+    }
+}

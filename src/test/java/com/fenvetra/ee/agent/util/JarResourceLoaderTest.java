@@ -1,0 +1,45 @@
+package com.fenvetra.ee.agent.util;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class JarResourceLoaderTest {
+
+    @TempDir
+    File dir;
+
+    private URL jarWith(String name, String entry, String content) throws Exception {
+        File jar = new File(dir, name);
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new ZipEntry(entry));
+        out.write(content.getBytes("UTF-8"));
+        out.closeEntry();
+        out.close();
+        return jar.toURI().toURL();
+    }
+
+    @Test
+    void findsTheResourceInTheFirstJarThatHasIt() throws Exception {
+        URL missing = new File(dir, "absent.jar").toURI().toURL();
+        URL other = jarWith("other.jar", "other.txt", "no");
+        URL wanted = jarWith("wanted.jar", "templates/T.class", "bytes");
+
+        InputStream in = JarResourceLoader.findResource("templates/T.class", Arrays.asList(missing, other, wanted), null);
+        byte[] buffer = new byte[16];
+        int length = in.read(buffer);
+        in.close();
+        assertEquals("bytes", new String(buffer, 0, length, "UTF-8"));
+        assertNull(JarResourceLoader.findResource("none", Arrays.asList(other), null));
+    }
+}
