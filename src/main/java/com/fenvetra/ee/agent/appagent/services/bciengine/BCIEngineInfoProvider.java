@@ -97,90 +97,90 @@ class BCIEngineInfoProvider extends AbstractAgentMBean implements BCIEngineInfoP
 
     public void incrementNumClassesTransformed(int number) {
         numClassesTransformed += number;
-        metricHolder.addClassesTransformed(number);
+        metricHolder.recordIntA(number);
     }
 
     public void incrementNumMethodsTransformed(int number) {
         numMethodsTransformed += number;
-        metricHolder.addMethodsTransformed(number);
+        metricHolder.recordIntB(number);
     }
 
     public void incrementNumClassesLoaded(int number) {
         numClassesLoaded += number;
-        metricHolder.addClassesLoaded(number);
+        metricHolder.recordIntC(number);
     }
 
     public void incrementNumClassesRetransformed(int number) {
         numClassesRetransformed += number;
-        metricHolder.addClassesRetransformed(number);
+        metricHolder.recordIntD(number);
     }
 
     public void incrementNumValidationFailures(int number) {
         numValidationFailures += number;
-        metricHolder.addValidationFailures(number);
+        metricHolder.recordIntE(number);
     }
 
     public void incrementNumTimedOutTransformations(int number) {
         numTimedOutTransformations += number;
-        metricHolder.addTimedOutTransformations(number);
+        metricHolder.recordIntF(number);
     }
 
     public void incrementAbandonedBCICount(int number) {
         numAbandonedBCI += number;
-       metricHolder.addAbandonedBCIAttempts(number);
+       metricHolder.recordIntG(number);
     }
 
     public void incrementFailedRetransformRequest(int number) {
         numFailedRetransforms += number;
-       metricHolder.addFailedRetransforms(number);
+       metricHolder.recordIntH(number);
     }
 
     public void incrementNumberOfBootstrapClassLookups(int number) {
         numBootstrapLookups += number;
-        metricHolder.addBootstrapClassLookups(number);
+        metricHolder.recordIntI(number);
     }
 
     public void incrementNumberOfBootstrapRefreshes(int number) {
         numBootstrapRefreshes += number;
-        metricHolder.addBootstrapRefreshes(number);
+        metricHolder.recordIntJ(number);
     }
 
     public void incrementNumberOfBootstrapClassLoads(int number) {
         numBootstrapClassLoads += number;
-        metricHolder.addBootstrapClassLoads(number);
+        metricHolder.recordIntK(number);
     }
 
     public void incrementNumberOfBootstrapClassLoadMisses(int number) {
         numBootstrapClassLoadMisses += number;
-        metricHolder.addBootstrapClassLoadMisses(number);
+        metricHolder.recordIntL(number);
     }
 
     public void incrementTransformationTime(long time) {
-        metricHolder.addTransformationTime(time);
+        metricHolder.recordLongA(time);
     }
 
     public void incrementNonTransformationTime(long time) {
-        metricHolder.addNonTransformationTime(time);
+        metricHolder.recordLongB(time);
     }
 
     public void incrementBackgroundTransformationTime(long time) {
-        metricHolder.addBackgroundTransformations(1);
-        metricHolder.addBackgroundTransformationTime(time);
+        metricHolder.recordIntM(1);
+        metricHolder.recordLongC(time);
     }
 
     public void incrementTimeToCreateMetaData(long newValue) {
-        metricHolder.addMetaDataCreations(1);
-        metricHolder.addTimeToCreateMetaData(newValue);
+        metricHolder.recordIntN(1);
+        metricHolder.recordLongD(newValue);
     }
 
     public void incrementTimeToPurgeMetaData(long newValue) {
-        metricHolder.addMetaDataPurges(1);
-        metricHolder.addTimeToPurgeMetaData(newValue);
+        metricHolder.recordIntO(1);
+        metricHolder.recordLongE(newValue);
     }
 
     public void incrementTimeToReadClassFiles(long newValue) {
-        metricHolder.addClassFileReads(1);
-        metricHolder.addTimeToReadClassFiles(newValue);
+        metricHolder.recordIntP(1);
+        metricHolder.recordLongF(newValue);
     }
 
     public boolean isDetailCollection() {

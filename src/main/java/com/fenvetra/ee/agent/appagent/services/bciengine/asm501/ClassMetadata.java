@@ -594,7 +594,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 	private void init()
 	{
 		getSettings();
-		this.ready = settings != null && settings.isAnnotationProcessingEnabled() && annotationNames != null && annotationNames.length > 0;
+		this.ready = settings != null && settings.isLoaded() && annotationNames != null && annotationNames.length > 0;
 	}
 	
 	private Set<MemberSignature> collectMethods( Class<?> cls)
