@@ -9,9 +9,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestScope;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import org.apache.log4j.Appender;
+import org.apache.log4j.Logger;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +64,8 @@ class KernelTest {
         public RequestScope getCurrentRequestScope() { return null; }
     }
 
+    private static List<Object> appendersBefore;
+
     @TempDir
     File installDir;
     private Kernel kernel;
@@ -78,6 +85,22 @@ class KernelTest {
     @AfterEach
     void stop() {
         kernel.shutdown();
+        JavaAgentBootExtension.getInstance().setBootServiceProvider(null);
+        ConfigurationHolder.setDelegate(null);
+    }
+
+    @BeforeAll
+    static void noteLogAppenders() {
+        appendersBefore = Collections.list(Logger.getRootLogger().getAllAppenders());
+    }
+
+    @AfterAll
+    static void removeTheKernelsLogAppender() {
+        for (Object appender : Collections.list(Logger.getRootLogger().getAllAppenders())) {
+            if (!appendersBefore.contains(appender)) {
+                Logger.getRootLogger().removeAppender((Appender) appender);
+            }
+        }
     }
 
     @Test
