@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.ProtoExclude;
 import com.fenvetra.ee.controller.api.dto.ProtoField;
 import com.fenvetra.ee.controller.api.dto.ProtoFile;
 import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
-import com.fenvetra.ee.util.HashUtil;
+import com.fenvetra.ee.util.collections.HashUtil;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.util.collections.bounded.BoundedEntry;
 import com.fenvetra.ee.util.collections.bounded.BoundedMapFactory;
 import com.fenvetra.ee.util.collections.bounded.StackTraceRecorder;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import org.apache.log4j.Logger;
 
@@ -92,7 +92,7 @@ class BoundedStackTraceRecorder implements ScheduledTask, StackTraceRecorder {
 			
 			final int entryCount = boundedEntry.getCount();
 			if(entryCount > 0){
-				logger.debug(TEXTS[1] + ReflectionUtils.getClassName(boundedEntry.getClass()) + TEXTS[2] + frame.toString() + (factory.getLabel() != null? TEXTS[3] + factory.getLabel() : "") + TEXTS[0] + entryCount + TEXTS[4] + factory.getLimit()
+				logger.debug(TEXTS[1] + ReflectionUtil.getClassName(boundedEntry.getClass()) + TEXTS[2] + frame.toString() + (factory.getLabel() != null? TEXTS[3] + factory.getLabel() : "") + TEXTS[0] + entryCount + TEXTS[4] + factory.getLimit()
 						+ TEXTS[5] + factory.getOwner().toString());
 			}
 

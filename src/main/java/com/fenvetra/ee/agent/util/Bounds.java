@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.collections.bounded.BoundedCollection;
@@ -87,6 +89,10 @@ public class Bounds implements BoundedMapFactory, BoundedEntry {
             error = new BoundsErrorInfo(this);
         }
         BoundedStackTraceRecorder.getInstance().recordStackTrace(this);
+        AgentKernel kernel = JavaAgentBootExtension.getInstance().getBootServiceProvider();
+        if (kernel != null) {
+            kernel.reportAgentError(error);
+        }
         if (policy == BoundsPolicy.WARN_IF_BOUND_EXCEEDED) {
             logger.warn(error.getQualifiedName());
         }

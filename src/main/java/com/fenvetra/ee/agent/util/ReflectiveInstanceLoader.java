@@ -11,7 +11,7 @@ import com.fenvetra.ee.util.collections.ReferenceHashMap;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Scheduler;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringConfigParser;
 import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
@@ -119,7 +119,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
     // /////////////////////////////////////////////////////////////////////
 
     public void loadTargets(String targetsConfig) {
-        if (StringUtil.isEmpty(targetsConfig))
+        if (StringConfigParser.isEmpty(targetsConfig))
             return;
 
         // Empty the targets list
@@ -148,7 +148,7 @@ public class ReflectiveInstanceLoader implements ScheduledTask {
             String methodRef = keyString.substring(separatorIndex + 1,
                     keyString.length());
 
-            if (StringUtil.isEmpty(classRef) || StringUtil.isEmpty(methodRef)) {
+            if (StringConfigParser.isEmpty(classRef) || StringConfigParser.isEmpty(methodRef)) {
 
                 logger.warn(strings[21] + classRef + strings[19] + methodRef
                         + strings[20]);

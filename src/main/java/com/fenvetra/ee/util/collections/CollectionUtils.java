@@ -1,7 +1,7 @@
 package com.fenvetra.ee.util.collections;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
 import java.util.ArrayList;
 import java.util.List;

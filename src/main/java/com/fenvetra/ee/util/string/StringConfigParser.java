@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.SystemInfo;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.logging.Logger2;
-import com.fenvetra.ee.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.spi.TaskStatus;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.constants.FunctionType;
 import com.fenvetra.ee.util.DoubleUtil;
-import com.fenvetra.ee.util.collections.NumericEquality;
+import com.fenvetra.ee.util.collections.NumberCompare;
 
 import java.io.Serializable;
 
@@ -190,7 +190,7 @@ public class MetricValue implements Serializable {
 		MetricValue other = (MetricValue) o;
 		return (this.value == other.value) && (this.min == other.min) && (this.max == other.max) &&
 				(this.current == other.current) && (this.sum == other.sum) && (this.count == other.count) &&
-				(this.useRange == other.useRange) && (NumericEquality.doublesEqual(this.standardDeviation, other.standardDeviation)) && (this.occurances == other.occurances) && (this.groupCount == other.groupCount);
+				(this.useRange == other.useRange) && (NumberCompare.doublesEqual(this.standardDeviation, other.standardDeviation)) && (this.occurances == other.occurances) && (this.groupCount == other.groupCount);
 	}
 
 	public int hashCode() {

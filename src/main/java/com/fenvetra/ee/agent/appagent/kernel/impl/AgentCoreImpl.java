@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentCore;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.agent.util.LoggerFactoryImpl;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import org.apache.log4j.Logger;
 
@@ -29,6 +30,7 @@ public class AgentCoreImpl implements AgentCore
       bootExtension.setJavaAgent(this);
       this.kernel = new Kernel(installDir, instrumentation);
       bootExtension.setBootServiceProvider(kernel);
+      LoggerFactoryImpl.install();
       bootExtension.defineAsDTDProvider(new File(kernel.getLogsDir()),
               new LoggerAdapter(Logger.getLogger(JavaAgentBootExtension.class.getName())));
    }

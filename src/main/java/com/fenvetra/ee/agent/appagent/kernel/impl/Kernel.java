@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStatus;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.SafeErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.AgentInternalError;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.AbstractErrorType;
 import com.fenvetra.ee.agent.commonservices.ControllerStandIn;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
@@ -235,7 +235,7 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
       return disabled;
    }
 
-   public void reportAgentError(AgentInternalError error)
+   public void reportAgentError(AbstractErrorType error)
    {
       LOG.error("Agent internal error: " + error);
    }
@@ -245,10 +245,31 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
       return debugLog;
    }
 
-   /** @return null: the kernel has no handler of its own, the caller makes its own */
-   public SafeErrorHandler getDiagnostics(AgentLogger2 agentLogger)
+   /** @return a handler that logs each error handed to it through the given logger, once per thread at a time */
+   public SafeErrorHandler getDiagnostics(final AgentLogger2 agentLogger)
    {
-      return null;
+      return new SafeErrorHandler()
+      {
+         private final ThreadLocal<Boolean> handling = new ThreadLocal<Boolean>();
+
+         public void safeHandleError(Object source, Throwable error, Level level)
+         {
+            handling.set(Boolean.TRUE);
+            try
+            {
+               agentLogger.log(source, error, level);
+            }
+            finally
+            {
+               handling.remove();
+            }
+         }
+
+         public boolean safeIsHandleErrorAlreadyCalled()
+         {
+            return handling.get() != null;
+         }
+      };
    }
 
    public void afterInterceptorCall(MethodExecutionEnvironment methodExecutionEnvironment)

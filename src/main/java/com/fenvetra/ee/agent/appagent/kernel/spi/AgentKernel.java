@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.SafeErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.AgentInternalError;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.AbstractErrorType;
 import com.fenvetra.ee.agent.util.AgentLogger2;
 
 /**
@@ -23,11 +23,11 @@ public interface AgentKernel
 
    boolean isDisabled();
 
-   void reportAgentError(AgentInternalError error);
+   void reportAgentError(AbstractErrorType error);
 
    DebugLog getDebugLog();
 
-   /** @return the kernel's error handler for that logger, or null to let the caller use its own */
+   /** @return the kernel's error handler for that logger: it logs the errors handed to it through that logger */
    SafeErrorHandler getDiagnostics(AgentLogger2 agentLogger);
 
    void afterInterceptorCall(MethodExecutionEnvironment methodExecutionEnvironment);

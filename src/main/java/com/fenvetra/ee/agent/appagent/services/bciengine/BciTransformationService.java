@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentLogger3;
 import com.fenvetra.ee.agent.util.AsyncLogger;
-import com.fenvetra.ee.agent.util.BoundedConcurrentMap;
+import com.fenvetra.ee.agent.util.BoundedMap2;
 import com.fenvetra.ee.agent.util.Counter;
 import com.fenvetra.ee.agent.util.Log4jLoggerAdapter;
 import com.fenvetra.ee.agent.util.reflect.ClassLoaders;
@@ -524,7 +524,7 @@ class BciTransformationService
 
     private synchronized void initTransformCounts() {
         if (this.transformCounts == null) {
-            this.transformCounts = new BoundedConcurrentMap<>(500, BoundedMapFactory.DEFAULT);
+            this.transformCounts = new BoundedMap2<>(500, BoundedMapFactory.DEFAULT);
         }
     }
 

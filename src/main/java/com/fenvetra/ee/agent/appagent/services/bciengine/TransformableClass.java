@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.util.EqualityUtil;
+import com.fenvetra.ee.util.collections.CollectionEquality;
 
 import java.lang.ref.WeakReference;
 
@@ -119,7 +119,7 @@ public class TransformableClass {
             ClassLoader theirLoader = other.loaderRef != null ? other.loaderRef.get() : null;
 
             result = (hash == other.hash) && (className.equals(other.className))
-                    && EqualityUtil.areEqual(myLoader, theirLoader);
+                    && CollectionEquality.areEqual(myLoader, theirLoader);
         }
         return result;
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.util.collections.CollectionEquality;
-import com.fenvetra.ee.util.collections.HashCodeUtil;
+import com.fenvetra.ee.util.collections.HashUtil;
 
 import java.util.Collections;
 import java.util.Set;
@@ -123,7 +123,7 @@ public class InstrumentationRule implements Cloneable
 	@Override
 	public int hashCode()
 	{
-		return HashCodeUtil.hash(new Object[]
+		return HashUtil.hash(new Object[]
 		{
 			filterConfig, interceptorClass
 		});

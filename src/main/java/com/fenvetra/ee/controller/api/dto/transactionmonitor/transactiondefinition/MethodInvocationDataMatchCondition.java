@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.ProtoField;
 import com.fenvetra.ee.controller.api.dto.ProtoFile;
 import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 import com.fenvetra.ee.util.collections.CollectionEquality;
-import com.fenvetra.ee.util.collections.HashCodeUtil;
+import com.fenvetra.ee.util.collections.HashUtil;
 
 /**
  * Match condition that matches a value gathered at run time, as configured by a
@@ -97,7 +97,7 @@ public class MethodInvocationDataMatchCondition extends APersistentObject implem
     	if (!hashValueDetermined)
     	{
     		hashValue =
-    			HashCodeUtil.computeHash(methodDataGathererConfig, match);
+    			HashUtil.computeHash(methodDataGathererConfig, match);
 
     		hashValueDetermined = true;
     	}

@@ -4,7 +4,7 @@ import com.fenvetra.ee.controller.api.dto.ProtoExclude;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.collections.CollectionEquality;
-import com.fenvetra.ee.util.collections.HashCodes;
+import com.fenvetra.ee.util.collections.HashUtil;
 
 /**
  * Defines a custom activity as a pojo to instrument and a data gatherer config.
@@ -107,7 +107,7 @@ public class CustomActivityDefinition
      {
           if (!hashComputed)
           {
-               cachedHashCode = HashCodes.combine(matchType, name, dataGathererConfig);
+               cachedHashCode = HashUtil.combine(matchType, name, dataGathererConfig);
                hashComputed = true;
           }
           return cachedHashCode;

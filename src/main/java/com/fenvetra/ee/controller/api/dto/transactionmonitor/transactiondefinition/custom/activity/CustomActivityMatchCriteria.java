@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.dto.ProtoExclude;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataMatchCondition;
 import com.fenvetra.ee.util.collections.CollectionEquality;
-import com.fenvetra.ee.util.collections.HashCodes;
+import com.fenvetra.ee.util.collections.HashUtil;
 
 /**
  * Criteria specified on which custom activities are instantiated in call tree of BT processing.
@@ -90,7 +90,7 @@ public class CustomActivityMatchCriteria
      {
           if (!hashComputed)
           {
-               cachedHashCode = HashCodes.ofArray(conditions) ^ HashCodes.ofArray(definitions);
+               cachedHashCode = HashUtil.ofArray(conditions) ^ HashUtil.ofArray(definitions);
                hashComputed = true;
           }
           return cachedHashCode;

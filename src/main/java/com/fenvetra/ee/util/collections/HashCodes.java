@@ -1,7 +1,0 @@
-package com.fenvetra.ee.util.collections;
-
-/** The hash helpers of {@link HashUtil} under the name some callers use. */
-public final class HashCodes extends HashUtil {
-    private HashCodes() {
-    }
-}
