@@ -3,10 +3,12 @@ package com.fenvetra.ee.agent.appagent;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.BaseMethodInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastMethodInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.HotspotInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.LoggingCallProfiler;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.MethodInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.kernel.classloader.AgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentCore;
@@ -71,6 +73,7 @@ public class AgentEntryPoint {
         BaseMethodInterceptorDelegatorBoot.setMethodDelegatorClass(MethodInterceptorDelegatorImpl.class);
         BaseMethodInterceptorDelegatorBoot.setFastDelegator(new FastMethodInterceptorDelegatorImpl());
         BaseMethodInterceptorDelegatorBoot.setHotspotDelegator(new HotspotInterceptorDelegatorImpl());
+        BaseMethodInterceptorDelegatorImpl.registerDelegate(new LoggingCallProfiler());
 
         // the core hands itself and its kernel to the boot extension, KernelHolder and ServiceRegistry
         AgentCore core = (AgentCore) agentLoader.loadClass(AGENT_CORE_CLASS).newInstance();

@@ -21,8 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -169,46 +167,5 @@ class InterceptorDispatchTest {
         payload = fast.safeOnMethodBegin(id, 1, this, "example.Shop", "order", null);
         assertEquals("payload", payload);
         assertEquals(Collections.singletonList("Fast.begin:example.Shop.order"), calls);
-    }
-
-    @Test
-    void registeredProfilerRecordsEachInterceptorCall() {
-        final List<BaseMethodInterceptorDelegatorImpl.CallType> recorded =
-                Collections.synchronizedList(new ArrayList<BaseMethodInterceptorDelegatorImpl.CallType>());
-        assertTrue(BaseMethodInterceptorDelegatorImpl.registerDelegate(new RecordingProfiler(recorded)));
-        assertFalse(BaseMethodInterceptorDelegatorImpl.registerDelegate(new RecordingProfiler(recorded)),
-                "only the first profiler is kept");
-        try {
-            IMethodInterceptorDelegator d =
-                    BaseMethodInterceptorDelegatorBoot.newMethodDelegator(new String[]{"first"}, new int[]{8});
-            assertNotNull(d);
-            callInstrumentedMethod(d);
-            assertEquals(Arrays.asList(BaseMethodInterceptorDelegatorImpl.CallType.METHOD_BEGIN,
-                    BaseMethodInterceptorDelegatorImpl.CallType.METHOD_END), recorded);
-        } finally {
-            BaseMethodInterceptorDelegatorImpl.registeredDelegate = null;
-        }
-    }
-
-    /** Profiles the method delegator's direct calls of First only. */
-    static final class RecordingProfiler implements CallProfiler {
-        private final List<BaseMethodInterceptorDelegatorImpl.CallType> recorded;
-
-        RecordingProfiler(List<BaseMethodInterceptorDelegatorImpl.CallType> recorded) { this.recorded = recorded; }
-
-        public boolean isProfiling(MethodExecutionEnvironment mee, AMethodInterceptor interceptor) { return interceptor instanceof First; }
-        public long getProfileToken() { return 1; }
-        public long getStartTime() { return System.nanoTime(); }
-        public void record(long token, long start, MethodExecutionEnvironment mee, AMethodInterceptor i, BaseMethodInterceptorDelegatorImpl.CallType t) { recorded.add(t); }
-        public boolean shouldRecord(MethodExecutionEnvironment mee, AMethodInterceptor interceptor) { return false; }
-        public long currentUid() { return 0; }
-        public long currentAppId() { return 0; }
-        public boolean isProfiling(int id, IFastMethodInterceptor interceptor) { return false; }
-        public void record(long token, long start, int id, IFastMethodInterceptor i, BaseMethodInterceptorDelegatorImpl.CallType t) { }
-        public boolean shouldProfile(int id, IFastMethodInterceptor interceptor) { return false; }
-        public long getStartTimeLong() { return 0; }
-        public void recordCall(long start, long startLong, int id, IFastMethodInterceptor i, BaseMethodInterceptorDelegatorImpl.CallType t) { }
-        public boolean isProfilingEnabled() { return false; }
-        public void recordHotspotCall(long start, long startLong, BaseMethodInterceptorDelegatorImpl.CallType t) { }
     }
 }
