@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchSpec;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchKey;
@@ -51,10 +52,12 @@ public class InstrumentationManager implements RuleRegistry {
     private final Set<String> bootTransformed = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, List<InstrumentationRule[]>> classMethods = new ConcurrentHashMap<String, List<InstrumentationRule[]>>();
     private volatile Set<String> patterns = Collections.emptySet();
+    private final AsyncTaskSubmitter hookTasks;
 
     public InstrumentationManager(ChunkStore store, AgentLogger3 config, Scheduler scheduler) {
         this.store = store;
         this.config = config;
+        this.hookTasks = new AsyncTaskSubmitter(scheduler);
     }
 
     private static String packageOf(Class<?> c) {
@@ -181,6 +184,25 @@ public class InstrumentationManager implements RuleRegistry {
     public void updateSpec(InstrumentationRule rule) throws IllegalArgumentException {
         specs.remove(rule);
         addSpec(rule);
+    }
+
+    /**
+     * Tells the listeners of each class-load hook whose class and type matchers select the class being loaded.
+     */
+    public void notifyHooks(ClassLoader loader, String className, byte[] bytes) {
+        for (TransformationRule hook : hooks) {
+            try {
+                MatchSpec target = hook.getTarget();
+                ClassContext cc = new ClassContext(loader, className);
+                if ((target.getClassMatcher() == null || target.getClassMatcher().matches(cc))
+                        && (target.getMethodMatcher() == null || target.getMethodMatcher().matches(cc,
+                        new ClassContext2(className.replace('/', '.'), bytes, loader, engine)))) {
+                    hookTasks.submitTask(cc, hook);
+                }
+            } catch (Throwable t) {
+                AsyncTaskSubmitter.getLogger().warn(hook, t);
+            }
+        }
     }
 
     public void addHook(TransformationRule hook) {

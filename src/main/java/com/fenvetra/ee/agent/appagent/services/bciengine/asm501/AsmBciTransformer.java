@@ -87,6 +87,9 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
                 || (loader != null && loader == AsmBciTransformer.class.getClassLoader() && loader != ClassLoader.getSystemClassLoader())) {
             return null;
         }
+        if (classBeingRedefined == null) {
+            manager.notifyHooks(loader, className, bytes);
+        }
         Set<InstrumentationRule> specs = manager.getSpecs();
         if (specs.isEmpty() || rewritten(bytes)) {
             return null;
