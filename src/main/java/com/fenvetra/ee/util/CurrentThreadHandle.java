@@ -4,10 +4,6 @@ package com.fenvetra.ee.util;
 public class CurrentThreadHandle {
     private final Thread thread = Thread.currentThread();
 
-    public Thread getThread() {
-        return thread;
-    }
-
     public StackTraceElement[] getStackTrace() {
         return thread.getStackTrace();
     }

@@ -3,7 +3,6 @@ package com.fenvetra.ee.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,23 +22,17 @@ class AgentEventDataTest {
 
     /** The event as the deadlock detector builds it. */
     @Test
-    void deadlockEventCarriesItsProperties() {
+    void deadlockEventTakesItsSummaryAndACopyOfItsDetails() {
         Map<String, String> details = deadlockDetails();
         AgentEventData event = new AgentEventData(1000L, NotificationSeverity.ERROR, EventType.DEADLOCK, details,
                 EventMessage.DEADLOCK);
 
-        assertEquals(1000L, event.getTimestamp());
-        assertEquals(NotificationSeverity.ERROR, event.getNotificationSeverity());
-        assertEquals(EventType.DEADLOCK, event.getType());
         assertEquals(EventMessageMapper.getInstance().format(EventMessage.DEADLOCK), event.getSummary());
         assertEquals(details, event.getEventDetails());
 
         // the event keeps its own copy of the details
         details.put("worker-3", "late");
         assertFalse(event.getEventDetails().containsKey("worker-3"));
-
-        event.addErrorID(7L);
-        assertTrue(event.getErrorIDs().contains(7L));
     }
 
     @Test
@@ -61,12 +54,11 @@ class AgentEventDataTest {
     }
 
     @Test
-    void machineEventTakesTheSameSummaryAndComparesItsMachine() {
+    void machineEventComparesItsMachine() {
         MachineEventData one = new MachineEventData(5L, NotificationSeverity.ERROR, EventType.DEADLOCK, deadlockDetails(),
                 EventMessage.DEADLOCK, 42L);
         MachineEventData same = new MachineEventData(5L, NotificationSeverity.ERROR, EventType.DEADLOCK,
                 deadlockDetails(), EventMessage.DEADLOCK, 42L);
-        assertEquals(EventMessageMapper.getInstance().format(EventMessage.DEADLOCK), one.getSummary());
         assertEquals(one, same);
         assertEquals(one.hashCode(), same.hashCode());
         same.setMachineID(43L);

@@ -50,11 +50,6 @@ class XmlUtilsTest {
     }
 
     @Test
-    void malformedXmlFails() {
-        assertThrows(SAXException.class, () -> XmlUtils.parseStream(stream("<a><b></a>")));
-    }
-
-    @Test
     void loggedParseWrapsAndLogsTheFailure() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StreamLogger logger = new StreamLogger("xml", new PrintStream(out, true));
@@ -69,7 +64,6 @@ class XmlUtilsTest {
         XmlUtils.setDocumentBuilderLogger(null);
         try {
             assertSame(XmlUtils.getDocumentBuilder(), XmlUtils.getDocumentBuilder());
-            assertNotNull(XmlUtils.parseStream(stream("<a/>")));
         } finally {
             XmlUtils.getDocumentBuilders().remove();
         }

@@ -16,10 +16,6 @@ public class BufferReporter {
         this.logger = logger;
     }
 
-    public int getFullCount() {
-        return fullCount;
-    }
-
     static String timestamp() {
         return new Date().toString();
     }

@@ -5,7 +5,6 @@ package com.fenvetra.ee.agent.util;
  */
 public class ConfigurationException extends Exception 
 {
-	private final String source;
 	private final boolean cached;
 
 	public ConfigurationException(String source, String message) 
@@ -16,13 +15,7 @@ public class ConfigurationException extends Exception
 	public ConfigurationException(String source, String message, boolean cached) 
 	{
 		super(message + source);
-		this.source = source;
 		this.cached = cached;
-	}
-
-	public String getSource() 
-	{
-		return source;
 	}
 
 	public boolean isCached() 

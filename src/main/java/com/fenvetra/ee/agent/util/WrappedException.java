@@ -16,9 +16,4 @@ public class WrappedException extends Exception
 	{
 		this.repeated = repeated;
 	}
-
-	public boolean isRepeated() 
-	{
-		return repeated;
-	}
 }

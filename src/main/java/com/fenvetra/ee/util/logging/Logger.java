@@ -1,6 +1,5 @@
 package com.fenvetra.ee.util.logging;
 
-/** A named logger. */
+/** A logger the kernel keeps in its LoggerRegistry. */
 public interface Logger extends Logger2 {
-    String getName();
 }

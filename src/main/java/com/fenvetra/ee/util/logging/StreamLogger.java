@@ -17,10 +17,6 @@ public class StreamLogger implements Logger {
         this.out = out;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setLevel(final LogLevel level) {
         this.threshold = level;
     }

@@ -4,9 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,9 +41,12 @@ class AgentStartIT {
         command.add("-cp");
         command.add(classes.getPath());
         command.add("ExampleApp");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = readAll(process.getInputStream());
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), output);
+        // output to a file: reading the pipe would block past the timeout if the child hung
+        File out = new File(classes, "start-out.txt");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        boolean exited = process.waitFor(120, TimeUnit.SECONDS);
+        String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(exited, output);
         assertEquals(0, process.exitValue(), output);
 
         assertFalse(output.contains("Agent start failed"), output);
@@ -54,14 +55,5 @@ class AgentStartIT {
         assertTrue(log.contains("Agent service started: com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService"), log);
         assertTrue(log.contains("Agent kernel started"), log);
         assertTrue(log.contains("Agent kernel stopped"), log);
-    }
-
-    private static String readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -23,11 +23,16 @@ class RateLimitedLoggerTest {
         Logger logger = Logger.getLogger("rate-limited-test");
         logger.setLevel(Level.INFO);
         logger.setAdditivity(false);
+        LoggerAdapter adapter = new Log4jLoggerAdapter(logger);
+        // the limit is shared by all rate-limited loggers of the JVM: start a window of its own
+        long window = RateLimitedLogger.getWindowMillis();
+        RateLimitedLogger.setWindowMillis(0);
+        adapter.debug("");
+        RateLimitedLogger.setWindowMillis(window);
         AsyncLoggerTest.Capture capture = new AsyncLoggerTest.Capture();
         logger.addAppender(capture);
         RateLimitedLogger.setMaxCount(10);
 
-        LoggerAdapter adapter = new Log4jLoggerAdapter(logger);
         assertTrue(adapter.isDebugEnabled());
         adapter.debug("12345");
         adapter.debug("67890");

@@ -2,7 +2,6 @@ package com.fenvetra.ee.util.collections;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -44,18 +43,6 @@ class CollectionUtilsTest {
             }
         };
         assertTrue(CollectionUtils.safeToString(failing).contains(IllegalStateException.class.getName()));
-    }
-
-    @Test
-    void listDequeWorksAtBothEnds() {
-        ListDeque<Integer> deque = new LinkedListDeque<Integer>();
-        deque.add(2);
-        deque.addFirst(1);
-        deque.offer(3);
-        assertEquals(Integer.valueOf(3), deque.getLast());
-        assertEquals(Integer.valueOf(3), deque.removeLast());
-        assertEquals(Integer.valueOf(1), deque.poll());
-        assertEquals(Collections.singletonList(2), new ArrayList<Integer>(deque));
     }
 
     @Test

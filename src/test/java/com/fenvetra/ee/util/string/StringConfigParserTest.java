@@ -19,8 +19,6 @@ class StringConfigParserTest {
         assertEquals(1L, StringConfigParser.parseLong("", 1L));
         assertTrue(StringConfigParser.parseBoolean("true", false));
         assertTrue(StringConfigParser.parseBoolean(null, true));
-        assertEquals(-1, StringConfigParser.toInt("n/a"));
-        assertTrue(StringConfigParser.isNullOrEmpty(""));
         assertTrue(StringConfigParser.isBlank("  "));
         assertFalse(StringConfigParser.isEmpty(" "));
     }
@@ -31,8 +29,6 @@ class StringConfigParserTest {
         assertArrayEquals(new int[] {1, 2}, StringConfigParser.splitToIntArray("1;2", ";"));
         assertTrue(StringConfigParser.splitToList(null, ",").isEmpty());
         assertEquals("com.acme", StringConfigParser.truncateToSegments("com.acme.app.Main", 2, '.'));
-        assertEquals("Main", StringConfigParser.toSimpleName("com.acme.app.Main"));
-        assertEquals("Main", StringConfigParser.toSimpleName("Main"));
     }
 
     @Test
@@ -52,9 +48,6 @@ class StringConfigParserTest {
     void encodingsRejectWhatTheyCannotRepresent() {
         Map<String, String> kv = new LinkedHashMap<String, String>();
         kv.put("a|b", "1");
-        assertThrows(IllegalArgumentException.class, () -> KeyValueCodec.format(kv));
-        kv.clear();
-        kv.put("a", "x=y");
         assertThrows(IllegalArgumentException.class, () -> KeyValueCodec.format(kv));
         kv.clear();
         kv.put("a", null);

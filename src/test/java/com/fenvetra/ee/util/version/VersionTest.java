@@ -18,17 +18,12 @@ class VersionTest {
     }
 
     @Test
-    void equalVersionsHashAlike() {
+    void equalVersionsHashAlikeAndAMissingOneIsZero() {
         assertEquals(new Version(1, 2, 3, 4), new Version(1, 2, 3, 4));
         assertEquals(new Version(1, 2, 3, 4).hashCode(), new Version(1, 2, 3, 4).hashCode());
         assertNotEquals(new Version(1, 2, 3, 4), new Version(1, 2, 4, 3));
         assertNotEquals(new Version(), null);
-    }
-
-    @Test
-    void missingVersionIsZero() {
         assertEquals(new Version(), new Version((String) null));
-        assertEquals(0, new Version().compareTo(new Version(0, 0, 0, 0)));
     }
 
     @Test

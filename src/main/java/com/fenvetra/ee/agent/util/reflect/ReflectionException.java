@@ -7,10 +7,6 @@ public class ReflectionException extends Exception {
 
     private final boolean quiet;
 
-    public ReflectionException() {
-        this.quiet = false;
-    }
-
     public ReflectionException(String message) {
         super(message);
         this.quiet = false;

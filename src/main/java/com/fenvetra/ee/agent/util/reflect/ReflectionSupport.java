@@ -1,13 +1,7 @@
 package com.fenvetra.ee.agent.util.reflect;
 
-import java.lang.annotation.Annotation;
-import java.lang.ref.WeakReference;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * Constants and annotation caches shared by ReflectionUtil and its callers.
+ * Constants shared by ReflectionUtil and its callers.
  */
 public class ReflectionSupport {
 
@@ -16,9 +10,4 @@ public class ReflectionSupport {
     public static final Class[] intParamTypes = new Class[]{int.class};
     public static final Class[] THREAD_PARAMETER_TYPES = new Class[]{Thread.class};
     public static final Class[] THREAD_LOCAL_PARAMETER_TYPES = new Class[]{ThreadLocal.class};
-
-    protected static final Map<Class<?>, List<WeakReference<Annotation>>> classAnnotationsCache =
-            new ConcurrentHashMap<Class<?>, List<WeakReference<Annotation>>>();
-    protected static final Map<Class<?>, List<WeakReference<Annotation>>> declaredAnnotationsCache =
-            new ConcurrentHashMap<Class<?>, List<WeakReference<Annotation>>>();
 }

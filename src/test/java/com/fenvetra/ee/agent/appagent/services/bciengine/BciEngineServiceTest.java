@@ -64,12 +64,6 @@ public class BciEngineServiceTest {
         }
     }
 
-    /**
-     * The rules' re-entry guard counts transformations per interceptor class, so each test has its own class.
-     */
-    public static class LateRecorder extends Recorder {
-    }
-
     public static class FastRecorder extends AFastMethodInterceptor {
         public Object onMethodBegin(Object invoked, String className, String methodName, Object[] params, int traceId) {
             calls.add(new Object[]{"fast begin", className + "." + methodName, invoked, params});
@@ -301,7 +295,7 @@ public class BciEngineServiceTest {
         redefined.clear();
 
         MatchRuleProcessor processor = new MatchRuleProcessor(Logger.getLogger(BciEngineServiceTest.class), engine);
-        processor.reportAndRegister(rule("add", LateRecorder.class));
+        processor.reportAndRegister(rule("add"));
         assertTrue(processor.applyChanges());
 
         assertEquals(1, redefined.size());

@@ -57,6 +57,7 @@ class BciTransformationServiceTest {
         };
         gate = new BciTransformationService(engine);
         gate.applyConfig(new ConfigData(new HashMap<String, String>(), null));
+        gate.setTimeoutMillis(60000L); // a busy machine must not take the timed-out path instead
         transformer = new BciTransformer(engine) {
             public byte[] transform(ClassLoader loader, String className, Class<?> redefined, byte[] bytes) {
                 transformed.add(className + "@" + Thread.currentThread().getName());

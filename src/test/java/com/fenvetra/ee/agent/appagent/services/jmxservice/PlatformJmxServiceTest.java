@@ -19,9 +19,10 @@ class PlatformJmxServiceTest {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ObjectName name = PlatformJmxService.getMemoryUsageName();
         try {
-            long used = (Long) server.getAttribute(name, "UsedMemory");
-            assertTrue(used > 0);
-            assertEquals(JmxConfig.getInstance().getUsed(), service.getMemoryUsageProvider().getMemoryUsage().getUsed());
+            assertTrue((Long) server.getAttribute(name, "UsedMemory") > 0);
+            // the provider keeps its last reading in JmxConfig (compared after reading: the heap changes between two)
+            long used = service.getMemoryUsageProvider().getMemoryUsage().getUsed();
+            assertEquals(used, JmxConfig.getInstance().getUsed());
         } finally {
             service.stop();
         }

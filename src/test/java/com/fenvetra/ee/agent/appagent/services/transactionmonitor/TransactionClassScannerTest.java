@@ -57,7 +57,6 @@ class TransactionClassScannerTest {
         assertEquals(300000L, args[1]);
         assertEquals(900000L, args[2]);
         assertEquals(AgentTimeUnit.MILLISECONDS, args[3]);
-        assertSame(engine, scanner.getInstrumentationService());
 
         scanner.setEnabled(false);
         assertEquals(Collections.singletonList(Boolean.TRUE), cancelled);

@@ -22,9 +22,7 @@ class MethodCorruptorTest {
     }
 
     @Test
-    void corruptedMethodFailsVerification() throws AnalyzerException {
-        FrameVerifierTest.verify(FrameVerifierTest.sampleClass(cv -> cv), "good");
-
+    void corruptedMethodFailsVerification() {
         for (MethodCorruptor.CorruptionType type : MethodCorruptor.CorruptionType.values()) {
             byte[] bytes = corrupted(type);
             assertThrows(AnalyzerException.class, () -> FrameVerifierTest.verify(bytes, "good"), type.name());

@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -59,14 +60,20 @@ class MatchRulesTest {
 
     private static BootExtension saved;
 
-    /** The kernel as the engine sees it once started: its service lookup and its transaction monitor. */
+    /**
+     * The kernel as the engine sees it once started: its service lookup and its transaction monitor. The monitor's
+     * re-entry depth is unbounded: InstrumentationRule's static ReentryGuard keeps the boot extension current when
+     * the class is first used, which may be this one, for the rest of the JVM.
+     */
     @BeforeAll
     static void startKernel() {
         saved = JavaAgentBootExtension.getInstance();
         InstrumentationService engine = stub(InstrumentationService.class,
                 Collections.<String, Object>singletonMap("isClassTraced", Boolean.TRUE));
-        TransactionContext monitor = stub(TransactionContext.class,
-                Collections.<String, Object>singletonMap("getInstrumentationService", engine));
+        Map<String, Object> answers = new HashMap<String, Object>();
+        answers.put("getInstrumentationService", engine);
+        answers.put("getReentryDepth", Integer.MAX_VALUE);
+        TransactionContext monitor = stub(TransactionContext.class, answers);
         JavaAgentBootExtension.setInstance(stub(BootExtension.class,
                 Collections.<String, Object>singletonMap("getTransactionMonitor", monitor)));
     }

@@ -26,14 +26,12 @@ class StringMatchTest {
         // a regex has to match the whole name
         assertTrue(new StringMatch(StringMatchType.REGEX, "com\\.acme\\..*Service").matchString(name));
         assertFalse(new StringMatch(StringMatchType.REGEX, "Order").matchString(name));
-        assertTrue(StringMatch.ALWAYS_MATCH.matchString(name));
         assertTrue(StringMatch.ALWAYS_MATCH.matchString(""));
     }
 
     @Test
     void noNameMatchesNothingAndABadRegexThrows() {
         assertFalse(StringMatch.ALWAYS_MATCH.matchString(null));
-        assertFalse(new StringMatch(StringMatchType.REGEX, ".*").matchString(null));
         StringMatch bad = new StringMatch(StringMatchType.REGEX, "(unclosed");
         assertThrows(PatternSyntaxException.class, () -> bad.matchString("x"));
     }

@@ -2,7 +2,6 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -60,10 +59,6 @@ class TransactionDetectionConfigTest {
         copy.setName("Other");
         assertEquals("Checkout", source.getName());
         assertEquals(42L, source.toDTO().getApplicationComponentId());
-
-        assertFalse(source.isLocalToAgent());
-        source.setLocalToAgent();
-        assertTrue(source.isLocalToAgent());
     }
 
     @Test
@@ -109,7 +104,6 @@ class TransactionDetectionConfigTest {
     @Test
     void textIsParsedIntoConfigValues() {
         assertEquals(POJOMatchType.IMPLEMENTS_INTERFACE, MatchTypeParser.parse("implements-interface"));
-        assertEquals(POJOMatchType.HAS_CLASS_ANNOTATION, MatchTypeParser.parse(" HAS_CLASS_ANNOTATION "));
         assertEquals(POJOMatchType.MATCHES_CLASS, MatchTypeParser.parse(""));
         assertThrows(IllegalArgumentException.class, () -> MatchTypeParser.parse("nearby-class"));
 

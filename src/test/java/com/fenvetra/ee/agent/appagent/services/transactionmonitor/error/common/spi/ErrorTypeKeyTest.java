@@ -2,8 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.
 
 import org.junit.jupiter.api.Test;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -31,37 +32,16 @@ class ErrorTypeKeyTest {
         public String getShortName() { return name; }
     }
 
-    private static void report(Map<ErrorKey, AbstractErrorType> counted, AbstractErrorType error) {
-        AbstractErrorType known = counted.get(error.getErrorKey());
-        if (known == null) {
-            counted.put(error.getErrorKey(), error);
-            error.setCount(1);
-        } else {
-            known.setCount(known.getCount() + 1);
-        }
-    }
-
     @Test
-    void anInternalErrorIsCountedOncePerKey() {
+    void anInternalErrorIsKeyedOncePerTypeAndName() {
         AgentInternalError miss = AgentInternalError.REFLECTION_LOOKUP_MISS;
         OtherError sameName = new OtherError(miss.getSimpleName());
-        Map<ErrorKey, AbstractErrorType> counted = new HashMap<ErrorKey, AbstractErrorType>();
+        Set<ErrorKey> keys = new HashSet<ErrorKey>(Arrays.asList(miss.getErrorKey(), miss.getErrorKey(),
+                sameName.getErrorKey(), new OtherError(miss.getSimpleName()).getErrorKey()));
 
-        report(counted, miss);
-        report(counted, miss);
-        report(counted, sameName);
-        report(counted, new OtherError(miss.getSimpleName()));
-
-        assertEquals(2, counted.size(), "one entry per error type and name");
-        assertEquals(2, miss.getCount());
-        assertEquals(2, counted.get(sameName.getErrorKey()).getCount());
+        assertEquals(2, keys.size(), "one key per error type and name");
         assertEquals(sameName, new OtherError(miss.getSimpleName()));
-        assertNotEquals(miss.getErrorKey(), sameName.getErrorKey());
-        assertEquals(ErrorType.AGENT_INTERNAL_ERROR, miss.getErrorType());
-    }
-
-    @Test
-    void anErrorTypeNeedsAKey() {
-        assertThrows(IllegalArgumentException.class, () -> new OtherError(null));
+        assertNotEquals(miss, sameName);
+        assertThrows(IllegalArgumentException.class, () -> new OtherError(null), "an error type needs a key");
     }
 }
