@@ -466,7 +466,8 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         return value >= Short.MIN_VALUE && value <= Short.MAX_VALUE ? new IntInsnNode(SIPUSH, value) : new LdcInsnNode(value);
     }
 
-    private static void box(InsnList list, Type type) {
+    /** Boxes a primitive value on the stack into its wrapper; other types are left as they are. */
+    public static void box(InsnList list, Type type) {
         String owner;
         switch (type.getSort()) {
             case Type.BOOLEAN: owner = "java/lang/Boolean"; break;

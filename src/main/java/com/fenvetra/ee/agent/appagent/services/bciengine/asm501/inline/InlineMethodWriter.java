@@ -5,8 +5,10 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.MethodNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.AsmBciTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.FrameInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InstrumentedMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.InlineInterceptorTemplate;
@@ -164,20 +166,8 @@ public class InlineMethodWriter extends InstrumentedMethod {
     }
 
     private void box(Type type) {
-        if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY) {
-            return;
-        }
-        String owner;
-        switch (type.getSort()) {
-            case Type.BOOLEAN: owner = "java/lang/Boolean"; break;
-            case Type.CHAR: owner = "java/lang/Character"; break;
-            case Type.BYTE: owner = "java/lang/Byte"; break;
-            case Type.SHORT: owner = "java/lang/Short"; break;
-            case Type.INT: owner = "java/lang/Integer"; break;
-            case Type.FLOAT: owner = "java/lang/Float"; break;
-            case Type.LONG: owner = "java/lang/Long"; break;
-            default: owner = "java/lang/Double"; break;
-        }
-        mv.visitMethodInsn(Opcodes.INVOKESTATIC, owner, "valueOf", "(" + type.getDescriptor() + ")L" + owner + ";", false);
+        InsnList boxing = new InsnList();
+        AsmBciTransformer.box(boxing, type);
+        boxing.accept(mv);
     }
 }
