@@ -5,6 +5,7 @@ import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A node of a snapshot call graph: a call with its time, its exit calls and its child calls.
@@ -144,13 +145,8 @@ public class CallElement implements SingularitySerializable
    private static boolean sameExit(SnapshotExitCall a, SnapshotExitCall b)
    {
       return a.getExitPointCall().equals(b.getExitPointCall())
-            && equal(a.getToComponentId(), b.getToComponentId())
-            && equal(a.getDetailString(), b.getDetailString());
-   }
-
-   private static boolean equal(Object a, Object b)
-   {
-      return a == null ? b == null : a.equals(b);
+            && Objects.equals(a.getToComponentId(), b.getToComponentId())
+            && Objects.equals(a.getDetailString(), b.getDetailString());
    }
 
    /** Moves the gathered children and exit calls into the arrays that are sent. */

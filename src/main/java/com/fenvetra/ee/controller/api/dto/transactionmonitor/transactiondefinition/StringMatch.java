@@ -2,6 +2,8 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 public class StringMatch implements SingularitySerializable
@@ -82,27 +84,12 @@ public class StringMatch implements SingularitySerializable
 
     public static boolean safeEquals(StringMatch a, StringMatch b)
     {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static boolean safeEquals(StringMatch[] a, StringMatch[] b)
     {
-        if (a == null || b == null)
-        {
-            return a == b;
-        }
-        if (a.length != b.length)
-        {
-            return false;
-        }
-        for (int i = 0; i < a.length; i++)
-        {
-            if (!safeEquals(a[i], b[i]))
-            {
-                return false;
-            }
-        }
-        return true;
+        return Arrays.equals(a, b);
     }
 
     @Override
