@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent;
 
 import org.junit.jupiter.api.Test;
 
-import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,18 +17,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * K1: the example program run under the packaged agent in a child JVM.
  */
-class AgentStartIT {
-    @Test
-    void agentStartsItsKernelAndServicesAndTheApplicationRunsOn() throws Exception {
-        File jar = new File("target/appagent.jar");
-        assertTrue(jar.isFile(), "mvn package makes " + jar);
+public class AgentStartIT {
+    public static final File JAR = new File("target/appagent.jar").getAbsoluteFile();
+    public static final File AGENT_LOG = new File(JAR.getParentFile(), "logs/agent.log");
+
+    /** Compiles the example, runs it under the packaged agent with a fresh agent log and returns what it printed. */
+    public static String runExample() throws Exception {
+        assertTrue(JAR.isFile(), "mvn package makes " + JAR);
         File classes = new File("target/example-classes");
         classes.mkdirs();
-        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        assertEquals(0, javac.run(null, null, null, "-d", classes.getPath(),
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
                 "example/ExampleApp.java", "example/OrderBook.java"));
-        File agentLog = new File(jar.getAbsoluteFile().getParentFile(), "logs/agent.log");
-        agentLog.delete();
+        AGENT_LOG.delete();
 
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -37,7 +36,7 @@ class AgentStartIT {
             command.add("--add-opens");
             command.add("java.base/java.lang=ALL-UNNAMED");
         }
-        command.add("-javaagent:" + jar.getAbsolutePath());
+        command.add("-javaagent:" + JAR.getPath());
         command.add("-cp");
         command.add(classes.getPath());
         command.add("ExampleApp");
@@ -48,10 +47,20 @@ class AgentStartIT {
         String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(exited, output);
         assertEquals(0, process.exitValue(), output);
+        return output;
+    }
+
+    public static String agentLog() throws Exception {
+        return new String(Files.readAllBytes(AGENT_LOG.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void agentStartsItsKernelAndServicesAndTheApplicationRunsOn() throws Exception {
+        String output = runExample();
 
         assertFalse(output.contains("Agent start failed"), output);
         assertTrue(output.contains("ExampleApp: 4 orders [item-1, item-3, item-4, item-5], total 130"), output);
-        String log = new String(Files.readAllBytes(agentLog.toPath()), StandardCharsets.UTF_8);
+        String log = agentLog();
         assertTrue(log.contains("Agent service started: com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService"), log);
         assertTrue(log.contains("Agent kernel started"), log);
         assertTrue(log.contains("Agent kernel stopped"), log);

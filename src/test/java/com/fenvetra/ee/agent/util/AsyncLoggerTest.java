@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class AsyncLoggerTest {
+public class AsyncLoggerTest {
 
     private SchedulerServiceImpl scheduler;
 
@@ -63,11 +63,20 @@ class AsyncLoggerTest {
         public void addHandler(FileOperation listener) { }
     }
 
-    static class Capture extends AppenderSkeleton {
-        final List<LoggingEvent> events = Collections.synchronizedList(new ArrayList<LoggingEvent>());
+    public static class Capture extends AppenderSkeleton {
+        public final List<LoggingEvent> events = Collections.synchronizedList(new ArrayList<LoggingEvent>());
         protected void append(LoggingEvent event) { events.add(event); }
         public void close() { }
         public boolean requiresLayout() { return false; }
+
+        /** The messages logged so far, rendered. */
+        public List<String> messages() {
+            List<String> messages = new ArrayList<String>();
+            for (LoggingEvent event : events.toArray(new LoggingEvent[0])) {
+                messages.add(event.getRenderedMessage());
+            }
+            return messages;
+        }
     }
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * K4: interceptors bound through the boot-side facades, called through the delegators as premain plugs them in.
  */
-class InterceptorDispatchTest {
+public class InterceptorDispatchTest {
     static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     public static class First extends AMethodInterceptor {
@@ -68,12 +68,17 @@ class InterceptorDispatchTest {
     private final MethodExecutionEnvironment env =
             new MethodExecutionEnvironment(this, "example.Shop", "order", new Object[]{"book"});
 
-    @BeforeAll
-    static void plugIn() throws Exception {
+    /** Plugs the kernel's registries and delegators into the boot-side facades, as the start does. */
+    public static void plugInBootFacades() throws Exception {
         InterceptorClassRegistryBoot.setRegisteredImplementation(new InterceptorClassRegistry());
         FastInterceptorClassRegistryBoot.setRegisteredImplementation(new FastInterceptorClassRegistry());
         BaseMethodInterceptorDelegatorBoot.setMethodDelegatorClass(MethodInterceptorDelegatorImpl.class);
         BaseMethodInterceptorDelegatorBoot.setFastDelegator(new FastMethodInterceptorDelegatorImpl());
+    }
+
+    @BeforeAll
+    static void plugIn() throws Exception {
+        plugInBootFacades();
         InterceptorClassRegistryBoot.bindClass("first", First.class);
         InterceptorClassRegistryBoot.bindClass("second", Second.class);
         InterceptorClassRegistryBoot.bindClass("throwing", Throwing.class);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
+import com.fenvetra.ee.agent.util.AsyncLoggerTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
@@ -8,14 +9,10 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IFastMethodIntercepto
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IMethodInterceptorDelegator;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,17 +39,9 @@ class LoggingCallProfilerTest {
 
     @Test
     void interceptorCallsAreLoggedWhileTheProfilersLoggerIsAtDebug() throws Exception {
-        final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
         Logger logger = Logger.getLogger(LoggingCallProfiler.class.getName());
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) { lines.add(event.getRenderedMessage()); }
-            public void close() { }
-            public boolean requiresLayout() { return false; }
-        };
-        InterceptorClassRegistryBoot.setRegisteredImplementation(new InterceptorClassRegistry());
-        FastInterceptorClassRegistryBoot.setRegisteredImplementation(new FastInterceptorClassRegistry());
-        BaseMethodInterceptorDelegatorBoot.setMethodDelegatorClass(MethodInterceptorDelegatorImpl.class);
-        BaseMethodInterceptorDelegatorBoot.setFastDelegator(new FastMethodInterceptorDelegatorImpl());
+        AsyncLoggerTest.Capture appender = new AsyncLoggerTest.Capture();
+        InterceptorDispatchTest.plugInBootFacades();
         assertTrue(BaseMethodInterceptorDelegatorImpl.registerDelegate(new LoggingCallProfiler()));
         logger.addAppender(appender);
         try {
@@ -66,7 +55,7 @@ class LoggingCallProfilerTest {
             logger.setLevel(Level.INFO);
             d.safeOnMethodBegin(env);
             d.safeOnMethodEndNormal(env);
-            assertTrue(lines.isEmpty(), lines.toString());
+            assertTrue(appender.events.isEmpty(), appender.messages().toString());
 
             logger.setLevel(Level.DEBUG);
             d.safeOnMethodBegin(env);
@@ -74,6 +63,7 @@ class LoggingCallProfilerTest {
             Object payload = fast.safeOnMethodBegin(fastId, 1, this, "example.Shop", "order", null);
             fast.safeOnMethodEnd(fastId, 1, this, "example.Shop", "order", null, "done", null, payload);
 
+            List<String> lines = appender.messages();
             assertEquals(4, lines.size(), lines.toString());
             assertTrue(lines.get(0).startsWith(Profiled.class.getName() + " METHOD_BEGIN example.Shop.order: "), lines.get(0));
             assertTrue(lines.get(1).startsWith(Profiled.class.getName() + " METHOD_END example.Shop.order: "), lines.get(1));

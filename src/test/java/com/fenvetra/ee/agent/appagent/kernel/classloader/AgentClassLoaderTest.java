@@ -1,13 +1,12 @@
 package com.fenvetra.ee.agent.appagent.kernel.classloader;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.regex.Pattern;
 
@@ -59,7 +58,7 @@ class AgentClassLoaderTest {
     void generatedClassIsDefinedByTheLoaderWhenFirstAskedFor() throws Exception {
         AgentClassLoader loader = loaderOver(emptyDir.toURI().toURL());
         String name = Generated.class.getName();
-        loader.defineGeneratedClass(name.replace('.', '/'), classBytes(Generated.class), null);
+        loader.defineGeneratedClass(name.replace('.', '/'), BciEngineServiceTest.classFile(Generated.class), null);
 
         Class<?> generated = loader.loadClass(name);
         assertSame(loader, generated.getClassLoader());
@@ -74,16 +73,5 @@ class AgentClassLoaderTest {
         assertThrows(ClassNotFoundException.class, () -> loader.loadClass(AgentSide.class.getName()));
         loader.setTransformOnCurrentThread(false);
         assertSame(loader, loader.loadClass(AgentSide.class.getName()).getClassLoader());
-    }
-
-    private static byte[] classBytes(Class<?> c) throws Exception {
-        InputStream in = c.getResourceAsStream(c.getName().substring(c.getName().lastIndexOf('.') + 1) + ".class");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

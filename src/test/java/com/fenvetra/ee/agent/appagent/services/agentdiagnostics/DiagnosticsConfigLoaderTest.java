@@ -20,12 +20,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest.fake;
+import static com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest.none;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,15 +42,6 @@ class DiagnosticsConfigLoaderTest {
     private File config;
     private File hits;
     private DiagnosticsConfigLoader loader;
-
-    @SuppressWarnings("unchecked")
-    private static <T> T fake(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, handler);
-    }
-
-    private static Object none(Class<?> type) {
-        return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
-    }
 
     @BeforeEach
     void setUp() throws Exception {

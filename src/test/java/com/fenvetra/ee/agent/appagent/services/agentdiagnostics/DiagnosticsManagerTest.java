@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest.none;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,10 +36,6 @@ class DiagnosticsManagerTest {
 
     private final InstrumentationManager rules = new InstrumentationManager(null, null, null);
     private final List<ScheduledTask> scheduled = new ArrayList<ScheduledTask>();
-
-    private static Object none(Class<?> type) {
-        return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
-    }
 
     private Object context() {
         final InstrumentationService engine = (InstrumentationService) Proxy.newProxyInstance(getClass().getClassLoader(),

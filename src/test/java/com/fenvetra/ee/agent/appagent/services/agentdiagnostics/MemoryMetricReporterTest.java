@@ -1,14 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
+import com.fenvetra.ee.agent.util.AsyncLoggerTest;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.memory.MemoryManager;
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -22,27 +20,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MemoryMetricReporterTest {
 
     private static List<String> run(MemoryMetricReporter reporter) {
-        final List<String> logged = new ArrayList<String>();
         Logger log = Logger.getLogger(MemoryMetricReporter.class.getName());
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                logged.add(String.valueOf(event.getMessage()));
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        log.addAppender(appender);
+        AsyncLoggerTest.Capture capture = new AsyncLoggerTest.Capture();
+        log.addAppender(capture);
         try {
             reporter.run();
         } finally {
-            log.removeAppender(appender);
+            log.removeAppender(capture);
         }
-        return logged;
+        return capture.messages();
     }
 
     private static long size(String line) {

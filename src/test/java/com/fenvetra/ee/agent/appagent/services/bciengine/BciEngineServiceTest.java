@@ -1,15 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastMethodInterceptorDelegatorImpl;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.MethodInterceptorDelegatorImpl;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorDispatchTest;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentCore;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -22,12 +16,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
+import com.fenvetra.ee.agent.util.AgentLogger3;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.javaspecific.scheduler.SchedulerServiceImpl;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -97,34 +92,50 @@ public class BciEngineServiceTest {
     }
 
     @SuppressWarnings("unchecked")
+    public static <T> T fake(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
+    }
+
+    /** What a stand-in answers when it has nothing to say: false, 0 or null. */
+    public static Object none(Class<?> type) {
+        if (type == boolean.class) {
+            return Boolean.FALSE;
+        }
+        if (type == int.class) {
+            return 0;
+        }
+        return type == long.class ? (Object) 0L : null;
+    }
+
+    /** A stand-in answering by method name, an InvocationHandler answer being called; equal only to itself. */
     public static <T> T proxy(Class<T> type, final Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(BciEngineServiceTest.class.getClassLoader(), new Class<?>[]{type},
-                new InvocationHandler() {
-                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
-                        Object a = answers.get(m.getName());
-                        if (a instanceof InvocationHandler) {
-                            try {
-                                return ((InvocationHandler) a).invoke(p, m, args);
-                            } catch (Throwable t) {
-                                throw new RuntimeException(t);
-                            }
-                        }
-                        if (a != null) {
-                            return a;
-                        }
-                        Class<?> r = m.getReturnType();
-                        if (r == boolean.class) {
-                            return Boolean.FALSE;
-                        }
-                        if (r == int.class) {
-                            return 0;
-                        }
-                        if (r == long.class) {
-                            return 0L;
-                        }
-                        return null;
+        return fake(type, new InvocationHandler() {
+            public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
+                Object a = answers.get(m.getName());
+                if (a instanceof InvocationHandler) {
+                    try {
+                        return ((InvocationHandler) a).invoke(p, m, args);
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
                     }
-                });
+                }
+                if (a != null) {
+                    return a;
+                }
+                if (m.getName().equals("equals")) {
+                    return p == args[0];
+                }
+                if (m.getName().equals("hashCode")) {
+                    return System.identityHashCode(p);
+                }
+                return none(m.getReturnType());
+            }
+        });
+    }
+
+    /** A log writer that drops everything. */
+    public static AgentLogger3 quietLog() {
+        return proxy(AgentLogger3.class, new HashMap<String, Object>());
     }
 
     static Class<?> loadThrough(final ClassFileTransformer transformer, final Class<?> original) throws Exception {
@@ -132,7 +143,7 @@ public class BciEngineServiceTest {
     }
 
     /** Defines the class in a fresh loader from the given bytes, or from its class file passed through the transformer. */
-    static Class<?> loadThrough(final ClassFileTransformer transformer, final Class<?> original, final byte[] given) throws Exception {
+    public static Class<?> loadThrough(final ClassFileTransformer transformer, final Class<?> original, final byte[] given) throws Exception {
         final String name = original.getName();
         ClassLoader loader = new ClassLoader(original.getClassLoader()) {
             protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
@@ -152,27 +163,20 @@ public class BciEngineServiceTest {
         return loader.loadClass(name);
     }
 
-    static byte[] classFile(Class<?> c) throws java.io.IOException {
+    public static byte[] classFile(Class<?> c) throws java.io.IOException {
         return classFile(c.getClassLoader(), c.getName());
     }
 
     public static byte[] classFile(ClassLoader loader, String name) throws java.io.IOException {
-        InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int k; (k = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, k);
+        try (InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            return IOUtils.toByteArray(in);
         }
-        return out.toByteArray();
     }
 
     public static void startBootSide() throws Exception {
         SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
         ConfigurationHolder.setDelegate(new AgentConfiguration(scheduler, scheduler));
-        InterceptorClassRegistryBoot.setRegisteredImplementation(new InterceptorClassRegistry());
-        BaseMethodInterceptorDelegatorBoot.setMethodDelegatorClass(MethodInterceptorDelegatorImpl.class);
-        FastInterceptorClassRegistryBoot.setRegisteredImplementation(new FastInterceptorClassRegistry());
-        BaseMethodInterceptorDelegatorBoot.setFastDelegator(new FastMethodInterceptorDelegatorImpl());
+        InterceptorDispatchTest.plugInBootFacades();
         Map<String, Object> kernel = new HashMap<String, Object>();
         kernel.put("getInstallDir", agentDir().toString());
         Map<String, Object> core = new HashMap<String, Object>();
@@ -333,8 +337,8 @@ public class BciEngineServiceTest {
         public void setInstrumentationManager(Object manager, boolean enabled) {
         }
 
-        public com.fenvetra.ee.agent.util.AgentLogger3 createLogWriter(String logsDir, String fileName) {
-            return proxy(com.fenvetra.ee.agent.util.AgentLogger3.class, new HashMap<String, Object>());
+        public AgentLogger3 createLogWriter(String logsDir, String fileName) {
+            return quietLog();
         }
     }
 

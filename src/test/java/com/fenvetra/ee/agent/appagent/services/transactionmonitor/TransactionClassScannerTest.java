@@ -10,26 +10,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import static com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest.fake;
+import static com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest.none;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TransactionClassScannerTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T fake(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, handler);
-    }
-
-    private static Object none(Class<?> type) {
-        return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
-    }
 
     @AfterEach
     void tearDown() {

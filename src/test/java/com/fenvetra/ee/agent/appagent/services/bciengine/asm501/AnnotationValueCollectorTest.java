@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -46,7 +47,7 @@ class AnnotationValueCollectorTest {
     @Test
     void valuesOfAnAnnotationAreCollectedInOneStep() throws Exception {
         ClassNode cn = new ClassNode();
-        new ClassReader(FingerprintMethodNodeTest.bytesOf(Annotated.class)).accept(cn, 0);
+        new ClassReader(BciEngineServiceTest.classFile(Annotated.class)).accept(cn, 0);
         MethodNode run = null;
         for (MethodNode mn : cn.methods) {
             if (mn.name.equals("run")) {

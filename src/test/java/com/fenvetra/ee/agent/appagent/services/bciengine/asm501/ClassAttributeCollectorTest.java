@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
@@ -21,7 +22,7 @@ class ClassAttributeCollectorTest {
     void nestedClassHasItsInnerClassAndSourceAttributes() throws Exception {
         String name = internalName(Nested.class);
         ClassAttributeCollector collector = new ClassAttributeCollector(name);
-        collector.collectAttributes(FingerprintMethodNodeTest.bytesOf(Nested.class));
+        collector.collectAttributes(BciEngineServiceTest.classFile(Nested.class));
         Set<ClassAttribute> attributes = collector.getAttributes();
 
         assertTrue(attributes.contains(new InnerClassAttribute(name, internalName(ClassAttributeCollectorTest.class), "Nested",
@@ -35,7 +36,7 @@ class ClassAttributeCollectorTest {
         class Local {
         }
         ClassAttributeCollector collector = new ClassAttributeCollector(internalName(Local.class));
-        collector.collectAttributes(FingerprintMethodNodeTest.bytesOf(Local.class));
+        collector.collectAttributes(BciEngineServiceTest.classFile(Local.class));
 
         assertTrue(collector.getAttributes().contains(new OuterClassAttribute(internalName(ClassAttributeCollectorTest.class),
                 "localClassNamesItsEnclosingMethod", "()V")), collector.getAttributes().toString());

@@ -1,13 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,25 +59,12 @@ class FingerprintMethodNodeTest {
         }
     }
 
-    static byte[] bytesOf(Class<?> c) throws IOException {
-        InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class");
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 
     /** Reads the class through FingerprintMethodNodes and returns them by method name. */
     static Map<String, MethodCandidate> fingerprints(Class<?> c, int readFlags) throws IOException {
         final Map<String, MethodCandidate> byName = new HashMap<String, MethodCandidate>();
         final int[] passedOn = new int[1];
-        new ClassReader(bytesOf(c)).accept(new ClassVisitor(Opcodes.ASM9) {
+        new ClassReader(BciEngineServiceTest.classFile(c)).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceptions) {
                 MethodVisitor next = new MethodVisitor(Opcodes.ASM9) {

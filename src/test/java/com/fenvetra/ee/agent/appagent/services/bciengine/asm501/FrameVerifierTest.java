@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -23,8 +22,7 @@ import com.fenvetra.ee.util.javaspecific.scheduler.SchedulerServiceImpl;
 class FrameVerifierTest {
 
     /** A logger that drops everything. */
-    static final AgentLogger3 LOG = (AgentLogger3) Proxy.newProxyInstance(FrameVerifierTest.class.getClassLoader(),
-            new Class<?>[] {AgentLogger3.class}, (proxy, method, args) -> null);
+    static final AgentLogger3 LOG = BciEngineServiceTest.quietLog();
 
     static {
         // the verifier takes the engine's class metadata factory when it is first used

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +48,7 @@ class UnsupportedStubGeneratorTest {
             }
             try {
                 ClassWriter cw = new ClassWriter(0);
-                new ClassReader(FingerprintMethodNodeTest.bytesOf(Partial.class)).accept(new ClassVisitor(Opcodes.ASM9, cw) {
+                new ClassReader(BciEngineServiceTest.classFile(Partial.class)).accept(new ClassVisitor(Opcodes.ASM9, cw) {
                     @Override
                     public void visit(int version, int access, String name, String sig, String superName, String[] ifs) {
                         super.visit(Opcodes.V1_5, access, name, sig, superName, ifs);

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import static com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -68,13 +69,13 @@ class MatchRulesTest {
     @BeforeAll
     static void startKernel() {
         saved = JavaAgentBootExtension.getInstance();
-        InstrumentationService engine = stub(InstrumentationService.class,
+        InstrumentationService engine = proxy(InstrumentationService.class,
                 Collections.<String, Object>singletonMap("isClassTraced", Boolean.TRUE));
         Map<String, Object> answers = new HashMap<String, Object>();
         answers.put("getInstrumentationService", engine);
         answers.put("getReentryDepth", Integer.MAX_VALUE);
-        TransactionContext monitor = stub(TransactionContext.class, answers);
-        JavaAgentBootExtension.setInstance(stub(BootExtension.class,
+        TransactionContext monitor = proxy(TransactionContext.class, answers);
+        JavaAgentBootExtension.setInstance(proxy(BootExtension.class,
                 Collections.<String, Object>singletonMap("getTransactionMonitor", monitor)));
     }
 
@@ -320,26 +321,5 @@ class MatchRulesTest {
                 return data;
             }
         };
-    }
-
-    private static <T> T stub(Class<T> type, final Map<String, Object> answers) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
-            if (answers.containsKey(m.getName())) {
-                return answers.get(m.getName());
-            }
-            Class<?> r = m.getReturnType();
-            if (m.getName().equals("equals")) {
-                return proxy == args[0];
-            } else if (m.getName().equals("hashCode")) {
-                return System.identityHashCode(proxy);
-            } else if (r == boolean.class) {
-                return Boolean.FALSE;
-            } else if (r == int.class) {
-                return 0;
-            } else if (r == long.class) {
-                return 0L;
-            }
-            return null;
-        }));
     }
 }

@@ -1,12 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineServiceTest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,19 +60,12 @@ class InlineInterceptorTemplateTest {
         }
     }
 
-    private static final AgentLogger3 LOG = (AgentLogger3) Proxy.newProxyInstance(
-            InlineInterceptorTemplateTest.class.getClassLoader(), new Class<?>[] {AgentLogger3.class},
-            (proxy, method, args) -> null);
+    private static final AgentLogger3 LOG = BciEngineServiceTest.quietLog();
 
     private static ClassNode read(Class<?> c) throws Exception {
-        InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class");
-        try {
-            ClassNode node = new ClassNode();
-            new ClassReader(in).accept(node, ClassReader.SKIP_FRAMES);
-            return node;
-        } finally {
-            in.close();
-        }
+        ClassNode node = new ClassNode();
+        new ClassReader(BciEngineServiceTest.classFile(c)).accept(node, ClassReader.SKIP_FRAMES);
+        return node;
     }
 
     @BeforeEach
@@ -101,17 +93,7 @@ class InlineInterceptorTemplateTest {
         InlineMethodWriter.weave(cn, work, rule, loader, 1, LOG);
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         cn.accept(cw);
-        final byte[] bytes = cw.toByteArray();
-
-        Class<?> target = new ClassLoader(loader) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (name.equals(Target.class.getName())) {
-                    return defineClass(name, bytes, 0, bytes.length);
-                }
-                return super.loadClass(name, resolve);
-            }
-        }.loadClass(Target.class.getName());
+        Class<?> target = BciEngineServiceTest.loadThrough(null, Target.class, cw.toByteArray());
         return target.getMethod("work", int.class);
     }
 
