@@ -14,13 +14,9 @@ import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.version.BuildVersion;
 import org.apache.log4j.Logger;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class ControllerStandIn implements CommonServiceContext, IConfigurationChannel {
     private static final Logger LOG = Logger.getLogger(ControllerStandIn.class.getName());
 
-    private final List<AgentEventData> sentEvents = new CopyOnWriteArrayList<AgentEventData>();
     private final String nodeName;
     private volatile String accountKey;
 
@@ -29,14 +25,8 @@ public class ControllerStandIn implements CommonServiceContext, IConfigurationCh
     }
 
     public void sendEvent(AgentEventData event) {
-        sentEvents.add(event);
         LOG.info("Event for the controller: type=" + event.getType() + " severity=" + event.getNotificationSeverity()
                 + " time=" + event.getTimestamp() + " details=" + event.getEventDetails());
-    }
-
-    /** @return the events sent so far */
-    public List<AgentEventData> getSentEvents() {
-        return sentEvents;
     }
 
     public AgentRuntime getConfigurationContext() { return null; }

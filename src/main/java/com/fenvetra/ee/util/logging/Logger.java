@@ -1,5 +1,5 @@
 package com.fenvetra.ee.util.logging;
 
-/** A logger the kernel keeps in its LoggerRegistry. */
+/** A logger that registers itself in LoggerRegistry. */
 public interface Logger extends Logger2 {
 }

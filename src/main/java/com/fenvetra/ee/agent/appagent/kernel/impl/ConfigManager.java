@@ -19,16 +19,15 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The agent's configuration: a properties file beside the agent's jar. A key "Service.property" configures the
- * service of that name; keys without a service part are node properties. No file means no properties.
+ * service of that name; keys without a service part are node properties. No file means no properties. The file
+ * is read once, at start: a listener gets the values set then, and no change after.
  */
 public class ConfigManager implements IConfigManager, ServiceConfigInfo
 {
@@ -39,8 +38,6 @@ public class ConfigManager implements IConfigManager, ServiceConfigInfo
    private final String installDir;
    private final IConfigurationChannel configChannel;
    private final Properties properties = new Properties();
-   private final List<Object> listeners = new CopyOnWriteArrayList<Object>();
-   private volatile LifeCycleManager lifeCycleManager;
 
    public ConfigManager(String installDir, IConfigurationChannel configChannel)
    {
@@ -82,7 +79,6 @@ public class ConfigManager implements IConfigManager, ServiceConfigInfo
 
    public void initialize(LifeCycleManager lifeCycleManager)
    {
-      this.lifeCycleManager = lifeCycleManager;
    }
 
    public IConfigurationChannel getIConfigChannel()
@@ -138,12 +134,10 @@ public class ConfigManager implements IConfigManager, ServiceConfigInfo
 
    public void shutdown()
    {
-      listeners.clear();
    }
 
    public void registerConfigDataChangeListener(String commaSeparatedFQcns, ConfigDataChangeListener dataChangeListener)
    {
-      listeners.add(dataChangeListener);
    }
 
    public void registerConfigPropertyChangeListener(String serviceNames, String propertySetName, ServicePropertyListener servicePropListener)
@@ -161,7 +155,6 @@ public class ConfigManager implements IConfigManager, ServiceConfigInfo
     */
    public void registerConfigPropertyChangeListener(String serviceNames, Collection<String> propertySetName, ServicePropertyListener servicePropListener)
    {
-      listeners.add(servicePropListener);
       if (serviceNames == null || propertySetName == null)
       {
          return;
@@ -189,17 +182,14 @@ public class ConfigManager implements IConfigManager, ServiceConfigInfo
 
    public void registerAgentXMLConfigChangeListener(String serviceNames, ConfigurationListener configurationListener)
    {
-      listeners.add(configurationListener);
    }
 
    public void registerConfigFileChange(String serviceName, MetricListener metricListener)
    {
-      listeners.add(metricListener);
    }
 
    public void registerConfigPropertyChangeListener(Object handler)
    {
-      listeners.add(handler);
    }
 
    public String getNodeProperty(String name)

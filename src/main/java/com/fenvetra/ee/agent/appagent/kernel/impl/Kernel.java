@@ -30,8 +30,6 @@ import org.apache.log4j.PatternLayout;
 import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The agent's kernel: its directories, configuration, scheduler and services.
@@ -60,7 +58,6 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
    private final ServiceStatus serviceStatus = new ServiceStatus();
    private final SchedulerService scheduler = new SchedulerServiceImpl();
    private final SchedulerService executor = new SchedulerServiceImpl();
-   private final Map<String, Class<?>> hooks = new ConcurrentHashMap<String, Class<?>>();
    private final DebugLog debugLog = new DebugLog()
    {
       public void sendLogEvent(String level, Object message, Throwable t)
@@ -68,8 +65,6 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
          LOG.log(Level.toLevel(level, Level.DEBUG), message, t);
       }
    };
-   private volatile Object instrumentationManager;
-   private volatile boolean instrumentationManagerEnabled;
    private volatile boolean started;
    private volatile boolean disabled;
    private Thread shutdownHook;
@@ -167,11 +162,6 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
    Scheduler getScheduler()
    {
       return scheduler;
-   }
-
-   ControllerStandIn getController()
-   {
-      return controller;
    }
 
    // IKernel
@@ -281,9 +271,9 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
       return serviceStatus;
    }
 
+   /** Nothing reads interceptor hooks back, so none is kept. */
    public void registerHook(String className, String methodName, int index, Class<?> interceptorClass)
    {
-      hooks.put(className + '.' + methodName + '#' + index, interceptorClass);
    }
 
    // ExitCallProvider
@@ -299,9 +289,8 @@ public class Kernel extends ExitCallProvider implements IKernel, AgentKernel
       return null;
    }
 
+   /** The kernel has no use for the engine's manager. */
    public void setInstrumentationManager(Object instrumentationManager, boolean enabled)
    {
-      this.instrumentationManager = instrumentationManager;
-      this.instrumentationManagerEnabled = enabled;
    }
 }

@@ -44,13 +44,10 @@ public class InstrumentationManager implements RuleRegistry {
     private final Set<InstrumentationRule> specs = new CopyOnWriteArraySet<InstrumentationRule>();
     private final Set<TransformationRule> hooks = new CopyOnWriteArraySet<TransformationRule>();
     private final Set<StringMatchKey> rules = new CopyOnWriteArraySet<StringMatchKey>();
-    private final Set<StringMatchSet> handlers = new CopyOnWriteArraySet<StringMatchSet>();
-    private final List<InstrumentationService> listeners = new CopyOnWriteArrayList<InstrumentationService>();
     private final List<InstrumentationProbe> probes = new CopyOnWriteArrayList<InstrumentationProbe>();
     private final Map<InstrumentationRule, InstrumentationProbe> probeByRule = new ConcurrentHashMap<InstrumentationRule, InstrumentationProbe>();
     private final Map<ClassLoader, Set<String>> transformed = new WeakHashMap<ClassLoader, Set<String>>();
     private final Set<String> bootTransformed = Collections.synchronizedSet(new HashSet<String>());
-    private final Map<String, List<InstrumentationRule[]>> classMethods = new ConcurrentHashMap<String, List<InstrumentationRule[]>>();
     private volatile Set<String> patterns = Collections.emptySet();
     private final AsyncTaskSubmitter hookTasks;
 
@@ -106,8 +103,8 @@ public class InstrumentationManager implements RuleRegistry {
         }
     }
 
+    /** Nothing reads the methods back by class, so none is kept. */
     public void addClassMethods(Class<?> clazz, List<InstrumentationRule[]> methods) {
-        classMethods.put(clazz.getName(), methods);
     }
 
     public void log(String message) {
@@ -190,13 +187,21 @@ public class InstrumentationManager implements RuleRegistry {
      * Tells the listeners of each class-load hook whose class and type matchers select the class being loaded.
      */
     public void notifyHooks(ClassLoader loader, String className, byte[] bytes) {
+        if (hooks.isEmpty()) {
+            return;
+        }
+        ClassContext cc = new ClassContext(loader, className);
+        ClassContext2 cc2 = null;
         for (TransformationRule hook : hooks) {
             try {
                 MatchSpec target = hook.getTarget();
-                ClassContext cc = new ClassContext(loader, className);
-                if ((target.getClassMatcher() == null || target.getClassMatcher().matches(cc))
-                        && (target.getMethodMatcher() == null || target.getMethodMatcher().matches(cc,
-                        new ClassContext2(className.replace('/', '.'), bytes, loader, engine)))) {
+                if (target.getClassMatcher() != null && !target.getClassMatcher().matches(cc)) {
+                    continue;
+                }
+                if (target.getMethodMatcher() != null && cc2 == null) {
+                    cc2 = new ClassContext2(className.replace('/', '.'), bytes, loader, engine);
+                }
+                if (target.getMethodMatcher() == null || target.getMethodMatcher().matches(cc, cc2)) {
                     hookTasks.submitTask(cc, hook);
                 }
             } catch (Throwable t) {
@@ -230,12 +235,11 @@ public class InstrumentationManager implements RuleRegistry {
         rules.removeAll(keys);
     }
 
+    /** No matching goes through handlers, so none is kept. */
     public void addHandler(StringMatchSet handler) {
-        handlers.add(handler);
     }
 
     public void removeHandler(StringMatchSet handler) {
-        handlers.remove(handler);
     }
 
     public boolean hasSpec(InstrumentationRule rule) {
@@ -288,8 +292,8 @@ public class InstrumentationManager implements RuleRegistry {
         return selected.toArray(new InstrumentationRule[selected.size()]);
     }
 
+    /** The manager sends no events, so no listener is kept. */
     public void addListener(InstrumentationService listener) {
-        listeners.add(listener);
     }
 
     public AgentLogger3 getConfig() {

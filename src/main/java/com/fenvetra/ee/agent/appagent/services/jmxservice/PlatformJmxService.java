@@ -30,23 +30,19 @@ public class PlatformJmxService extends JmxService {
             return (int) ManagementFactory.getClassLoadingMXBean().getTotalLoadedClassCount();
         }
     };
-    private ServiceContext serviceContext;
-    private ConfigData configData;
 
     public String getName() {
         return getClass().getName();
     }
 
+    /** The service reads its settings from JmxConfig, not from its context or properties. */
     public void setServiceContext(ServiceContext serviceContext) {
-        this.serviceContext = serviceContext;
     }
 
     public void setServiceContext(AgentContext agentContext) {
-        this.serviceContext = agentContext;
     }
 
     public void configure(ConfigData configData) throws ConfigureException {
-        this.configData = configData;
     }
 
     public void start() throws ServiceStartException {
