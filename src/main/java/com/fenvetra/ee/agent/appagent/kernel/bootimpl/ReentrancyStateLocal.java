@@ -1,17 +1,9 @@
 package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
-final class ReentrancyStateLocal extends ThreadLocal<ReentrancyState>
+/** The fast delegator's re-entry state: the same thread-local state as the method delegator's. */
+final class ReentrancyStateLocal extends ReentryGuardLocal
 {
-   private final FastMethodInterceptorDelegatorImpl owner;
-
    ReentrancyStateLocal(FastMethodInterceptorDelegatorImpl owner)
    {
-      this.owner = owner;
-   }
-
-   @Override
-   protected ReentrancyState initialValue()
-   {
-      return new ReentrancyState();
    }
 }

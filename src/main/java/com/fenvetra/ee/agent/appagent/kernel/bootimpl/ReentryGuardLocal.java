@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
-final class ReentryGuardLocal extends ThreadLocal<ReentrancyState>
+class ReentryGuardLocal extends ThreadLocal<ReentrancyState>
 {
    @Override
    protected ReentrancyState initialValue()
