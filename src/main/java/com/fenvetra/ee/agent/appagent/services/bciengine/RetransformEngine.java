@@ -7,11 +7,11 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -63,9 +63,10 @@ class RetransformEngine {
     }
 
     void retransformNamedClasses(ClassListener listener, String... classNames) throws InstrumentationException {
+        Set<String> names = new HashSet<String>(Arrays.asList(classNames));
         List<Class<?>> classes = new ArrayList<Class<?>>();
-        for (String name : classNames) {
-            for (Class<?> c : engine.getClassesByName(name)) {
+        for (Class<?> c : instrumentation.getAllLoadedClasses()) {
+            if (names.contains(c.getName())) {
                 classes.add(c);
             }
         }
@@ -114,16 +115,7 @@ class RetransformEngine {
             return null;
         }
         try {
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
-            } finally {
-                in.close();
-            }
+            return ClassBytecodeSource.readStreamBytes(in);
         } catch (IOException e) {
             return null;
         }
