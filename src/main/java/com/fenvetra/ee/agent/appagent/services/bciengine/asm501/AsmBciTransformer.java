@@ -62,6 +62,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
 
     private static final Logger logger = Logger.getLogger(AsmBciTransformer.class);
     private static final String BOOT = Type.getInternalName(BaseMethodInterceptorDelegatorBoot.class);
+    private static final byte[] BOOT_MARKER = BOOT.getBytes();
     private static final String MEE = Type.getInternalName(MethodExecutionEnvironment.class);
     private static final String MID = Type.getInternalName(IMethodInterceptorDelegator.class);
     private static final String FID = Type.getInternalName(IFastMethodInterceptorDelegator.class);
@@ -174,7 +175,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
      *         hands a redefinition's bytes to the transformers again.
      */
     private static boolean rewritten(byte[] bytes) {
-        byte[] marker = BOOT.getBytes();
+        byte[] marker = BOOT_MARKER;
         outer:
         for (int i = 0, last = bytes.length - marker.length; i <= last; i++) {
             for (int j = 0; j < marker.length; j++) {
@@ -314,17 +315,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         int payload = params + 6;
         String field = FIELD + index;
 
-        InsnList begin = new InsnList();
-        begin.add(push(args.length));
-        begin.add(new TypeInsnNode(ANEWARRAY, "java/lang/Object"));
-        for (int i = 0, slot = isStatic ? 0 : 1; i < args.length; slot += args[i].getSize(), i++) {
-            begin.add(new InsnNode(DUP));
-            begin.add(push(i));
-            begin.add(new VarInsnNode(args[i].getOpcode(ILOAD), slot));
-            box(begin, args[i]);
-            begin.add(new InsnNode(AASTORE));
-        }
-        begin.add(new VarInsnNode(ASTORE, params));
+        InsnList begin = argumentArray(args, isStatic, params);
         if (!names.isEmpty()) {
             cn.fields.add(new FieldNode(ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC | ACC_TRANSIENT, field, "L" + MID + ";", null, null));
             begin.add(new TypeInsnNode(NEW, MEE));
@@ -384,14 +375,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         for (AbstractInsnNode insn : mn.instructions.toArray()) {
             int op = insn.getOpcode();
             if (op >= IRETURN && op <= RETURN) {
-                InsnList end = new InsnList();
-                if (op == RETURN) {
-                    end.add(new InsnNode(ACONST_NULL));
-                } else {
-                    end.add(new InsnNode(ret.getSize() == 2 ? DUP2 : DUP));
-                    box(end, ret);
-                }
-                end.add(new VarInsnNode(ASTORE, result));
+                InsnList end = returnValue(op, ret, result);
                 end(end, names, fast, isStatic, dotted, mn, params, env, delegator, fastDelegator, payload, result, -1, "setReturnValue", "safeOnMethodEndNormal");
                 mn.instructions.insertBefore(insn, end);
             }
@@ -466,8 +450,37 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         return value >= Short.MIN_VALUE && value <= Short.MAX_VALUE ? new IntInsnNode(SIPUSH, value) : new LdcInsnNode(value);
     }
 
+    /** @return the code that stores the method's arguments, boxed, in a new Object[] in the given local */
+    public static InsnList argumentArray(Type[] args, boolean isStatic, int local) {
+        InsnList list = new InsnList();
+        list.add(push(args.length));
+        list.add(new TypeInsnNode(ANEWARRAY, "java/lang/Object"));
+        for (int i = 0, slot = isStatic ? 0 : 1; i < args.length; slot += args[i].getSize(), i++) {
+            list.add(new InsnNode(DUP));
+            list.add(push(i));
+            list.add(new VarInsnNode(args[i].getOpcode(ILOAD), slot));
+            box(list, args[i]);
+            list.add(new InsnNode(AASTORE));
+        }
+        list.add(new VarInsnNode(ASTORE, local));
+        return list;
+    }
+
+    /** @return the code that stores the value the return instruction returns, boxed (null for void), in the local */
+    public static InsnList returnValue(int returnOpcode, Type ret, int local) {
+        InsnList list = new InsnList();
+        if (returnOpcode == RETURN) {
+            list.add(new InsnNode(ACONST_NULL));
+        } else {
+            list.add(new InsnNode(ret.getSize() == 2 ? DUP2 : DUP));
+            box(list, ret);
+        }
+        list.add(new VarInsnNode(ASTORE, local));
+        return list;
+    }
+
     /** Boxes a primitive value on the stack into its wrapper; other types are left as they are. */
-    public static void box(InsnList list, Type type) {
+    private static void box(InsnList list, Type type) {
         String owner;
         switch (type.getSort()) {
             case Type.BOOLEAN: owner = "java/lang/Boolean"; break;

@@ -5,7 +5,6 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.MethodNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.AsmBciTransformer;
@@ -87,16 +86,7 @@ public class InlineMethodWriter extends InstrumentedMethod {
         parameterArrayLocal = newLocal(objectType);
         returnValueLocal = newLocal(objectType);
         throwableLocal = newLocal(objectType);
-        push(args.length);
-        mv.visitTypeInsn(Opcodes.ANEWARRAY, objectType.getInternalName());
-        for (int i = 0, slot = (access & Opcodes.ACC_STATIC) != 0 ? 0 : 1; i < args.length; slot += args[i++].getSize()) {
-            mv.visitInsn(Opcodes.DUP);
-            push(i);
-            mv.visitVarInsn(args[i].getOpcode(Opcodes.ILOAD), slot);
-            box(args[i]);
-            mv.visitInsn(Opcodes.AASTORE);
-        }
-        mv.visitVarInsn(Opcodes.ASTORE, parameterArrayLocal);
+        AsmBciTransformer.argumentArray(args, (access & Opcodes.ACC_STATIC) != 0, parameterArrayLocal).accept(mv);
 
         FrameInfo[] frame = adapter.getFrameInfo();
         int[] locals = new int[frame.length];
@@ -120,14 +110,7 @@ public class InlineMethodWriter extends InstrumentedMethod {
     @Override
     public void visitInsn(int opcode) {
         if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
-            Type ret = Type.getReturnType(desc);
-            if (opcode == Opcodes.RETURN) {
-                mv.visitInsn(Opcodes.ACONST_NULL);
-            } else {
-                mv.visitInsn(ret.getSize() == 2 ? Opcodes.DUP2 : Opcodes.DUP);
-                box(ret);
-            }
-            mv.visitVarInsn(Opcodes.ASTORE, returnValueLocal);
+            AsmBciTransformer.returnValue(opcode, Type.getReturnType(desc), returnValueLocal).accept(mv);
             InlineAdvice exit = adapter.getExitAdvice(opcode);
             if (exit != null) {
                 exit.accept(mv);
@@ -155,19 +138,5 @@ public class InlineMethodWriter extends InstrumentedMethod {
         }
         mv.visitTryCatchBlock(start, end, handler, null);
         super.visitMaxs(maxStack, Math.max(maxLocals, nextLocal));
-    }
-
-    private void push(int value) {
-        if (value <= 5) {
-            mv.visitInsn(Opcodes.ICONST_0 + value);
-        } else {
-            mv.visitIntInsn(Opcodes.SIPUSH, value);
-        }
-    }
-
-    private void box(Type type) {
-        InsnList boxing = new InsnList();
-        AsmBciTransformer.box(boxing, type);
-        boxing.accept(mv);
     }
 }
