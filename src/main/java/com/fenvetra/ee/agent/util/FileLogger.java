@@ -4,6 +4,7 @@ import org.apache.commons.io.output.TeeOutputStream;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LoggerRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
+import com.fenvetra.ee.util.SystemInfo;
 import com.fenvetra.ee.util.logging.Logger;
 import com.fenvetra.ee.util.logging.StreamLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -90,8 +91,7 @@ public class FileLogger
     decodedStrings[32] = decodeString(toXorChars(""));
     decodedStrings[33] = decodeString(toXorChars(""));
     strings = decodedStrings;
-    String lineSeparatorKey = decodeString(toXorChars(""));
-    LINE_SEPARATOR = lineSeparatorKey.length() == 0 ? null : System.getProperty(lineSeparatorKey);
+    LINE_SEPARATOR = SystemInfo.getSystemProperty(decodeString(toXorChars("")));
   }
 
   public FileLogger(String directory, String fileNamePrefix)
@@ -260,7 +260,7 @@ public class FileLogger
     this.currentFile = new File(buildFileName(this.fileIndex));
     if (this.logDirectory.canWrite())
     {
-      if (CONSOLE_TEE_PROPERTY.length() != 0 && StringConfigParser.equalsNullSafe(System.getProperty(CONSOLE_TEE_PROPERTY), strings[28]))
+      if (StringConfigParser.equalsNullSafe(SystemInfo.getSystemProperty(CONSOLE_TEE_PROPERTY), strings[28]))
       {
         teeStream = new TeeOutputStream(new FileOutputStream(this.currentFile, false), ConsoleOutput.getStream());
         stream = new PrintStream(teeStream, true);

@@ -339,13 +339,7 @@ public class ReflectionUtil
 
     /** The type as written in source, e.g. {@code java.lang.String[]}. */
     public static String describe(final Class<?> type) {
-        if (type == null) {
-            return String.valueOf((Object) null);
-        }
-        if (type.isArray()) {
-            return describe(type.getComponentType()) + "[]";
-        }
-        return type.getName();
+        return type == null ? String.valueOf((Object) null) : type.getTypeName();
     }
 
     public static String getCodeLocation(Class clazz) {
