@@ -15,8 +15,6 @@ public class BoundedBuilder {
     BoundsPolicy policy;
     String name;
     String category;
-    TransactionContext transactionMonitor;
-    AgentConfiguration configuration;
 
     /** The bounded structure whose size is checked. */
     public BoundedBuilder withListener(Object listener) {
@@ -44,8 +42,8 @@ public class BoundedBuilder {
         return this;
     }
 
+    /** The bound keeps no transaction monitor. */
     public BoundedBuilder withTransactionMonitor(TransactionContext transactionMonitor) {
-        this.transactionMonitor = transactionMonitor;
         return this;
     }
 
@@ -55,8 +53,8 @@ public class BoundedBuilder {
         return this;
     }
 
+    /** The bound keeps no configuration. */
     public BoundedBuilder withConfiguration(AgentConfiguration configuration) {
-        this.configuration = configuration;
         return this;
     }
 

@@ -2,8 +2,6 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.collections.bounded.BoundedCollection;
 import com.fenvetra.ee.util.collections.bounded.BoundedContainer;
 import com.fenvetra.ee.util.collections.bounded.BoundedEntry;
@@ -25,14 +23,11 @@ public class Bounds implements BoundedMapFactory, BoundedEntry {
     private final BoundedContainer sizeCounter;
     private final String name;
     private final String category;
-    private final TransactionContext transactionMonitor;
-    private final AgentConfiguration configuration;
     private final AtomicInteger refused = new AtomicInteger();
     private volatile int capacity;
     private volatile BoundsPolicy policy;
     private volatile boolean enforced = true;
     private volatile boolean strict = true;
-    private volatile float ratio;
     private volatile BoundsErrorInfo error;
 
     Bounds(BoundedBuilder builder) {
@@ -42,8 +37,6 @@ public class Bounds implements BoundedMapFactory, BoundedEntry {
         this.policy = builder.policy != null ? builder.policy : DEFAULT;
         this.name = builder.name;
         this.category = builder.category;
-        this.transactionMonitor = builder.transactionMonitor;
-        this.configuration = builder.configuration;
     }
 
     /** Whether count more elements fit into a list or map; a refusal is counted and reported. */
@@ -122,8 +115,8 @@ public class Bounds implements BoundedMapFactory, BoundedEntry {
         this.strict = strict;
     }
 
+    /** The bound has no use for a fill ratio. */
     public void setRatio(float ratio) {
-        this.ratio = ratio;
     }
 
     public String getName() {

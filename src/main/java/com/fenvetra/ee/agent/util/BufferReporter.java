@@ -10,7 +10,6 @@ import java.util.Date;
  */
 public class BufferReporter {
     private final Logger logger;
-    private volatile int fullCount;
 
     public BufferReporter(Logger logger) {
         this.logger = logger;
@@ -24,8 +23,8 @@ public class BufferReporter {
         reporter.logger.warn(message + buffer.size());
     }
 
+    /** A flush of a full buffer is not reported. */
     static void flush(BufferReporter reporter, BoundedBuffer buffer) {
-        reporter.fullCount++;
     }
 
     static void drain(BufferReporter reporter, BoundedBuffer buffer) {

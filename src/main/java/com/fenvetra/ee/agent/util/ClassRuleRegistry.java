@@ -19,16 +19,26 @@ public class ClassRuleRegistry {
     private final Class<? extends AMethodInterceptor> interceptorClass;
 
     public ClassRuleRegistry(InstrumentationService engine, Class<? extends AMethodInterceptor> interceptorClass) {
-        this.rules = new MatchRuleProcessor(LOG, engine, false);
+        this(LOG, engine, interceptorClass);
+    }
+
+    ClassRuleRegistry(Logger log, InstrumentationService engine, Class<? extends AMethodInterceptor> interceptorClass) {
+        this.rules = new MatchRuleProcessor(log, engine, false);
         this.interceptorClass = interceptorClass;
     }
 
-    public synchronized void configure(String className) throws InstrumentationException {
+    public synchronized void configure(String name) throws InstrumentationException {
         rules.getPendingRules().clear();
-        if (className != null && className.trim().length() > 0) {
-            rules.reportAndRegister(new InstrumentationRule(new ClassRule(className.trim()), interceptorClass));
+        InstrumentationRule rule = ruleFor(name == null ? "" : name.trim(), interceptorClass);
+        if (rule != null) {
+            rules.reportAndRegister(rule);
         }
         rules.applyChanges();
         rules.commit();
+    }
+
+    /** @return the rule for the configured name, trimmed; null for none */
+    InstrumentationRule ruleFor(String name, Class<? extends AMethodInterceptor> interceptorClass) {
+        return name.length() > 0 ? new InstrumentationRule(new ClassRule(name), interceptorClass) : null;
     }
 }

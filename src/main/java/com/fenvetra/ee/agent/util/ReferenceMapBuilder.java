@@ -4,13 +4,10 @@ import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ReferenceHashMap;
 
 /**
- * Builds a ReferenceHashMap: weak keys and strong values unless told otherwise.
+ * Builds a ReferenceHashMap: weak keys unless told otherwise, strong values; its category and name aren't kept.
  */
 public class ReferenceMapBuilder<K, V> {
     private ConcurrentReferenceHashMap.ReferenceType keyType = ConcurrentReferenceHashMap.ReferenceType.WEAK;
-    private ConcurrentReferenceHashMap.ReferenceType valueType = ConcurrentReferenceHashMap.ReferenceType.STRONG;
-    private String category;
-    private String name;
 
     public ReferenceMapBuilder<K, V> keyReferenceType(ConcurrentReferenceHashMap.ReferenceType type) {
         this.keyType = type;
@@ -18,16 +15,14 @@ public class ReferenceMapBuilder<K, V> {
     }
 
     public ReferenceMapBuilder<K, V> category(String category) {
-        this.category = category;
         return this;
     }
 
     public ReferenceMapBuilder<K, V> name(String name) {
-        this.name = name;
         return this;
     }
 
     public ReferenceHashMap<K, V> build() {
-        return new ReferenceHashMap<K, V>(keyType, valueType);
+        return new ReferenceHashMap<K, V>(keyType, ConcurrentReferenceHashMap.ReferenceType.STRONG);
     }
 }

@@ -1,12 +1,10 @@
 package com.fenvetra.ee.agent.util;
 
 /**
- * A failure while evaluating an ExpressionTemplate; repeated when the template has failed before.
+ * A failure while evaluating an ExpressionTemplate. Whether the template failed before is not kept.
  */
 public class WrappedException extends Exception 
 {
-	private boolean repeated;
-
 	public WrappedException(Throwable cause) 
 	{
 		super(cause);
@@ -14,6 +12,5 @@ public class WrappedException extends Exception
 
 	public void setRepeated(boolean repeated) 
 	{
-		this.repeated = repeated;
 	}
 }
