@@ -10,13 +10,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.
  */
 public class InlineAdvice {
     private final TemplateInsn[] insns;
-    private final AttributeMap attributes;
-    private final InlineContext context;
 
     public InlineAdvice(TemplateInsn[] insns, AttributeMap attributes, InlineContext context) {
         this.insns = insns;
-        this.attributes = attributes;
-        this.context = context;
     }
 
     /**

@@ -14,7 +14,6 @@ import com.fenvetra.ee.agent.util.AgentLogger3;
  * locals it needs (getFrameInfo/remapLocals) and the advice.
  */
 public abstract class InlineMethodAdapter {
-    protected final InstrumentationRule rule;
     protected InstrumentationRule interceptorSpec;
     protected InlineBinding interceptorBinding;
     protected String targetClassName;
@@ -25,7 +24,6 @@ public abstract class InlineMethodAdapter {
     protected AgentLogger3 logger;
 
     protected InlineMethodAdapter(InstrumentationRule rule) {
-        this.rule = rule;
     }
 
     /**

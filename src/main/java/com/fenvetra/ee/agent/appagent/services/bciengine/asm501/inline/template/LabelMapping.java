@@ -6,11 +6,9 @@ import org.objectweb.asm.Label;
  * A label of a template method and the label that stands for it in inlined code.
  */
 class LabelMapping {
-    private final Label original;
     private Label mapped;
 
     LabelMapping(Label original) {
-        this.original = original;
     }
 
     Label getMapped() {

@@ -6,12 +6,10 @@ import org.objectweb.asm.Type;
  * A local of a template method and the local of the instrumented method it is mapped to.
  */
 class LocalMapping {
-    private final int slot;
     private final Type type;
     private int mappedIndex;
 
     LocalMapping(int slot, Type type) {
-        this.slot = slot;
         this.type = type;
     }
 

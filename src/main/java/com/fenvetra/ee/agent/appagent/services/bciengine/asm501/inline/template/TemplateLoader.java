@@ -10,16 +10,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.ValueLoader;
  * and lives from the entry to the exit code of the instrumented method.
  */
 class TemplateLoader extends ValueLoader {
-    private final ClassTemplate template;
     private final Type type;
-    private final InlineContext context;
-    private final String name;
 
     TemplateLoader(ClassTemplate template, Type type, InlineContext context, String name) {
-        this.template = template;
         this.type = type;
-        this.context = context;
-        this.name = name;
     }
 
     public Type getType() {
