@@ -7,7 +7,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.EventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class ServiceLifeCycle implements LifeCycleManager
                componentRegistry.put(name, service);
             }
             service.setServiceContext(kernel.getServiceContext());
-            service.configure(new ConfigData(kernel.getConfigManager().getServiceProperties(service.getClass().getSimpleName()), null));
+            service.configure(kernel.getConfigManager().getServiceConfig(service.getClass().getSimpleName()).getConfigData());
             service.start();
          }
          catch (Throwable t)
