@@ -92,12 +92,12 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
             manager.notifyHooks(loader, className, bytes);
         }
         Set<InstrumentationRule> specs = manager.getSpecs();
-        if (specs.isEmpty() || rewritten(bytes)) {
+        if (specs.isEmpty()) {
             return null;
         }
         try {
             InstrumentationRule[] rules = select(loader, className, bytes, specs.toArray(new InstrumentationRule[0]));
-            if (rules.length == 0) {
+            if (rules.length == 0 || rewritten(bytes)) {
                 return null;
             }
             ClassNode cn = new ClassNode();
