@@ -21,8 +21,15 @@ public class AgentStartIT {
     public static final File JAR = new File("target/appagent.jar").getAbsoluteFile();
     public static final File AGENT_LOG = new File(JAR.getParentFile(), "logs/agent.log");
 
-    /** Compiles the example, runs it under the packaged agent with a fresh agent log and returns what it printed. */
     public static String runExample() throws Exception {
+        return runUnderAgent("ExampleApp");
+    }
+
+    /**
+     * Compiles the example, runs the main class (of the example or the tests) under the packaged agent with a fresh
+     * agent log and returns what it printed.
+     */
+    public static String runUnderAgent(String mainClass) throws Exception {
         assertTrue(JAR.isFile(), "mvn package makes " + JAR);
         File classes = new File("target/example-classes");
         classes.mkdirs();
@@ -38,8 +45,8 @@ public class AgentStartIT {
         }
         command.add("-javaagent:" + JAR.getPath());
         command.add("-cp");
-        command.add(classes.getPath());
-        command.add("ExampleApp");
+        command.add(classes.getPath() + File.pathSeparator + "target/test-classes");
+        command.add(mainClass);
         // output to a file: reading the pipe would block past the timeout if the child hung
         File out = new File(classes, "start-out.txt");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();

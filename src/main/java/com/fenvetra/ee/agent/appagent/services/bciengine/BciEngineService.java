@@ -423,6 +423,7 @@ public final class BciEngineService implements BciEngine, AgentService, ServiceP
         if (!infoProviderDisabled) {
             infoProvider = new BCIEngineInfoProvider(this, logger);
             infoProvider.setDetailCollection(detailCollection);
+            infoProvider.register(agentContext);
             if (!StringConfigParser.isEmpty(traceTarget)) {
                 for (String className : traceTarget.split("")) {
                     infoProvider.traceFor(className);

@@ -51,6 +51,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -233,7 +234,7 @@ public class AsmBciTransformer extends BciTransformer implements Opcodes {
         if (redefined == null) {
             return null;
         }
-        Set<String> names = new HashSet<String>();
+        Set<String> names = new LinkedHashSet<String>();
         for (java.lang.reflect.Field f : redefined.getDeclaredFields()) {
             if (f.getName().startsWith(FIELD) && f.getType() == IMethodInterceptorDelegator.class) {
                 names.add(f.getName());
