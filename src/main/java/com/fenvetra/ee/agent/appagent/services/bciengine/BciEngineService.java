@@ -438,6 +438,8 @@ public final class BciEngineService implements BciEngine, AgentService, ServiceP
         }
 
         getTransformationTracer();
+        reset();
+        isReady();
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentStartIT;
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.util.javaspecific.scheduler.TaskScheduler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,18 +13,22 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * B12, B5 end to end: a program under the packaged agent, with the example's OrderBook woven, reads the engine's
- * MBean and has it rewrite OrderBook again.
+ * B12, B5, S6 end to end: a program under the packaged agent, with the example's OrderBook woven, reads the engine's
+ * MBean, has it rewrite OrderBook again, and finds the transaction scanner and the loaded-class batch started.
  */
 class BciEngineIT {
     private static String output;
 
-    /** Runs under the agent: prints what the engine's MBean answers and uses OrderBook before and after. */
+    /**
+     * Runs under the agent: prints what the engine's MBean answers, uses OrderBook before and after, then prints the
+     * transaction monitor's state and how often the scheduler has run the loaded-class batch.
+     */
     public static class App {
         public static void main(String[] args) throws Exception {
             Class<?> book = Class.forName("OrderBook");
@@ -36,6 +42,15 @@ class BciEngineIT {
             System.out.println("forced " + forced + " " + server.getAttribute(engine, "NumberOfClassesRetransformed"));
             place.invoke(orders, "b", 20);
             System.out.println("total " + book.getMethod("total").invoke(orders));
+
+            System.out.println("monitor " + JavaAgentBootExtension.getInstance().getTransactionMonitor().getState());
+            Method counters = Class.forName(TaskScheduler.class.getPackage().getName() + ".TaskStats").getDeclaredMethod("getCounters");
+            counters.setAccessible(true);
+            Map<?, ?> runs = (Map<?, ?>) counters.invoke(null);
+            for (int i = 0; i < 300 && runs.get(ClassBatchTask.class.getName()) == null; i++) {
+                Thread.sleep(100);
+            }
+            System.out.println("batch runs " + runs.get(ClassBatchTask.class.getName()));
         }
     }
 
@@ -60,5 +75,12 @@ class BciEngineIT {
         assertTrue(output.contains("forced true 1"), output);
         assertFalse(output.contains("schema"), output);
         assertTrue(output.contains("total 30"), output);
+    }
+
+    @Test
+    void theTransactionScannerAndTheLoadedClassBatchStartWithTheAgent() throws Exception {
+        assertTrue(output.contains("monitor true"), output);
+        assertTrue(AgentStartIT.agentLog().contains(" - 900000"), AgentStartIT.agentLog());
+        assertTrue(output.matches("(?s).*batch runs [1-9].*"), output);
     }
 }
