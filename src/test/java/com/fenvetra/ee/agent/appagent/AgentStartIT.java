@@ -57,6 +57,18 @@ public class AgentStartIT {
         return output;
     }
 
+    /** Runs the main class under the agent with the agent's config naming the example's OrderBook for object tracking. */
+    public static String runTrackingOrderBook(String mainClass) throws Exception {
+        File config = new File(JAR.getParentFile(), "appagent.properties");
+        // the diagnostics' property names are hidden (empty): "DiagnosticsService." followed by nothing
+        Files.write(config.toPath(), "DiagnosticsService.=OrderBook\n".getBytes(StandardCharsets.ISO_8859_1));
+        try {
+            return runUnderAgent(mainClass);
+        } finally {
+            config.delete();
+        }
+    }
+
     public static String agentLog() throws Exception {
         return new String(Files.readAllBytes(AGENT_LOG.toPath()), StandardCharsets.UTF_8);
     }

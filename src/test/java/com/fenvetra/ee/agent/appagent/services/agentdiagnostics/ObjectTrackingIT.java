@@ -3,9 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 import com.fenvetra.ee.agent.appagent.AgentStartIT;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,14 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ObjectTrackingIT {
     @Test
     void theObjectsOfTheConfiguredClassShowInTheAgentLog() throws Exception {
-        File config = new File(AgentStartIT.JAR.getParentFile(), "appagent.properties");
-        // the diagnostics' property names are hidden (empty): "DiagnosticsService." followed by nothing
-        Files.write(config.toPath(), "DiagnosticsService.=OrderBook\n".getBytes(StandardCharsets.ISO_8859_1));
-        try {
-            AgentStartIT.runExample();
-        } finally {
-            config.delete();
-        }
+        AgentStartIT.runTrackingOrderBook("ExampleApp");
         String log = AgentStartIT.agentLog();
         assertTrue(Pattern.compile("(?m) - OrderBook\\d+$").matcher(log).find(), log);
     }

@@ -8,11 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -56,13 +53,7 @@ class BciEngineIT {
 
     @BeforeAll
     static void run() throws Exception {
-        File config = new File(AgentStartIT.JAR.getParentFile(), "appagent.properties");
-        Files.write(config.toPath(), "DiagnosticsService.=OrderBook\n".getBytes(StandardCharsets.ISO_8859_1));
-        try {
-            output = AgentStartIT.runUnderAgent(App.class.getName());
-        } finally {
-            config.delete();
-        }
+        output = AgentStartIT.runTrackingOrderBook(App.class.getName());
     }
 
     @Test
