@@ -16,6 +16,7 @@ public final class BaseMethodInterceptorDelegatorBoot {
     private static volatile IAgentBootLogger logger;
     private static volatile boolean usePrivilegedAction;
     private static volatile boolean disabled;
+    private static volatile boolean agentDisabled;
 
     private BaseMethodInterceptorDelegatorBoot() {
     }
@@ -70,6 +71,9 @@ public final class BaseMethodInterceptorDelegatorBoot {
         if (disabled) {
             delegator.disable();
         }
+        if (agentDisabled) {
+            delegator.setAgentDisabled(true);
+        }
         delegators.add(delegator);
         return delegator;
     }
@@ -89,6 +93,7 @@ public final class BaseMethodInterceptorDelegatorBoot {
     }
 
     public static void setAgentDisabled(boolean agentDisabled) {
+        BaseMethodInterceptorDelegatorBoot.agentDisabled = agentDisabled;
         for (IBaseMethodInterceptorDelegator d : delegators) {
             d.setAgentDisabled(agentDisabled);
         }
