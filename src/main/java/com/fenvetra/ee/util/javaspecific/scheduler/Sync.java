@@ -160,6 +160,8 @@ final class Sync extends AbstractQueuedSynchronizer {
             if (getState() == RUNNING) {
                 future.onStart();
                 callable.call();
+            } else {
+                releaseShared(0); // cancelled meanwhile
             }
             runner = null;
             return compareAndSetState(RUNNING, 0);
