@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * K1: the example program run under the packaged agent in a child JVM.
+ * The example program run under the packaged agent in a child JVM.
  */
 public class AgentStartIT {
     public static final File JAR = new File("target/appagent.jar").getAbsoluteFile();

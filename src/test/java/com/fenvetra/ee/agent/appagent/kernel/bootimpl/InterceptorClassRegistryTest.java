@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * K5: the interceptor class registry behind InterceptorClassRegistryBoot.
+ * The interceptor class registry behind InterceptorClassRegistryBoot.
  */
 class InterceptorClassRegistryTest {
     public static class Described extends AMethodInterceptor {

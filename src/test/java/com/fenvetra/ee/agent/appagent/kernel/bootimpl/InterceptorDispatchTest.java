@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * K4: interceptors bound through the boot-side facades, called through the delegators as premain plugs them in.
+ * Interceptors bound through the boot-side facades, called through the delegators as premain plugs them in.
  */
 public class InterceptorDispatchTest {
     static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());

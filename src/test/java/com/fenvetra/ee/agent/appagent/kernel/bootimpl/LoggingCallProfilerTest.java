@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * K4 call profiling: the profiler the start registers writes each interceptor call the delegators make to its
+ * Call profiling: the profiler the start registers writes each interceptor call the delegators make to its
  * logger while that logger is at debug level.
  */
 class LoggingCallProfilerTest {

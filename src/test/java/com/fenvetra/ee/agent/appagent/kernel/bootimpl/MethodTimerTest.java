@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * K6: per-thread timings of the interceptor calls, summed into snapshots and diffed against the last one.
+ * Per-thread timings of the interceptor calls, summed into snapshots and diffed against the last one.
  */
 class MethodTimerTest {
     private static void timeOnNewThread(final int transformationId, final int begins, final int ends) throws InterruptedException {

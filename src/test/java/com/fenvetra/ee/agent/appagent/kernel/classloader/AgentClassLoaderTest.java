@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * K3: the agent's class loader as the start creates it (the application's loader as parent).
+ * The agent's class loader as the start creates it (the application's loader as parent).
  */
 class AgentClassLoaderTest {
     public static class AgentSide {

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * K2 and the kernel's start: services created by class name, started in order, found by name and type.
+ * The kernel's start: services created by class name, started in order, found by name and type.
  */
 class KernelTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());

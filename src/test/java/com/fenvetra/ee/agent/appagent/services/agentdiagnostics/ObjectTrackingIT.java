@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * S1 end to end: the example run under the packaged agent, with the agent's config naming one of its classes
+ * The example run under the packaged agent, with the agent's config naming one of its classes
  * for object tracking, shows the tracked object in the agent's log.
  */
 class ObjectTrackingIT {

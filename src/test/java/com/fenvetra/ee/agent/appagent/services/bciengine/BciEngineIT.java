@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * B12, B5, S6 end to end: a program under the packaged agent, with the example's OrderBook woven, reads the engine's
+ * A program under the packaged agent, with the example's OrderBook woven, reads the engine's
  * MBean, has it rewrite OrderBook again, and finds the transaction scanner and the loaded-class batch started.
  */
 class BciEngineIT {
