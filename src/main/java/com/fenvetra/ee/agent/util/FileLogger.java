@@ -143,7 +143,7 @@ public class FileLogger
     this.currentStream.set(stream);
     if (this.pendingBuffer != null)
     {
-      ((PrintStream)this.currentStream.get()).println(this.pendingBuffer.toString());
+      this.currentStream.get().println(this.pendingBuffer.toString());
       this.pendingBuffer = null;
     }
   }
@@ -169,11 +169,11 @@ public class FileLogger
     if ((this.currentFile.exists()) && (this.currentStream.get() != null))
     {
       long sizeLimit = this.fileIndex == 0 ? this.firstFileSize : this.maxFileSize;
-      ((PrintStream)this.currentStream.get()).flush();
+      this.currentStream.get().flush();
       if (this.currentFile.length() >= sizeLimit)
       {
         File nextFile = new File(buildFileName(this.fileIndex + 1));
-        PrintStream previousStream = (PrintStream)this.currentStream.getAndSet(new PrintStream(new FileOutputStream(nextFile, false), true));
+        PrintStream previousStream = this.currentStream.getAndSet(new PrintStream(new FileOutputStream(nextFile, false), true));
         this.fileIndex += 1;
         previousStream.close();
         if (this.rotationListener != null)
@@ -273,7 +273,7 @@ public class FileLogger
       stream.println(strings[32]);
       stream.println(strings[27] + new Date());
       stream.println(strings[32]);
-      LoggerRegistry.register((Logger)this.logger.get());
+      LoggerRegistry.register(this.logger.get());
       return stream;
     }
     String message = strings[26] + this.currentFile.getAbsolutePath() + strings[30] + strings[29] + strings[24] + this.logDirectory + strings[25];
@@ -292,7 +292,7 @@ public class FileLogger
     boolean flowFlag = AgentFlags.flowFlag;
     if (this.pendingBuffer == null)
     {
-      ((PrintStream)this.currentStream.get()).print(text);
+      this.currentStream.get().print(text);
       if (!flowFlag)
         return;
     }
@@ -310,7 +310,7 @@ public class FileLogger
     boolean flowFlag = AgentFlags.flowFlag;
     if (this.pendingBuffer == null)
     {
-      ((PrintStream)this.currentStream.get()).println(text);
+      this.currentStream.get().println(text);
       if (!flowFlag)
         return;
     }
@@ -326,13 +326,13 @@ public class FileLogger
   public void printLine(String text)
   {
     if (this.pendingBuffer == null)
-      ((PrintStream)this.currentStream.get()).println(text);
+      this.currentStream.get().println(text);
   }
 
   public void printTimestamped(String text)
   {
     if (this.pendingBuffer == null)
-      ((PrintStream)this.currentStream.get()).println(currentTimestamp() + text);
+      this.currentStream.get().println(currentTimestamp() + text);
   }
 
   public void log(String text)
@@ -413,7 +413,7 @@ public class FileLogger
   public void logError(Throwable throwable)
   {
     if (throwable != null)
-      throwable.printStackTrace((PrintStream)this.currentStream.get());
+      throwable.printStackTrace(this.currentStream.get());
   }
 
   public void setMaxTotalSize(long size)

@@ -53,10 +53,10 @@ public class ObjectPool implements ObjectFactory {
         if (size == 0) {
             try {
                 if (this.factory == null) {
-                    o = (Activatable) ReflectionUtil.newInstanceOf(type);
+                    o = ReflectionUtil.newInstanceOf(type);
                 }
                 else {
-                    o = (Activatable) this.factory.create(type);
+                    o = this.factory.create(type);
                 }
 
                 if (logger.isDebugEnabled()) {
@@ -69,7 +69,7 @@ public class ObjectPool implements ObjectFactory {
 
         }
         else {
-         o = (Activatable) CollectionUtil.removeAt(listCopy, size - 1);
+         o = CollectionUtil.removeAt(listCopy, size - 1);
          if (logger.isDebugEnabled())
          {
           logger.debug(MESSAGES[2] + ReflectionUtil.getSimpleClassName(o) + "");

@@ -82,7 +82,7 @@ public abstract class VersionCache {
                     }
                 }
             }
-            this.versionNames = (String[]) versionSet.toArray(new String[versionSet.size()]);
+            this.versionNames = versionSet.toArray(new String[versionSet.size()]);
             this.lastScanTime = currentTime;
         }
         return this.versionNames;
@@ -102,7 +102,7 @@ public abstract class VersionCache {
         }
         String[] result = null;
         if (unknownVersions.size() > 0) {
-            result = (String[]) unknownVersions.toArray(new String[unknownVersions.size()]);
+            result = unknownVersions.toArray(new String[unknownVersions.size()]);
         }
         if (AgentFlags.toggle) {
             mode++;

@@ -202,7 +202,7 @@ MethodTimer$Id[] ids=timedIds;
 			TimingSnapshot aggregate = MethodTimer.aggregate();
 			long hits,total;
 MethodTimer$Id[] list=timedIds;
-			{int length=list.length;for(int i=0;i<length;i++){MethodTimer$Id id=list[i];hits=aggregate.counts[id.ordinal()].value;total=aggregate.durations[id.ordinal()].value;MethodTimer.logger.info(id.name());MethodTimer.logger.info(MethodTimer.strings[1]+hits);MethodTimer.logger.info(MethodTimer.strings[0]+total);MethodTimer.logger.info(MethodTimer.strings[2]+(double)(((double)total)*((double)1)/(double)hits));
+			{int length=list.length;for(int i=0;i<length;i++){MethodTimer$Id id=list[i];hits=aggregate.counts[id.ordinal()].value;total=aggregate.durations[id.ordinal()].value;MethodTimer.logger.info(id.name());MethodTimer.logger.info(MethodTimer.strings[1]+hits);MethodTimer.logger.info(MethodTimer.strings[0]+total);MethodTimer.logger.info(MethodTimer.strings[2]+((double)total)*((double)1)/(double)hits);
 				if(guard!=0)
 				{
 					AgentFlags.guardToggle=!AgentFlags.guardToggle;

@@ -471,7 +471,7 @@ public class ReflectionUtil
             } else {
                 collectSuperInterfaces(receiverClass, interfaceNamesSet);
             }
-            interfaceNames = (String[]) interfaceNamesSet.toArray(new String[interfaceNamesSet.size()]);
+            interfaceNames = interfaceNamesSet.toArray(new String[interfaceNamesSet.size()]);
             allInterfacesCache.put(receiverClass, interfaceNames);
         }
         return interfaceNames;
@@ -2555,7 +2555,7 @@ public class ReflectionUtil
             Class clazz) {
         List<Annotation> annotationList = getDeclaredAnnotationList(clazz);
         Annotation[] annotations = new Annotation[annotationList.size()];
-        return (Annotation[]) annotationList.toArray(
+        return annotationList.toArray(
                 annotations);
     }
 

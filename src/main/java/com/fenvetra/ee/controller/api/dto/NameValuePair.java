@@ -164,7 +164,7 @@ public class NameValuePair extends APersistentObject implements SingularitySeria
             orderedMap.put(nameValuePair.getName(), nameValuePair);
         }
 
-        return (NameValuePair[]) CollectionUtil.toArray(orderedMap.values(),
+        return CollectionUtil.toArray(orderedMap.values(),
                 new NameValuePair[orderedMap.size()]);
     }
 
@@ -174,7 +174,7 @@ public class NameValuePair extends APersistentObject implements SingularitySeria
         }
 
         if (values.size() == 1) {
-            String val = (String) values.get(0);
+            String val = values.get(0);
             if (val == null) {
                 throw new IllegalArgumentException(STRINGS[0]);
             }

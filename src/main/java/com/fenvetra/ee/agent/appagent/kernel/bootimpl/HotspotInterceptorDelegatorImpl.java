@@ -21,10 +21,10 @@ implements IHotspotInterceptorDelegator {
             if (threadId < BootHotspotData.hotspots.length) {
                 hotspotData = BootHotspotData.hotspots[(int)threadId];
                 if (AgentFlags.flag24) {
-                    hotspotData = (BootHotspotData) BootHotspotData.hotspotThreadLocal.get();
+                    hotspotData = BootHotspotData.hotspotThreadLocal.get();
                 }
             } else {
-                hotspotData = (BootHotspotData) BootHotspotData.hotspotThreadLocal.get();
+                hotspotData = BootHotspotData.hotspotThreadLocal.get();
             }
             if (hotspotData == null || hotspotData.btId == -1 || hotspotData.corrupted || hotspotData.hotspotStackLocked ||hotspotData.stackPtr >= BootHotspotData.maxDepth) {
                 return 0;
@@ -58,10 +58,10 @@ implements IHotspotInterceptorDelegator {
             if (threadId < BootHotspotData.hotspots.length) {
                 hotspotData = BootHotspotData.hotspots[(int)threadId];
                 if (AgentFlags.flag24) {
-                    hotspotData = (BootHotspotData) BootHotspotData.hotspotThreadLocal.get();
+                    hotspotData = BootHotspotData.hotspotThreadLocal.get();
                 }
             } else {
-                hotspotData = (BootHotspotData) BootHotspotData.hotspotThreadLocal.get();
+                hotspotData = BootHotspotData.hotspotThreadLocal.get();
             }
             if (hotspotData == null || hotspotData.btId == -1 || hotspotData.corrupted || hotspotData.hotspotStackLocked ||hotspotData.stackPtr >= BootHotspotData.maxDepth) {
                 return;

@@ -20,7 +20,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
     private static final String[] decodeStrings;
 
     public final int getTransformationId() {
-        return ((ReentrancyState)reentryGuard.get()).getCurrentTransformationId();
+        return reentryGuard.get().getCurrentTransformationId();
     }
 
     public MethodInterceptorDelegatorImpl() {
@@ -35,10 +35,10 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
             if ((agentDisabled) || (this.disabled))
                 return;
             // Ignore nested calls made while this thread is already inside the delegator
-            if (((ReentrancyState)reentryGuard.get()).isActive()) {
+            if (reentryGuard.get().isActive()) {
                 return;
             }
-            ((ReentrancyState)reentryGuard.get()).enter();
+            reentryGuard.get().enter();
             try
             {
                 if (interceptorNames.length == 1) {
@@ -61,13 +61,13 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
                 }
                 this.interceptor = new AMethodInterceptor[interceptorNames.length];
                 for (int i = 0; i < interceptorNames.length; i++) {
-                    ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i] = InterceptorClassRegistry.getInterceptorInstance(interceptorNames[i]);
-                    if (((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i] == null) {
+                    ((AMethodInterceptor[])this.interceptor)[i] = InterceptorClassRegistry.getInterceptorInstance(interceptorNames[i]);
+                    if (((AMethodInterceptor[])this.interceptor)[i] == null) {
                         Class c = loadInterceptorClass(interceptorNames[i]);
                         if (c != null)
                             try {
-                                ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i] = ((AMethodInterceptor)c.newInstance());
-                                ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i].setTransformationId(transformationIds[i]);
+                                ((AMethodInterceptor[])this.interceptor)[i] = ((AMethodInterceptor)c.newInstance());
+                                ((AMethodInterceptor[])this.interceptor)[i].setTransformationId(transformationIds[i]);
                             } catch (Throwable e) {
                                 safeWarn(decodeStrings[3] + interceptorNames[i] + decodeStrings[1] + e.getMessage(), e);
                             }
@@ -77,7 +77,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
             }
             finally
             {
-                ((ReentrancyState)reentryGuard.get()).exit();
+                reentryGuard.get().exit();
             }
         } catch (Throwable e) {
         }
@@ -98,10 +98,10 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
             if (this.interceptor == null) {
                 return;
             }
-            if (((ReentrancyState)reentryGuard.get()).isActive()) {
+            if (reentryGuard.get().isActive()) {
                 return;
             }
-            ((ReentrancyState)reentryGuard.get()).enter();
+            reentryGuard.get().enter();
             try
             {
                 if ((this.interceptor instanceof AMethodInterceptor)) {
@@ -116,14 +116,14 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
                         return;
                     }
                 }
-                for (int i = 0; i < ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor).length; i++) {
+                for (int i = 0; i < ((AMethodInterceptor[])this.interceptor).length; i++) {
                     if (usePrivilegedAction) {
-                        dispatchCall(CallType.SAFE_ON_METHOD_BEGIN, ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i], methodExecutionEnvironment);
+                        dispatchCall(CallType.SAFE_ON_METHOD_BEGIN, ((AMethodInterceptor[])this.interceptor)[i], methodExecutionEnvironment);
                         if (!flowFlag) {
                             continue;
                         }
                     }
-                    invokeMethodBegin(methodExecutionEnvironment, ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i]);
+                    invokeMethodBegin(methodExecutionEnvironment, ((AMethodInterceptor[])this.interceptor)[i]);
                     if (flowFlag)
                         break;
                 }
@@ -156,7 +156,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
                 catch (Throwable e)
                 {
                 }
-                ((ReentrancyState)reentryGuard.get()).setCurrentTransformationId(transformationId);
+                reentryGuard.get().setCurrentTransformationId(transformationId);
                 if (MethodTimer.enabled) {
                     MethodTimer.startBeginTiming(transformationId);
                 }
@@ -209,10 +209,10 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
             if (this.interceptor == null) {
                 return;
             }
-            if (((ReentrancyState)reentryGuard.get()).isActive()) {
+            if (reentryGuard.get().isActive()) {
                 return;
             }
-            ((ReentrancyState)reentryGuard.get()).enter();
+            reentryGuard.get().enter();
             try
             {
                 if ((this.interceptor instanceof AMethodInterceptor)) {
@@ -228,14 +228,14 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
                     }
                 }
                 // End interceptors run in reverse order of the begin interceptors
-                for (int i = ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor).length - 1; i >= 0; i--) {
+                for (int i = ((AMethodInterceptor[])this.interceptor).length - 1; i >= 0; i--) {
                     if (usePrivilegedAction) {
-                        dispatchCall(CallType.SAFE_ON_METHOD_END, ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i], methodExecutionEnvironment);
+                        dispatchCall(CallType.SAFE_ON_METHOD_END, ((AMethodInterceptor[])this.interceptor)[i], methodExecutionEnvironment);
                         if (!flowFlag) {
                             continue;
                         }
                     }
-                    invokeMethodEnd(methodExecutionEnvironment, ((AMethodInterceptor[])(AMethodInterceptor[])this.interceptor)[i]);
+                    invokeMethodEnd(methodExecutionEnvironment, ((AMethodInterceptor[])this.interceptor)[i]);
                     if (flowFlag)
                         break;
                 }
@@ -264,7 +264,7 @@ public class MethodInterceptorDelegatorImpl extends BaseMethodInterceptorDelegat
                 catch (Throwable e)
                 {
                 }
-                ((ReentrancyState)reentryGuard.get()).setCurrentTransformationId(transformationId);
+                reentryGuard.get().setCurrentTransformationId(transformationId);
                 if (MethodTimer.enabled) {
                     MethodTimer.startEndTiming(transformationId);
                 }

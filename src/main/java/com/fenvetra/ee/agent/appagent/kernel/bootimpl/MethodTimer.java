@@ -29,7 +29,7 @@ public class MethodTimer
         }
         try
         {
-            ThreadTimings curTimings = (ThreadTimings)perThreadTimings.get();
+            ThreadTimings curTimings = perThreadTimings.get();
             curTimings.clock.value = System.nanoTime();
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
@@ -44,7 +44,7 @@ public class MethodTimer
             if (transformationId < 0) {
                 transformationId = 0;
             }
-            ThreadTimings curTimings = (ThreadTimings)perThreadTimings.get();
+            ThreadTimings curTimings = perThreadTimings.get();
             curTimings.beginTimes[transformationId].add(System.nanoTime() - curTimings.clock.value);
             curTimings.beginCounts[transformationId].increment();
         } catch (Exception ex) {
@@ -58,7 +58,7 @@ public class MethodTimer
         }
         try
         {
-            ThreadTimings curTimings = (ThreadTimings)perThreadTimings.get();
+            ThreadTimings curTimings = perThreadTimings.get();
             curTimings.clock.value = System.nanoTime();
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
@@ -73,7 +73,7 @@ public class MethodTimer
             if (transformationId < 0) {
                 transformationId = 0;
             }
-            ThreadTimings curTimings = (ThreadTimings)perThreadTimings.get();
+            ThreadTimings curTimings = perThreadTimings.get();
             curTimings.endTimes[transformationId].add(System.nanoTime() - curTimings.clock.value);
             curTimings.endCounts[transformationId].increment();
         } catch (Exception ex) {
@@ -140,13 +140,13 @@ public class MethodTimer
         try {
             Map result = new HashMap();
             for (Integer integer : newSnapshot.keySet()) {
-                MethodStats newStats = (MethodStats)newSnapshot.get(integer);
+                MethodStats newStats = newSnapshot.get(integer);
                 if (baseline == null)
                 {
                     baseline = newSnapshot;
                     return newSnapshot;
                 }
-                MethodStats oldStats = (MethodStats)baseline.get(integer);
+                MethodStats oldStats = baseline.get(integer);
                 if (oldStats == null) {
                     System.out.println(noBaselineWarning);
                     result.put(integer, newStats);

@@ -29,7 +29,7 @@ class HitCounter
             total.incrementAndGet();
             if (counts == null)
                 counts = new HashMap();
-            Integer i = (Integer)counts.get(signature);
+            Integer i = counts.get(signature);
             if (i == null) {
                 counts.put(signature, Integer.valueOf(1));
                 return;

@@ -135,12 +135,12 @@ class BciTransformationService
 
     void applyConfig(ConfigData configData)
     {
-        this.setTimeoutMillis(StringConfigParser.parseLong((String) configData.getProperties().get(strings[3]), 5000L));
-        boolean newEnabled = StringConfigParser.parseBoolean((String) configData.getProperties().get(strings[5]), true);
-        this.setPoolSize(StringConfigParser.parseInt((String) configData.getProperties().get(strings[4]), 5));
-        this.setStuckTimeoutSeconds(StringConfigParser.parseInt((String) configData.getProperties().get(strings[2]), 120));
-        this.setBypassSeconds(StringConfigParser.parseInt((String) configData.getProperties().get(strings[0]), 15));
-        this.setMaxPending(StringConfigParser.parseInt((String) configData.getProperties().get(strings[1]), 25));
+        this.setTimeoutMillis(StringConfigParser.parseLong(configData.getProperties().get(strings[3]), 5000L));
+        boolean newEnabled = StringConfigParser.parseBoolean(configData.getProperties().get(strings[5]), true);
+        this.setPoolSize(StringConfigParser.parseInt(configData.getProperties().get(strings[4]), 5));
+        this.setStuckTimeoutSeconds(StringConfigParser.parseInt(configData.getProperties().get(strings[2]), 120));
+        this.setBypassSeconds(StringConfigParser.parseInt(configData.getProperties().get(strings[0]), 15));
+        this.setMaxPending(StringConfigParser.parseInt(configData.getProperties().get(strings[1]), 25));
         this.setAlwaysActive(StringConfigParser.parseBoolean(SystemInfo.getSystemProperty(strings[6]), false));
         this.setEnabled(newEnabled);
     }

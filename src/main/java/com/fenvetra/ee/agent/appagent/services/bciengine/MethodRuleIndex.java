@@ -22,7 +22,7 @@ public class MethodRuleIndex {
 
     private MethodLineInfo getOrCreate(String className, String methodName) {
         MethodLineInfo methodKey = new MethodLineInfo(this, className, methodName);
-        MethodLineInfo mProps = (MethodLineInfo) this.methodMap.get(methodKey);
+        MethodLineInfo mProps = this.methodMap.get(methodKey);
         if (mProps == null) {
             this.methodMap.put(methodKey, methodKey);
             mProps = methodKey;
@@ -40,7 +40,7 @@ public class MethodRuleIndex {
     /// @param methodName Method name
     private MethodLineInfo find(String cName, String methodName) {
         MethodLineInfo props = new MethodLineInfo(this, cName, methodName);
-        return (MethodLineInfo) this.methodMap.get(props);
+        return this.methodMap.get(props);
     }
 
     /// This method is used to register a new Method Node with starting and end line number for a given class
@@ -78,7 +78,7 @@ public class MethodRuleIndex {
         Iterator<MethodLineInfo> iterator = this.methodMap.keySet().iterator();
 
         while (iterator.hasNext()) {
-            MethodLineInfo item = (MethodLineInfo) iterator.next();
+            MethodLineInfo item = iterator.next();
             allMethods[tindex] = new String[2];
             allMethods[tindex][0] = MethodLineInfo.getClassName(item);
             allMethods[tindex][1] = MethodLineInfo.getMethodName(item);

@@ -196,7 +196,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
         Set<InstrumentationRule> forcedRules = new HashSet<InstrumentationRule>();
         boolean ruleRemoved = false;
 
-        Iterator<InstrumentationRule> it = (Iterator<InstrumentationRule>) pendingTransforms.keySet().iterator();
+        Iterator<InstrumentationRule> it = pendingTransforms.keySet().iterator();
 
         while (it.hasNext()) {
 

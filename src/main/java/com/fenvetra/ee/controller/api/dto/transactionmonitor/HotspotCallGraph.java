@@ -114,7 +114,7 @@ public class HotspotCallGraph implements SingularitySerializable {
 
         graphNode.setType(CallType.POJO);
         setClassAndMethodName(transformationIds[i], graphNode);
-        int timeSpentInMilliSec = (int) (endTimes[i]-startTimes[i]);
+        int timeSpentInMilliSec = endTimes[i]-startTimes[i];
         graphNode.setTimeSpentInMilliSec(timeSpentInMilliSec);
 
         int searchIndex = i * 3;

@@ -40,10 +40,10 @@ public class ResolvedCallPool {
             if (size == 0) {
                 resolvedCall = new ResolvedCall(1);
                 if (AgentFlags.controlFlag != 0) {
-                    resolvedCall = (ResolvedCall) CollectionUtil.removeAt(SINGLE_STRING_CALLS, size - 1);
+                    resolvedCall = CollectionUtil.removeAt(SINGLE_STRING_CALLS, size - 1);
                 }
             } else {
-                resolvedCall = (ResolvedCall) CollectionUtil.removeAt(SINGLE_STRING_CALLS, size - 1);
+                resolvedCall = CollectionUtil.removeAt(SINGLE_STRING_CALLS, size - 1);
             }
             resolvedCall.oneStringSet(first, callType);
             return resolvedCall;
@@ -58,10 +58,10 @@ public class ResolvedCallPool {
             if (size == 0) {
                 resolvedCall = new ResolvedCall(2);
                 if (AgentFlags.controlFlag != 0) {
-                    resolvedCall = (ResolvedCall) CollectionUtil.removeAt(TWO_STRING_CALLS, size - 1);
+                    resolvedCall = CollectionUtil.removeAt(TWO_STRING_CALLS, size - 1);
                 }
             } else {
-                resolvedCall = (ResolvedCall) CollectionUtil.removeAt(TWO_STRING_CALLS, size - 1);
+                resolvedCall = CollectionUtil.removeAt(TWO_STRING_CALLS, size - 1);
             }
             resolvedCall.twoStringSet(first, second, callType);
             return resolvedCall;
@@ -76,10 +76,10 @@ public class ResolvedCallPool {
             if (size == 0) {
                 resolvedCall = new ResolvedCall(3);
                 if (AgentFlags.controlFlag != 0) {
-                    resolvedCall = (ResolvedCall) CollectionUtil.removeAt(THREE_STRING_CALLS, size - 1);
+                    resolvedCall = CollectionUtil.removeAt(THREE_STRING_CALLS, size - 1);
                 }
             } else {
-                resolvedCall = (ResolvedCall) CollectionUtil.removeAt(THREE_STRING_CALLS, size - 1);
+                resolvedCall = CollectionUtil.removeAt(THREE_STRING_CALLS, size - 1);
             }
             resolvedCall.threeStringSet(first, second, third, callType);
             return resolvedCall;
@@ -94,10 +94,10 @@ public class ResolvedCallPool {
             if (size == 0) {
                 resolvedCall = new ResolvedCall(4);
                 if (AgentFlags.controlFlag != 0) {
-                    resolvedCall = (ResolvedCall) CollectionUtil.removeAt(FOUR_STRING_CALLS, size - 1);
+                    resolvedCall = CollectionUtil.removeAt(FOUR_STRING_CALLS, size - 1);
                 }
             } else {
-                resolvedCall = (ResolvedCall) CollectionUtil.removeAt(FOUR_STRING_CALLS, size - 1);
+                resolvedCall = CollectionUtil.removeAt(FOUR_STRING_CALLS, size - 1);
             }
             resolvedCall.fourStringSet(first, second, third, fourth, callType);
             return resolvedCall;

@@ -379,7 +379,7 @@ public class SnapshotExitCall implements SingularitySerializable
         break;
     }
 
-    this.properties = ((NameValuePair[])CollectionUtil.toArray(nvList, new NameValuePair[nvList.size()]));
+    this.properties = CollectionUtil.toArray(nvList, new NameValuePair[nvList.size()]);
   }
 
   public SnapshotExitCall(TransactionExitPointType type, String toComponentId, int timeTakenInMillis, int count, int errorCount)

@@ -100,7 +100,7 @@ public class ClassMetadata extends ClassVisitor implements ClassDescriptor
 		loaderRef = (loader != null) ? new WeakReference<ClassLoader>(loader) : null;
         this.name = NameNormalizer.toClassName( info.name);
         this.superName = NameNormalizer.toClassName( info.superName);
-        this.interfaceNames = mapNames((String[])info.interfaces.toArray(new String[ info.interfaces.size()]));
+        this.interfaceNames = mapNames(info.interfaces.toArray(new String[ info.interfaces.size()]));
         this.access = info.access;
         List visible = info.visibleAnnotations;
         if (visible != null)

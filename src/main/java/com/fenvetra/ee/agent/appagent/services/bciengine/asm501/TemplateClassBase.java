@@ -454,7 +454,7 @@ abstract class TemplateClassBase {
     protected Map<String, String> collectFieldRenames(ClassNode cn) {
         boolean controlFlag = AgentFlags.controlFlag != 0;
         Map<String, String> fN = new HashMap<String, String>();
-        for (FieldNode fd : (List<FieldNode>) cn.fields) {
+        for (FieldNode fd : cn.fields) {
             // try to get the annotation...
             final List<AnnotationNode> av = fd.visibleAnnotations;
             if (av != null) {
@@ -503,7 +503,7 @@ abstract class TemplateClassBase {
     protected Map<MethodSignature, MethodSignature> collectMethodRenames(ClassNode cn) {
         boolean controlFlag = AgentFlags.controlFlag != 0;
         Map<MethodSignature, MethodSignature> renameMap = new HashMap<MethodSignature, MethodSignature>();
-        for (MethodNode mn : (List<MethodNode>) cn.methods) {
+        for (MethodNode mn : cn.methods) {
             // only abstract methods carry the directive
             if ((mn.access & Opcodes.ACC_ABSTRACT) > 0) {
                 // try to get the annotation...

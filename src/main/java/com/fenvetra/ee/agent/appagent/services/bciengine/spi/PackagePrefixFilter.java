@@ -75,7 +75,7 @@ public class PackagePrefixFilter extends BaseMatcher {
         int hash = 17;
 
         for (Iterator<String> itr = prefixes.iterator(); itr.hasNext();) {
-            hash = 37 * hash + ((String) itr.next()).hashCode();
+            hash = 37 * hash + itr.next().hashCode();
             if (guard)
                 return hash;
         }

@@ -12,7 +12,7 @@ public class PatternUtil
     {
         if (patterns.get(s) != null)
         {
-            return (String)patterns.get(s);
+            return patterns.get(s);
         }
         else
         {
@@ -69,7 +69,7 @@ public class PatternUtil
 
 		for (int i =0; i < patterns.size(); i++)
 		{
-			result[i] = PatternUtil.convertName((String)patterns.get(i));
+			result[i] = PatternUtil.convertName(patterns.get(i));
 			if (userCount != 0) break;
 		}
 

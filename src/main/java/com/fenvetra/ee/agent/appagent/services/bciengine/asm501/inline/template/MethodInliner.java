@@ -181,7 +181,7 @@ public class MethodInliner implements Cloneable {
 
     private void processTryCatchBlocks() {
         handlerLabels = new HashSet<Label>();
-        for (TryCatchBlockNode tryCatch : (List<TryCatchBlockNode>) methodNode.tryCatchBlocks) {
+        for (TryCatchBlockNode tryCatch : methodNode.tryCatchBlocks) {
             Label start = mapLabel(tryCatch.start);
             Label end = mapLabel(tryCatch.end);
             Label handler = mapLabel(tryCatch.handler);
@@ -255,7 +255,7 @@ public class MethodInliner implements Cloneable {
         List<LabelNode> labelNodes = node.labels;
         int[] keys = new int[node.keys.size()];
         int keyIndex = 0;
-        for (Integer key : (List<Integer>) node.keys) {
+        for (Integer key : node.keys) {
             keys[keyIndex++] = key;
         }
 
@@ -543,7 +543,7 @@ public class MethodInliner implements Cloneable {
     private void addTableSwitch(TableSwitchInsnNode node, List<TemplateInsn> insnList) {
         Object[] mappedLabels = new Object[node.labels.size()];
         int index = 0;
-        for (LabelNode label : (List<LabelNode>) node.labels) {
+        for (LabelNode label : node.labels) {
             mappedLabels[index++] = mapLabel(label);
         }
         Label dflt = mapLabel(node.dflt);
