@@ -400,8 +400,7 @@ public class DelimitedStrings {
 			return EMPTY_STRINGS;
 		}
 
-		String[] split = RegexHelpers.split(value2, separatorAsRegex);
-		return split;
+		return RegexHelpers.split(value2, separatorAsRegex);
 	}
 
 	public static String[] splitOrEmpty(String value) {

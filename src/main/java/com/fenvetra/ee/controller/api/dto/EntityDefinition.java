@@ -108,8 +108,7 @@ public class EntityDefinition extends APersistentObject implements SingularitySe
             }
         }
 
-        EntityDefinition[] entityDefinitions = CollectionUtil.toArray(entityDefinitionList, new EntityDefinition[entityDefinitionList.size()]);
-        return entityDefinitions;
+        return CollectionUtil.toArray(entityDefinitionList, new EntityDefinition[entityDefinitionList.size()]);
     }
 
     public static Set<EntityDefinition> convertEntityDefinitionToSet(Map<EntityType, Set<Long>> entityMap)

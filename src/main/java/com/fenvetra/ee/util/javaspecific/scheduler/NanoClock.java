@@ -49,8 +49,7 @@ class NanoClock {
     long getNanoTime() {
         if (runType == RunType.ASYNC)
             return this.asyncNanos;
-        long computedNanos = computeNanos();
-        return computedNanos;
+        return computeNanos();
     }
 
     private long computeNanos() {

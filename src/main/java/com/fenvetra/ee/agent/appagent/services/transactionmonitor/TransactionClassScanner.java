@@ -402,8 +402,7 @@ public class TransactionClassScanner extends PendingRuleTracker implements Servi
 
     private boolean isEnabledByProperty() {
         String property = (stringTable[10] + stringTable[2]).isEmpty() ? null : System.getProperty(stringTable[10] + stringTable[2].replace('-', '.'));
-        boolean isEnabled = (property == null || (Boolean.parseBoolean(property)));
-        return isEnabled;
+        return property == null || Boolean.parseBoolean(property);
     }
 
     private MatchResult matchClass(InstrumentationRule instrumentationRule, FilterConfig maybeTarget, Class clazz, String className, ClassContext classContext1, ClassContext2 classContext2) {

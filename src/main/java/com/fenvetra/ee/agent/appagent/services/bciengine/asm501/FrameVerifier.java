@@ -155,8 +155,7 @@ class FrameVerifier extends SimpleVerifier {
             return result;
         }
         if (type2.getSort() == 9 || type2.getSort() == 10) return false;
-        boolean assignable = super.isAssignableFrom(type1, type2);
-        return assignable;
+        return super.isAssignableFrom(type1, type2);
     }
 
     protected Class getClass(Type type) {

@@ -47,13 +47,11 @@ public class MethodIndex {
     }
 
     public static String toDottedName(String name) {
-        String newName = name.replaceAll(SLASH, DOT);
-        return newName;
+        return name.replaceAll(SLASH, DOT);
     }
 
     public static String toSlashName(String name) {
-        String newName = name.replaceAll(dotPattern, SLASH);
-        return newName;
+        return name.replaceAll(dotPattern, SLASH);
     }
 
     public List<Counter> collectEntries() {

@@ -37,8 +37,7 @@ public class ModifierUtil
 
     public static AbstractFilter forModifier(Modifier2 modifier)
     {        
-        AbstractFilter r = new MethodSignatureFilter(toSignature(modifier));
-        return r;
+        return new MethodSignatureFilter(toSignature(modifier));
     }
 
 }

@@ -252,8 +252,7 @@ public abstract class InlineInterceptorTemplate extends InlineMethodAdapter impl
         this.pushExtraArguments(insns);
         insns.add(TemplateInsn.methodInsn(184, delegatorClassName, lookupNames[2], enterDescriptor));
         TemplateInsn[] array = (TemplateInsn[])insns.toArray(new TemplateInsn[insns.size()]);
-        InlineAdvice advice = new InlineAdvice(array, null, this);
-        return advice;
+        return new InlineAdvice(array, null, this);
     }
 
     private InlineAdvice buildExitAdvice(int opcode) {
@@ -304,8 +303,7 @@ public abstract class InlineInterceptorTemplate extends InlineMethodAdapter impl
         this.pushExtraArguments(insns);
         insns.add(TemplateInsn.methodInsn(184, delegatorClassName, lookupNames[1], exitDescriptor));
         TemplateInsn[] array = (TemplateInsn[])insns.toArray(new TemplateInsn[insns.size()]);
-        InlineAdvice advice = new InlineAdvice(array, null, this);
-        return advice;
+        return new InlineAdvice(array, null, this);
     }
 
     protected void pushExtraArguments(List<TemplateInsn> insns) {

@@ -641,8 +641,7 @@ public class MethodInliner implements Cloneable {
             localMappings.put(slot, local);
             return mapped;
         }
-        int mapped = local.getMappedIndex();
-        return mapped;
+        return local.getMappedIndex();
     }
 
     private void flushLocals() {
@@ -661,8 +660,7 @@ public class MethodInliner implements Cloneable {
             labelMappings.put(original, mapping);
             return mapped;
         }
-        Label mapped = mapping.getMapped();
-        return mapped;
+        return mapping.getMapped();
     }
 
     private int argumentIndex(int var) {
