@@ -296,7 +296,7 @@ public class FileLogger
       if (!flowFlag)
         return;
     }
-    if (this.pendingBuffer.length() < 3145728)
+    if (this.pendingBuffer.length() < MAX_BUFFER_LENGTH)
     {
       this.pendingBuffer.append(text);
       if (!flowFlag)
@@ -314,7 +314,7 @@ public class FileLogger
       if (!flowFlag)
         return;
     }
-    if (this.pendingBuffer.length() < 3145728)
+    if (this.pendingBuffer.length() < MAX_BUFFER_LENGTH)
     {
       this.pendingBuffer.append(text).append(LINE_SEPARATOR);
       if (!flowFlag)

@@ -44,7 +44,7 @@ public abstract class VersionCache {
     public String[] listVersions() {
         int mode = AgentFlags.mode;
         long currentTime = System.currentTimeMillis();
-        if (this.versionNames == null || currentTime - this.lastScanTime > 600000L) {
+        if (this.versionNames == null || currentTime - this.lastScanTime > CACHE_TTL_MS) {
             Set<String> versionSet = new HashSet<>();
             if (this.secondaryDir == null && this.primaryDir != null && this.primaryDir.isDirectory()) {
                 File[] files = this.primaryDir.listFiles();

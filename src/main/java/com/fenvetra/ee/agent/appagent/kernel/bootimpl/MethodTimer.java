@@ -104,7 +104,7 @@ public class MethodTimer
                 }
                 Map result = new HashMap();
                 for (ThreadTimings timings : threadTimers) {
-                    for (int i = 0; i < 1000; i++) {
+                    for (int i = 0; i < maxTransformations; i++) {
                         if (timings.beginCounts[i].value != 0L) {
                             MethodStats sum = (MethodStats)result.get(Integer.valueOf(i));
                             if (sum == null) {

@@ -727,7 +727,7 @@ public final class BciEngineService implements BciEngine, AgentService, ServiceP
             } catch (NumberFormatException nfe) {
                 logger.error(strings[26] + nfe.getMessage() + "");
                 maxFileSize = 20 * 1024 * 1024;
-                maxFileCount = 5;
+                maxFileCount = defaultCount;
                 maxTotalSize = 5 * 1024 * 1024;
             }
             return;

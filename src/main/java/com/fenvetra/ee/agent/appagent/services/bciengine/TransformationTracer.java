@@ -88,7 +88,7 @@ public class TransformationTracer {
 
    private synchronized void scheduleRefresh() {
       if(!this.refreshScheduled) {
-         ConfigurationHolder.getServiceComponent().schedule(this.refreshTask, 300000L, AgentTimeUnit.MILLISECONDS);
+         ConfigurationHolder.getServiceComponent().schedule(this.refreshTask, refreshIntervalMillis, AgentTimeUnit.MILLISECONDS);
          this.refreshScheduled = true;
       }
 
@@ -144,7 +144,7 @@ public class TransformationTracer {
    }
 
    synchronized void expireCache() {
-      if(!this.needsRefresh && System.currentTimeMillis() - this.lastAccessTime > 300000L) {
+      if(!this.needsRefresh && System.currentTimeMillis() - this.lastAccessTime > refreshIntervalMillis) {
          this.classCache.clear();
          if(log.isDebugEnabled()) {
             log.debug(encodedStrings[0]);

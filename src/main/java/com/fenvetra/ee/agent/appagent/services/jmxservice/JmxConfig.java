@@ -13,7 +13,7 @@ public class JmxConfig {
     protected final static Logger logger = Logger.getLogger(decodeString(toDecodeChars("")));
 
     protected boolean enabled = true;
-    protected int maxSize = 5 * 1048576;
+    protected int maxSize = 5 * MEGABYTE;
     protected long used;
     protected long total;
     private MessageSink messageSink;

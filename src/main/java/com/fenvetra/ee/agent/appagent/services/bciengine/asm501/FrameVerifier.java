@@ -184,7 +184,7 @@ class FrameVerifier extends SimpleVerifier {
             return w;
         }
         // walk up the hierarchy of t looking for a common supertype with u
-        int depth = 50;
+        int depth = maxHierarchyDepth;
         while (true) {
             if (--depth <= 0) return BasicValue.REFERENCE_VALUE;
             if (t == null) {
