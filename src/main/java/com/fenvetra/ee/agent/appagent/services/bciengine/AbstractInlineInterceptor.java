@@ -12,12 +12,10 @@ import java.util.Stack;
  */
 public abstract class AbstractInlineInterceptor implements IInlineInterceptor {
 
-    protected static ThreadLocal<PendingTransaction> currentContext;
-    protected static ThreadLocal<Stack<PendingTransaction>> contextStack;
+    protected static final ThreadLocal<PendingTransaction> currentContext = new ThreadLocal<PendingTransaction>();
+    protected static final ThreadLocal<Stack<PendingTransaction>> contextStack = new ThreadLocal<Stack<PendingTransaction>>();
 
     protected AbstractInlineInterceptor() {
-        currentContext = new ThreadLocal<PendingTransaction>();
-        contextStack = new ThreadLocal<Stack<PendingTransaction>>();
     }
 
     protected static void setStartTime(long time) {

@@ -1200,7 +1200,7 @@ public final class BciEngineService implements BciEngine, AgentService, ServiceP
     public MetricsSink getMetrics() {
         if (dataCollector == null && bootstrapDisabled) {
             dataCollector = new DefaultBciConfig(agentContext.getConfiguration());
-        } else {
+        } else if (dataCollector == null) {
             dataCollector = new NoOpBciConfig();
         }
         return dataCollector;

@@ -108,7 +108,7 @@ public class ClassBrowser {
         }
         Set<String> classNames = new HashSet<String>();
         for (Class klass : loadedClasses) {
-            if ((!isExcluded(klass, applyInstrumentationFilter) || toggleBytecode) && (!filter.matchString(klass.getName()) || toggleBytecode)) {
+            if ((!isExcluded(klass, applyInstrumentationFilter) || toggleBytecode) && (filter == null || filter.matchString(klass.getName()) || toggleBytecode)) {
                 classNames.add(StringConfigParser.truncateToSegments(klass.getName(),depth, '.'));
             }
             if (toggleBytecode) break;

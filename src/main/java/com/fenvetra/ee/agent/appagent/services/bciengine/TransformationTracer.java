@@ -62,7 +62,6 @@ public class TransformationTracer {
                Class c = classes[index];
                if(c.getClassLoader() == null) {
                   this.classCache.put(c.getName(), c);
-                  this.needsRefresh = false;
                   if(log.isTraceEnabled()) {
                      log.trace(String.format(encodedStrings[1], new Object[]{c.getName()}));
                   }
@@ -74,6 +73,7 @@ public class TransformationTracer {
                }
             }
 
+            this.needsRefresh = false;
             this.lastAccessTime = System.currentTimeMillis();
             this.scheduleRefresh();
             this.notifyAll();

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorDispatchTest;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentCore;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -11,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.InstrumentationServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MetricsSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilterConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -233,6 +235,7 @@ public class BciEngineServiceTest {
         ctx.put("getEnvironment", proxy(IKernel.class, env));
         ctx.put("getKernel", proxy(IKernel.class, env));
         ctx.put("getScheduler", ConfigurationHolder.getScheduler());
+        ctx.put("getAgentContext", proxy(AgentContext.class, new HashMap<String, Object>()));
         new TestKernel();
         engine.setServiceContext(proxy(InstrumentationServiceContext.class, ctx));
         engine.configure(new ConfigData(new HashMap<String, String>(), Collections.emptyList()));
@@ -327,6 +330,16 @@ public class BciEngineServiceTest {
         assertEquals(Arrays.asList(3, 4L), Arrays.asList((Object[]) calls.get(0)[3]));
         assertCall(calls.get(1), "fast end", Target.class.getName() + ".add", 7L);
         assertEquals("payload", calls.get(1)[3]);
+    }
+
+    @Test
+    void metricsCollectorIsMadeOnceWhileCollectionIsOn() throws Exception {
+        BciEngineService engine = startEngine();
+        // the collection switch's property name is a hidden string, so it is read under ""
+        engine.configure(new ConfigData(Collections.singletonMap("", "true"), Collections.emptyList()));
+        MetricsSink metrics = engine.getMetrics();
+        assertTrue(metrics instanceof DefaultBciConfig);
+        assertSame(metrics, engine.getMetrics());
     }
 
     static class TestKernel extends com.fenvetra.ee.agent.appagent.kernel.spi.ExitCallProvider {

@@ -518,7 +518,7 @@ abstract class TemplateClassBase {
                             if (ms == null) {
                                 break;
                             }
-                            renameMap.put(ms, ms);
+                            renameMap.put(new MethodSignature(mn.name, Type.getReturnType(mn.desc), Type.getArgumentTypes(mn.desc)), ms);
                             break;
                         }
 

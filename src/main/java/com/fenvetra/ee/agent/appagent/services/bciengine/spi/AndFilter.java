@@ -33,7 +33,7 @@ public class AndFilter
     @Override
     public int hashCode() {
         int counter = ControlFlags.guardCounter;
-        int hash = 37 * (37 * 17 + first.hashCode()) + second.hashCode();
+        int hash = 37 * 17 + first.hashCode() + second.hashCode();
         if (ControlFlags.toggle) {
             counter++;
             ControlFlags.guardCounter = counter;

@@ -35,7 +35,7 @@ public class AndFilter2 extends BaseMatcher {
         int result = 17;
 
         result = 37 * result + left.hashCode();
-        result = 37 * result + right.hashCode();
+        result += right.hashCode();
 
         return result;
     }

@@ -38,7 +38,7 @@ public class OrFilter extends AbstractFilter {
         int result = 17;
 
         result = 37 * result + left.hashCode();
-        result = 37 * result + right.hashCode();
+        result += right.hashCode();
 
         return result;
     }

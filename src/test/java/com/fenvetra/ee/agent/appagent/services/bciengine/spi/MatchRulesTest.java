@@ -199,6 +199,10 @@ class MatchRulesTest {
         assertTrue(new AndFilter(run, named).evaluate(method(Sample.class, "run")));
         assertFalse(new AndFilter(run, named).evaluate(method(Other.class, "stop")));
         assertTrue(new OrFilter(run, named).evaluate(method(Other.class, "stop")));
+        // operands in either order make one filter, in a hash set too
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new AndFilter(run, named), new AndFilter(named, run))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new OrFilter(run, named), new OrFilter(named, run))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new AndFilter2(sample, other), new AndFilter2(other, sample))).size());
 
         Rule traces = new ExactNameFilter(slashed(Traced.class));
         MethodContext tracedClass = classFile(slashed(Sample.class), Traced.class.getName());

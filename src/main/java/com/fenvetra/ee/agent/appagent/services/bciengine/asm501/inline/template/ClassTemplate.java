@@ -303,7 +303,7 @@ class ClassTemplate
         
         this.copyMethodTemplates(parent);
         MethodInliner m = methodTemplates[TemplateMethod.MethodType.methodEntry.ordinal()];
-        TemplateInsn[] code = m.inline(context);
+        TemplateInsn[] code = m != null ? m.inline(context) : null;
         if (code != null) {
             ret = new InlinedCode(code, bciHelper, context);
         }

@@ -50,6 +50,15 @@ class InlineInterceptorTemplateTest {
         }
     }
 
+    /** An inline interceptor with exit code only. */
+    public static class ExitTemplate {
+        @TemplateAnnotation(TemplateMethod.MethodType.normalMethodExit)
+        public static Object onExit() {
+            Recorder.EVENTS.add("exit");
+            return null;
+        }
+    }
+
     public static class Target {
         public long work(int x) {
             Recorder.EVENTS.add("work");
@@ -75,9 +84,9 @@ class InlineInterceptorTemplateTest {
 
     /** Weaves the template into Target.work and loads the result in a class loader of its own. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Method instrumentedWork() throws Exception {
+    private static Method instrumentedWork(Class<?> templateClass) throws Exception {
         // the template's class file is found through the template cache: its resource name is a hidden string
-        ClassTemplate template = new ClassTemplate(read(Template.class), LOG);
+        ClassTemplate template = new ClassTemplate(read(templateClass), LOG);
         TemplateCache.currentTime().putIfAbsent(template, template);
 
         ClassNode cn = read(Target.class);
@@ -89,7 +98,7 @@ class InlineInterceptorTemplateTest {
         }
         final ClassLoader loader = InlineInterceptorTemplateTest.class.getClassLoader();
         InstrumentationRule rule = new InstrumentationRule(new FilterConfig(),
-                (Class<? extends AMethodInterceptor>) (Class) Template.class);
+                (Class<? extends AMethodInterceptor>) (Class) templateClass);
         InlineMethodWriter.weave(cn, work, rule, loader, 1, LOG);
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         cn.accept(cw);
@@ -99,7 +108,7 @@ class InlineInterceptorTemplateTest {
 
     @Test
     void entryAndExitCodeOfTheTemplateRunInsideTheTargetMethod() throws Exception {
-        Method work = instrumentedWork();
+        Method work = instrumentedWork(Template.class);
         Object target = work.getDeclaringClass().getConstructor().newInstance();
 
         assertEquals(42L, work.invoke(target, 41));
@@ -109,5 +118,12 @@ class InlineInterceptorTemplateTest {
         InvocationTargetException thrown = assertThrows(InvocationTargetException.class, () -> work.invoke(target, -1));
         assertEquals(IllegalArgumentException.class, thrown.getCause().getClass());
         assertEquals(Arrays.asList("enter", "work", "thrown"), Recorder.EVENTS);
+    }
+
+    @Test
+    void aTemplateWithoutEntryCodeAddsOnlyItsExitCode() throws Exception {
+        Method work = instrumentedWork(ExitTemplate.class);
+        assertEquals(3L, work.invoke(work.getDeclaringClass().getConstructor().newInstance(), 2));
+        assertEquals(Arrays.asList("work", "exit"), Recorder.EVENTS);
     }
 }
