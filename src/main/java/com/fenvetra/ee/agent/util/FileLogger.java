@@ -237,7 +237,7 @@ public class FileLogger
     }
     int excessGroups = groups.size() - this.maxBackups;
     int groupIndex = 0;
-    while (excessGroups >= 0)
+    while (excessGroups >= 0 && groupIndex < groups.size())
     {
       for (File file : groups.get(groupIndex++))
       {

@@ -80,6 +80,17 @@ class FileLoggerTest {
     }
 
     @Test
+    void aZeroFileCountDeletesEachEarlierLogOnOpen() throws Exception {
+        File earlier = new File(dir, "bci-earlier.log");
+        assertTrue(earlier.createNewFile());
+        FileLogger writer = new FileLogger(dir.getPath(), "bci");
+        writer.setMaxFileCount(0);
+        writer.open();
+        assertFalse(earlier.exists());
+        assertEquals(1, dir.listFiles().length);
+    }
+
+    @Test
     void refusesADirectoryThatIsAFile() throws Exception {
         File notADirectory = new File(dir, "file");
         assertTrue(notADirectory.createNewFile());

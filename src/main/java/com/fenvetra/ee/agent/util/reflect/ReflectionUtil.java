@@ -1318,7 +1318,7 @@ public class ReflectionUtil
     }
 
     public static Object getPathValueQuiet(Object receiver, String fieldNames) {
-        return resolvePath(receiver, fieldNames, false, null);
+        return getPathValueSafe(receiver, fieldNames);
     }
 
     /**

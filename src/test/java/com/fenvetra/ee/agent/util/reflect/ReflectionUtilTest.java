@@ -31,6 +31,7 @@ class ReflectionUtilTest {
         assertEquals(5, ReflectionUtil.evaluatePath(a, "b.values.[1]"));
         assertEquals("x", ReflectionUtil.evaluatePath(a, "b.names.[0]"));
         assertEquals("inner", ReflectionUtil.evaluatePath(a, "b.label()"));
+        assertEquals("x", ReflectionUtil.getPathValueQuiet(a, "b.names.[0]"));
     }
 
     @Test
