@@ -183,6 +183,7 @@ public class AgentEventData
     }
 
     public void setEventDetails(Map<String, String> eventDetails) {
+        this.eventDetails = null;
         if (eventDetails != null) {
             if (this.eventDetails == null) {
                 this.eventDetails = new HashMap<String, String>(eventDetails);

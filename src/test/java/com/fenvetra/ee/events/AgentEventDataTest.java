@@ -3,6 +3,7 @@ package com.fenvetra.ee.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,12 @@ class AgentEventDataTest {
         // the event keeps its own copy of the details
         details.put("worker-3", "late");
         assertFalse(event.getEventDetails().containsKey("worker-3"));
+
+        // setting the details replaces the ones held, and null clears them
+        event.setEventDetails(java.util.Collections.singletonMap("worker-3", "late"));
+        assertEquals(java.util.Collections.singletonMap("worker-3", "late"), event.getEventDetails());
+        event.setEventDetails(null);
+        assertTrue(event.getEventDetails().isEmpty());
     }
 
     @Test

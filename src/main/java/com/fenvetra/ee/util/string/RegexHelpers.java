@@ -41,11 +41,11 @@ public class RegexHelpers {
     }
 
     public static boolean endsWith(String text, String suffix, boolean ignoreCase) {
-        return text.endsWith(suffix);
+        return text.regionMatches(ignoreCase, text.length() - suffix.length(), suffix, 0, suffix.length());
     }
 
     public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
-        return text.startsWith(prefix);
+        return text.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
     }
 
     public static String replaceAllMatches(String value, String regex, String replacement) {

@@ -56,8 +56,8 @@ public class StringConfigParser {
         final char[] chars = str.toCharArray();
         int start = -1, end = -1;
         int cpos = 0;
-        while (cpos < chars.length - 6) {
-            if (chars[cpos] == 'g' && chars[cpos + 1] == 'u'
+        while (cpos < chars.length) {
+            if (cpos + 4 < chars.length && chars[cpos] == 'g' && chars[cpos + 1] == 'u'
                     && chars[cpos + 2] == 'i' && chars[cpos + 3] == 'd' && chars[cpos + 4] == '=') {
                 if (cpos == 0 || chars[cpos - 1] == '*')
                     start = cpos + 5;

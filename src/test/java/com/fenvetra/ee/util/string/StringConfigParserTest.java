@@ -29,6 +29,10 @@ class StringConfigParserTest {
         assertArrayEquals(new int[] {1, 2}, StringConfigParser.splitToIntArray("1;2", ";"));
         assertTrue(StringConfigParser.splitToList(null, ",").isEmpty());
         assertEquals("com.acme", StringConfigParser.truncateToSegments("com.acme.app.Main", 2, '.'));
+        assertEquals("abc", StringConfigParser.extractGuid("guid=abc*x"));
+        assertTrue(RegexHelpers.endsWith("Main.CLASS", ".class", true));
+        assertFalse(RegexHelpers.endsWith("Main.CLASS", ".class", false));
+        assertTrue(RegexHelpers.startsWith("COM.acme", "com.", true));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import java.util.Objects;
+
 public class ActivityTraceTarget
 {
     private ActivityTraceTargetType type;
@@ -99,7 +101,7 @@ public class ActivityTraceTarget
         {
             return false;
         }
-        if (type != that.type)
+        if (type != that.type || !Objects.equals(className, that.className) || !Objects.equals(methodName, that.methodName))
         {
             return false;
         }
@@ -112,6 +114,7 @@ public class ActivityTraceTarget
         int result;
         result = (type != null ? type.hashCode() : 0);
         result = 31 * result + (int) (sequenceId ^ (sequenceId >>> 32));
+        result = 31 * result + Objects.hash(className, methodName);
         return result;
     }
 

@@ -29,14 +29,18 @@ public class InstrumentationPoint extends APersistentObject implements Singulari
         InstrumentationPoint copy = new InstrumentationPoint();
         copy.setMethodDefinition(this.methodDefinition.copy());
         List<InfoPointMetricDefinition> infoPointMetricDefinitions = new ArrayList<InfoPointMetricDefinition>();
-        for (InfoPointMetricDefinition metricDefinition : this.customMetricDefinitions) {
-            infoPointMetricDefinitions.add(metricDefinition.deepCopy());
+        if (this.customMetricDefinitions != null) {
+            for (InfoPointMetricDefinition metricDefinition : this.customMetricDefinitions) {
+                infoPointMetricDefinitions.add(metricDefinition.deepCopy());
+            }
         }
         copy.setCustomMetricDefinitions(CollectionUtil.toArray(infoPointMetricDefinitions, new InfoPointMetricDefinition[infoPointMetricDefinitions.size()]));
 
         List<MethodInvocationDataGathererConfig> dataGathererConfigurations = new ArrayList<MethodInvocationDataGathererConfig>();
-        for (MethodInvocationDataGathererConfig dInvocationDataGathererConfig : this.dataGathererConfigurations) {
-            dataGathererConfigurations.add(dInvocationDataGathererConfig.deepCopy());
+        if (this.dataGathererConfigurations != null) {
+            for (MethodInvocationDataGathererConfig dInvocationDataGathererConfig : this.dataGathererConfigurations) {
+                dataGathererConfigurations.add(dInvocationDataGathererConfig.deepCopy());
+            }
         }
         copy.setDataGathererConfigurations(CollectionUtil.toArray(dataGathererConfigurations, new MethodInvocationDataGathererConfig[dataGathererConfigurations.size()]));
         copy.setApplyForAllTransactions(applyForAllTransactions);

@@ -109,11 +109,11 @@ public class ProcessAllocationGraph implements SingularitySerializable{
 
     // Custom method to first flatten, then serialize the queue
     private void writeObject(ObjectOutputStream out) throws IOException {
+        roots = null;
         out.defaultWriteObject();
 
         out.writeInt(numRoots);
         // If there are no roots, our work is done.
-        roots = null;
         if (numRoots > 0) {
             flattenAllocationElementsFromQueue(out, allocationElementQueue);
         }

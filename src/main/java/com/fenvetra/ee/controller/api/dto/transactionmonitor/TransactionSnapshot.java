@@ -43,13 +43,16 @@ public class TransactionSnapshot extends APersistentObject implements Singularit
          throw new IllegalArgumentException(strings[0] + this);
       if (offsetFromStart < 0)
          throw new IllegalArgumentException(strings[3] + this);
-      for (SnapshotExitCall snapshotExitCall : snapshotExitCalls)
+      if (snapshotExitCalls != null)
       {
-         if (snapshotExitCall.getTimeTakenInMillis() < 0)
-            throw new IllegalArgumentException(strings[2] + this);
-         if (snapshotExitCall.getErrorCount() < 0)
-            throw new IllegalArgumentException(strings[1] + this);
-         if (flag != 0) {break;}
+         for (SnapshotExitCall snapshotExitCall : snapshotExitCalls)
+         {
+            if (snapshotExitCall.getTimeTakenInMillis() < 0)
+               throw new IllegalArgumentException(strings[2] + this);
+            if (snapshotExitCall.getErrorCount() < 0)
+               throw new IllegalArgumentException(strings[1] + this);
+            if (flag != 0) {break;}
+         }
       }
       return true;
    }

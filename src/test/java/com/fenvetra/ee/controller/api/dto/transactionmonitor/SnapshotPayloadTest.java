@@ -137,6 +137,7 @@ class SnapshotPayloadTest {
     @Test
     void snapshotValidationRejectsNegativeTimesAndCounts() {
         TransactionSnapshot snapshot = new TransactionSnapshot();
+        assertTrue(snapshot.validate(), "a snapshot without exit calls");
         snapshot.setSnapshotExitCalls(new SnapshotExitCall[] {jdbcCallAt(0, 1)});
         assertTrue(snapshot.validate());
 

@@ -67,6 +67,7 @@ public class HTTPRequestDataGathererConfig extends ADataGathererConfig implement
         result.setGatherURL(this.isGatherURL());
         result.setGatherSessionId(this.isGatherSessionId());
         result.setGatherUserPrincipal(this.isGatherUserPrincipal());
+        result.setUserPrincipalEvalExpression(this.getUserPrincipalEvalExpression());
 
         HTTPRequestParameter[] params = this.getRequestParameters();
         if (params != null) {

@@ -80,6 +80,7 @@ class TransactionDetectionConfigTest {
         source.setName("user");
         source.setApplicationId(1L);
         source.setGatherSessionId(true);
+        source.setUserPrincipalEvalExpression("getUserName()");
         HTTPRequestParameter parameter = new HTTPRequestParameter();
         parameter.setName("user");
         parameter.setParameter("uid");
@@ -92,6 +93,7 @@ class TransactionDetectionConfigTest {
         assertEquals(7L, copy.getApplicationId());
         assertEquals("user", copy.getName());
         assertTrue(copy.isGatherSessionId());
+        assertEquals("getUserName()", copy.getUserPrincipalEvalExpression());
         assertNotSame(parameter, copy.getRequestParameters()[0]);
         assertEquals("uid", copy.getRequestParameters()[0].getParameter());
         assertArrayEquals(new String[] {"X-User"}, copy.getHeaders());
