@@ -21,13 +21,13 @@ public abstract class AbstractInlineInterceptor implements IInlineInterceptor {
     protected static void setStartTime(long time) {
         PendingTransaction pc = currentContext.get();
         if (pc != null) {
-            pc.endTime = time;
+            pc.startTime = time;
         }
     }
 
     protected static long getStartTime() {
         PendingTransaction pc = currentContext.get();
-        return (pc != null) ? pc.endTime : 0;
+        return (pc != null) ? pc.startTime : 0;
     }
 
     protected static byte[] getPayload() {

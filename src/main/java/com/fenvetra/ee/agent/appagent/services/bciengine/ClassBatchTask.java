@@ -48,7 +48,7 @@ class ClassBatchTask implements ScheduledTask {
     /**
      * Handle to the batch task as it was scheduled in the scheduler
      */
-    private ScheduledHandle handle;
+    private volatile ScheduledHandle handle;
 
     /**
      * Creates a new <code>ClassBatchTask</code>
@@ -129,8 +129,8 @@ class ClassBatchTask implements ScheduledTask {
         LOG.info(String.format(decoded[0], count));
 
         // all done
-        if (index >= classes.length) {
-            // cancel the schedule
+        if (index >= classes.length && handle != null) {
+            // cancel the schedule; a run that ends before the handle is set leaves it to the next run
             handle.cancel(false);
         }
     }

@@ -9,7 +9,6 @@ class PendingTransaction {
     final AbstractInlineInterceptor interceptor;
     final Object[] params;
     long startTime;
-    long endTime;
     byte[] payload;
     int length;
     IBootTransactionContext transactionContext;

@@ -38,8 +38,9 @@ public abstract class TrackingMethodInterceptor extends AFastMethodInterceptor {
             LOGGER.error(strings[5] + this.getName(), t);
         } finally {
             ensureBootServiceProvider();
-            bootServiceProvider.registerHook(className, methodName,
-                    invocationID, this.getClass());
+            if(bootServiceProvider != null)
+                bootServiceProvider.registerHook(className, methodName,
+                        invocationID, this.getClass());
         }
         return ret;
     }
@@ -71,8 +72,9 @@ public abstract class TrackingMethodInterceptor extends AFastMethodInterceptor {
                     + this.getName(), t);
         } finally {
             ensureBootServiceProvider();
-            bootServiceProvider.registerHook(className, methodName,
-                                               index, this.getClass());
+            if(bootServiceProvider != null)
+                bootServiceProvider.registerHook(className, methodName,
+                                                   index, this.getClass());
         }
     }
 

@@ -145,7 +145,8 @@ public class TransformationTracer {
 
    synchronized void expireCache() {
       if(!this.needsRefresh && System.currentTimeMillis() - this.lastAccessTime > refreshIntervalMillis) {
-         this.classCache.clear();
+         // the bootstrap classes are looked up again on the next refresh; registered names stay
+         this.classCache.values().removeIf(c -> c.getClassLoader() == null);
          if(log.isDebugEnabled()) {
             log.debug(encodedStrings[0]);
          }

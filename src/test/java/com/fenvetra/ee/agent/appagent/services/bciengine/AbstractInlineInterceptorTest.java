@@ -18,7 +18,7 @@ class AbstractInlineInterceptorTest {
         }
 
         protected void methodExitTemplateNonInline() {
-            events.add("exit");
+            events.add("exit " + getStartTime());
         }
 
         protected void methodExitExceptionTemplateNonInline() {
@@ -32,6 +32,6 @@ class AbstractInlineInterceptorTest {
         first.methodStart(this, "C", "m", new Object[0], 0, null);
         new Timing();
         first.methodEnd(this, "C", "m", new Object[0], null, 7L, 0, null);
-        assertEquals(Arrays.asList("entry", "exit"), events);
+        assertEquals(Arrays.asList("entry", "exit 7"), events);
     }
 }

@@ -21,6 +21,8 @@ import com.fenvetra.ee.agent.configuration.ConfigurationHolder;
 import com.fenvetra.ee.agent.util.AgentLogger3;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.javaspecific.scheduler.SchedulerServiceImpl;
+import com.fenvetra.ee.util.spi.ScheduledHandle;
+import com.fenvetra.ee.util.spi.Scheduler;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
@@ -340,6 +342,54 @@ public class BciEngineServiceTest {
         MetricsSink metrics = engine.getMetrics();
         assertTrue(metrics instanceof DefaultBciConfig);
         assertSame(metrics, engine.getMetrics());
+    }
+
+    @Test
+    void aBatchThatEndsBeforeItsHandleIsSetIsCancelledByItsNextRun() {
+        final List<Boolean> cancels = new ArrayList<Boolean>();
+        final ScheduledHandle handle = proxy(ScheduledHandle.class,
+                Collections.<String, Object>singletonMap("cancel", (InvocationHandler) (p, m, a) -> cancels.add((Boolean) a[0])));
+        // the scheduler runs the first batch at once, before it hands out the handle
+        Scheduler scheduler = proxy(Scheduler.class, Collections.<String, Object>singletonMap("scheduleWithFixedDelay",
+                (InvocationHandler) (p, m, a) -> {
+                    ((Runnable) a[0]).run();
+                    return handle;
+                }));
+        ClassBatchTask batch = new ClassBatchTask(new Class<?>[0], scheduler, null, null, 10);
+        batch.schedule(0, 100);
+        assertTrue(cancels.isEmpty());
+        batch.run();
+        assertEquals(Arrays.asList(false), cancels);
+    }
+
+    @Test
+    void aNameRegisteredForBootstrapLookupsOutlivesTheCachesExpiry() throws Exception {
+        TransformationTracer tracer = startEngine().getTransformationTracer();
+        tracer.registerName(Target.class.getName());
+        // five idle minutes have passed
+        java.lang.reflect.Field lastAccess = TransformationTracer.class.getDeclaredField("lastAccessTime");
+        lastAccess.setAccessible(true);
+        lastAccess.setLong(tracer, 0L);
+        tracer.expireCache();
+        assertSame(Target.class, tracer.resolveClass(Target.class.getName()));
+    }
+
+    static class Tracking extends TrackingMethodInterceptor {
+        public Object onMethodBeginTracked(Object invokedOn, String className, String methodName, Object[] params, int index) {
+            return "begun";
+        }
+
+        public void onMethodEndTracked(Object invokedOn, Object returned, String className, String methodName,
+                Object[] params, Throwable exception, Object token, int index) {
+        }
+    }
+
+    @Test
+    void aTrackingHookThatFiresBeforeTheKernelIsThereLeavesTheCallAlone() {
+        JavaAgentBootExtension.getInstance().setBootServiceProvider(null);
+        Tracking hook = new Tracking();
+        assertEquals("begun", hook.onMethodBegin(this, "C", "m", new Object[0], 1));
+        hook.onMethodEnd(this, null, "C", "m", new Object[0], null, "begun", 1);
     }
 
     static class TestKernel extends com.fenvetra.ee.agent.appagent.kernel.spi.ExitCallProvider {

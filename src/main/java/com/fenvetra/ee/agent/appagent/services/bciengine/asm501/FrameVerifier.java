@@ -139,7 +139,7 @@ class FrameVerifier extends SimpleVerifier {
             boolean result = false;
             result = type1.equals(type2);
             if (!result || debug) {
-                if (type2.equals(objectType)) {
+                if (type1.equals(objectType)) {
                     result = true;
                     if (!debug) return result;
                 }

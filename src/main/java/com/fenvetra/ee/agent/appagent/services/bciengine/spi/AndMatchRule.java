@@ -41,7 +41,7 @@ public class AndMatchRule extends AbstractMatchRule {
       int level = AgentFlags.altLevel;
       int result = 17;
       result = '%' * result + this.first.hashCode();
-      result = '%' * result + this.second.hashCode();
+      result += this.second.hashCode();
       if(level != 0) {
          AgentFlags.toggle = !AgentFlags.toggle;
       }

@@ -73,7 +73,8 @@ public class ClassNameRule
     public ClassNameRule(StringMatch pattern) {
 
         setMethodFilter(new ExactNameMatcher(pattern));
-        StringMatch newMatch = new StringMatch(pattern.getMatchType(),pattern.getMatchPattern().replace(".", "/"));
+        // a regular expression is kept as it is: its dots may be wildcards
+        StringMatch newMatch = pattern.getMatchType() == StringMatchType.REGEX ? pattern : new StringMatch(pattern.getMatchType(),pattern.getMatchPattern().replace(".", "/"));
         setExclusions(new PatternNameFilter(newMatch));
         setClassFilter(anyMatcher);
         setAnnotationFilter(new NotEqualFilter());

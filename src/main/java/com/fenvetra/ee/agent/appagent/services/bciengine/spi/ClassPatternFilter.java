@@ -26,7 +26,8 @@ public class ClassPatternFilter
         setMethodMatcher(new NamedMatchTypeFilter(classMatch));
 
         // Method Matcher
-        StringMatch methodMatch = new StringMatch(classMatch.getMatchType(),
+        // a regular expression is kept as it is: its dots may be wildcards
+        StringMatch methodMatch = classMatch.getMatchType() == StringMatchType.REGEX ? classMatch : new StringMatch(classMatch.getMatchType(),
                 classMatch.getMatchPattern().replace(".", "/"));
         setArgumentMatcher(new PatternSlashNameFilter(methodMatch));
 

@@ -43,7 +43,7 @@ public class CompositeOrRule extends AbstractMatchRule {
         int count = AgentFlags.counter;
         int i = 17;
         i = 37 * i + left.hashCode();
-        i = 37 * i + right.hashCode();
+        i += right.hashCode();
         if (AgentFlags.active) {
             count++;
             AgentFlags.counter = count;

@@ -42,7 +42,8 @@ public class ListRule extends FilterConfig {
    public ListRule(StringMatch clsName) {
       int passCount = AgentFlags.passCount;
       this.setMethodFilter(new NamedMatchTypeFilter(clsName));
-      StringMatch m = new StringMatch(clsName.getMatchType(), clsName.getMatchPattern().replace(".", "/"));
+      // a regular expression is kept as it is: its dots may be wildcards
+      StringMatch m = clsName.getMatchType() == StringMatchType.REGEX ? clsName : new StringMatch(clsName.getMatchType(), clsName.getMatchPattern().replace(".", "/"));
       this.setExclusions(new PatternSlashNameFilter(m));
       this.setClassFilter(matchAll);
       this.setAnnotationFilter(new NotEqualFilter());

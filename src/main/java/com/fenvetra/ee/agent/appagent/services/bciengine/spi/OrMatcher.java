@@ -43,7 +43,7 @@ public class OrMatcher extends BaseMatcher
 		int result = 17;
 
 		result = 37 * result + left.hashCode();
-		result = 37 * result + right.hashCode();
+		result += right.hashCode();
 
 		return result;
 	}

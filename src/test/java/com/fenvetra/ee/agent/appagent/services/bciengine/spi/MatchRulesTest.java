@@ -203,6 +203,9 @@ class MatchRulesTest {
         assertEquals(1, new HashSet<Object>(Arrays.asList(new AndFilter(run, named), new AndFilter(named, run))).size());
         assertEquals(1, new HashSet<Object>(Arrays.asList(new OrFilter(run, named), new OrFilter(named, run))).size());
         assertEquals(1, new HashSet<Object>(Arrays.asList(new AndFilter2(sample, other), new AndFilter2(other, sample))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new OrMatcher(sample, other), new OrMatcher(other, sample))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new AndMatchRule(runnable, traced), new AndMatchRule(traced, runnable))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new CompositeOrRule(runnable, traced), new CompositeOrRule(traced, runnable))).size());
 
         Rule traces = new ExactNameFilter(slashed(Traced.class));
         MethodContext tracedClass = classFile(slashed(Sample.class), Traced.class.getName());
@@ -227,6 +230,16 @@ class MatchRulesTest {
         Rule byPattern = new ClassNameRule(new StringMatch(StringMatchType.ENDSWITH, "$Traced")).getExclusions();
         assertTrue(byPattern.evaluate(context(Sample.class), view(Sample.class), sample));
         assertFalse(byPattern.evaluate(context(Other.class), view(Other.class), other));
+
+        // a regular expression's dots stay wildcards
+        StringMatch tracedPattern = new StringMatch(StringMatchType.REGEX, "com.fenvetra.*Traced");
+        StringMatch samplePattern = new StringMatch(StringMatchType.REGEX, "com.fenvetra.*Sample");
+        for (Rule byRegex : Arrays.asList(new ClassNameRule(tracedPattern).getExclusions(),
+                new ListRule(samplePattern).getExclusions(), new ExactClassFilter(tracedPattern).getArgumentMatcher(),
+                new ClassPatternFilter(samplePattern).getArgumentMatcher())) {
+            assertTrue(byRegex.evaluate(context(Sample.class), view(Sample.class), sample));
+            assertFalse(byRegex.evaluate(context(Other.class), view(Other.class), other));
+        }
     }
 
     @Test
