@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -176,6 +178,8 @@ public class FileLogger
         PrintStream previousStream = this.currentStream.getAndSet(new PrintStream(new FileOutputStream(nextFile, false), true));
         this.fileIndex += 1;
         previousStream.close();
+        this.logger.set(new StreamLogger("", this.currentStream.get()));
+        LoggerRegistry.register(this.logger.get());
         if (this.rotationListener != null)
           this.rotationListener.apply(this.currentFile, false);
         this.currentFile = nextFile;
@@ -413,7 +417,12 @@ public class FileLogger
   public void logError(Throwable throwable)
   {
     if (throwable != null)
-      throwable.printStackTrace(this.currentStream.get());
+    {
+      // printed through print, so that a trace written while output is buffered is kept for the log file
+      StringWriter trace = new StringWriter();
+      throwable.printStackTrace(new PrintWriter(trace));
+      print(trace.toString());
+    }
   }
 
   public void setMaxTotalSize(long size)

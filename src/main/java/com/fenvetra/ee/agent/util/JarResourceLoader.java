@@ -1,7 +1,10 @@
 package com.fenvetra.ee.agent.util;
 
+import com.fenvetra.ee.util.StreamUtil;
 import org.apache.log4j.Logger;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -32,10 +35,14 @@ public abstract class JarResourceLoader {
 		try {
 			final File path = new File(url.getFile());
 			
-			final JarFile jarFile = new JarFile(path);
-			final ZipEntry jarEntry = jarFile.getEntry(resourceName);
-			if(jarEntry != null){
-				resource = jarFile.getInputStream(jarEntry);
+			// the entry is read whole, so that the jar is closed before its content is handed on
+			try (final JarFile jarFile = new JarFile(path)) {
+				final ZipEntry jarEntry = jarFile.getEntry(resourceName);
+				if(jarEntry != null){
+					final ByteArrayOutputStream content = new ByteArrayOutputStream();
+					StreamUtil.copy(jarFile.getInputStream(jarEntry), content);
+					resource = new ByteArrayInputStream(content.toByteArray());
+				}
 			}
 		} catch(Exception e){
 			if(logger != null){

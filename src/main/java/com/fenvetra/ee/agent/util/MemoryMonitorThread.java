@@ -23,6 +23,7 @@ class MemoryMonitorThread extends Thread {
 				if (++count>=2000) {
 					System.out.println(MESSAGES[1] + Runtime.getRuntime().totalMemory() / (1024 * 1024d) + MESSAGES[0] + Runtime.getRuntime().maxMemory() / (1024 * 1024d));
 					count = 0;
+					bufList.removeIf(ref -> ref.get() == null);
 				}
 				
 				final WeakReference<ChunkBuffer> buf = new WeakReference<>(new ChunkBuffer());

@@ -74,9 +74,11 @@ class FileLoggerTest {
         FileLogger writer = new FileLogger(null, "early");
         writer.open();
         writer.log("buffered");
+        writer.logError(new IllegalStateException("early failure"));
         writer.setMaxFileCount(5);
         writer.setDirectory(dir.getPath());
         assertTrue(read(dir.listFiles()[0]).contains("buffered"));
+        assertTrue(read(dir.listFiles()[0]).contains("IllegalStateException: early failure"));
     }
 
     @Test

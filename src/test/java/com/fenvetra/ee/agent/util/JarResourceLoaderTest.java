@@ -7,7 +7,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Stream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -41,5 +47,23 @@ class JarResourceLoaderTest {
         in.close();
         assertEquals("bytes", new String(buffer, 0, length, "UTF-8"));
         assertNull(JarResourceLoader.findResource("none", Arrays.asList(other), null));
+        assertEquals(0, openDescriptorsOf(wanted, other));
+    }
+
+    /** How many of this process's open file descriptors point at the given jars. */
+    private static long openDescriptorsOf(URL... jars) throws Exception {
+        Set<Path> paths = new HashSet<Path>();
+        for (URL jar : jars) {
+            paths.add(Paths.get(jar.toURI()).toRealPath());
+        }
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return paths.contains(Files.readSymbolicLink(fd));
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 }

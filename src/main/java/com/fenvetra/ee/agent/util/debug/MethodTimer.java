@@ -145,7 +145,8 @@ public class MethodTimer
 	public static void stop(MethodTimer$Id id)
 	{
 
-		if (!MethodTimer.enabled)
+		// a thread whose first start came while timing was off has no counters yet
+		if (!MethodTimer.enabled || MethodTimer.startTimes.get() == null)
 		{
 
 			return;

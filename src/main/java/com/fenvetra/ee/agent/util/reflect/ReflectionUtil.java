@@ -780,6 +780,9 @@ public class ReflectionUtil
     public static boolean hasAnnotationInSupers(Class clazz,
             StringMatch annotationTypeMatch) {
 
+        if (null == clazz) {
+            return false; // interfaces and primitive types have no superclass
+        }
         if (isObjectClass(clazz)) {
             return false; // non-inherited annot not on object class
         } else {

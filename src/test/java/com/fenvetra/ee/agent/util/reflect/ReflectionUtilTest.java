@@ -3,8 +3,10 @@ package com.fenvetra.ee.agent.util.reflect;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ReflectionUtilTest {
 
@@ -19,6 +21,13 @@ class ReflectionUtilTest {
 
     static class Outer {
         private final Inner b = new Inner();
+    }
+
+    @Deprecated
+    static class Marked {
+    }
+
+    static class MarkedBelow extends Marked {
     }
 
     static String factory() {
@@ -49,5 +58,11 @@ class ReflectionUtilTest {
                 () -> ReflectionUtil.invokeMethod(ReflectionUtilTest.class, null, "absent"));
         assertThrows(ReflectionException.class,
                 () -> ReflectionUtil.invokeNoArgs(new Outer(), "absent"));
+    }
+
+    @Test
+    void annotationsAreFoundOnSuperclassesAndAnInterfaceEndsTheSearch() {
+        assertTrue(ReflectionUtil.hasAnnotationNamed(MarkedBelow.class, Deprecated.class.getName()));
+        assertFalse(ReflectionUtil.hasAnnotationNamed(Runnable.class, Deprecated.class.getName()));
     }
 }

@@ -253,6 +253,9 @@ public abstract class AgentClassLoader extends URLClassLoader
             clazz = parent.loadClass(name);
         } else {
             clazz = findBootstrapClassWithReflection(name);
+            if (clazz == null) {
+                throw new ClassNotFoundException(STRINGS[20] + name);
+            }
         }
         return clazz;
     }

@@ -81,7 +81,7 @@ public class DiagnosticsManager implements ServicePropertyListener, Reporter {
 
         // use configuration to set initial state
         DiagnosticsState.setStopping(Boolean.parseBoolean(config.get(stringTable[13])));
-        DiagnosticsState.setConfigName(config.get(stringTable[10]));
+        updateMemoryCalculatorType(config.get(stringTable[10]));
         setThresholdFromConfig(config.get(stringTable[23]));
         setErrorCountFromConfig(config.get(stringTable[21]));
         memoryCalculator.addThresholdListener((MemoryThresholdListener) eventLogger);
