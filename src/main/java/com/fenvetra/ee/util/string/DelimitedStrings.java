@@ -4,6 +4,7 @@ import com.fenvetra.ee.util.collections.CollectionUtil;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Utility class for building and parsing strings that are delimited. There are
@@ -409,7 +410,7 @@ public class DelimitedStrings {
 	}
 
 	public static String[] splitByChar(String value, char separator) {
-		String[] split = splitBy(value, separator + "");
+		String[] split = splitBy(value, Pattern.quote(separator + ""));
 		return split == null ? EMPTY_STRINGS : split;
 	}
 

@@ -210,7 +210,7 @@ public class KeyValueCodec {
 
 		Pattern kvPattern = Pattern.compile(KEY_VALUE_DELIMITER + "");
 		for (String kv : kvStrings) {
-			String[] split = kvPattern.split(kv);
+			String[] split = kvPattern.split(kv, -1);
 
 			if (split.length != 2) {
 				throw new IllegalArgumentException(MESSAGES[0]

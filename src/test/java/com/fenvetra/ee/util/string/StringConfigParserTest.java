@@ -39,6 +39,7 @@ class StringConfigParserTest {
     void delimitedAndKeyValueEncodings() {
         assertEquals("1|2|3", DelimitedStrings.joinInts(new int[] {1, 2, 3}));
         assertArrayEquals(new String[] {"a", "b"}, DelimitedStrings.splitByChar(" a,b ", ','));
+        assertArrayEquals(new String[] {"a", "b"}, DelimitedStrings.splitByChar("a|b", DelimitedStrings.DELIMITER_CHAR));
         assertEquals(0, DelimitedStrings.splitOrEmpty("  ").length);
 
         Map<String, String> kv = new LinkedHashMap<String, String>();

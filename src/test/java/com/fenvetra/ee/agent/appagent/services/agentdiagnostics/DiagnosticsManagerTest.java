@@ -10,12 +10,14 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.util.javaspecific.ScheduledTask;
+import com.fenvetra.ee.util.memory.NullSizeCalculator;
 import com.fenvetra.ee.util.spi.Scheduler;
 import org.junit.jupiter.api.Test;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,5 +100,18 @@ class DiagnosticsManagerTest {
 
         manager.servicePropertyChanged("diagnostics", "", "");
         assertNull(ruleFor(InvokedObjectWarnInterceptor.class), "an empty class name removes the rule");
+    }
+
+    @Test
+    void theConfiguredCalculatorTypeSizesFromTheStart() throws Exception {
+        DiagnosticsManager manager = new DiagnosticsManager((AgentContext) context(), Collections.singletonMap("", "NONE"));
+        Object calculator = field(manager, "memoryCalculator");
+        assertEquals(NullSizeCalculator.class, field(calculator, "sizeCalculator").getClass());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
