@@ -73,8 +73,7 @@ public class ClassNameRule
     public ClassNameRule(StringMatch pattern) {
 
         setMethodFilter(new ExactNameMatcher(pattern));
-        // a regular expression is kept as it is: its dots may be wildcards
-        StringMatch newMatch = pattern.getMatchType() == StringMatchType.REGEX ? pattern : new StringMatch(pattern.getMatchType(),pattern.getMatchPattern().replace(".", "/"));
+        StringMatch newMatch = PatternUtil.normalize(pattern);
         setExclusions(new PatternNameFilter(newMatch));
         setClassFilter(anyMatcher);
         setAnnotationFilter(new NotEqualFilter());

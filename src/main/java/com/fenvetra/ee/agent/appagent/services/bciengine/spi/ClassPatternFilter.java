@@ -26,9 +26,7 @@ public class ClassPatternFilter
         setMethodMatcher(new NamedMatchTypeFilter(classMatch));
 
         // Method Matcher
-        // a regular expression is kept as it is: its dots may be wildcards
-        StringMatch methodMatch = classMatch.getMatchType() == StringMatchType.REGEX ? classMatch : new StringMatch(classMatch.getMatchType(),
-                classMatch.getMatchPattern().replace(".", "/"));
+        StringMatch methodMatch = PatternUtil.normalize(classMatch);
         setArgumentMatcher(new PatternSlashNameFilter(methodMatch));
 
         // Argument Matcher

@@ -24,9 +24,7 @@ public class ExactClassFilter extends MatchSpec {
         setMethodMatcher(new ExactNameMatcher(classMatch));
 
         // Method Matcher
-        // a regular expression is kept as it is: its dots may be wildcards
-        StringMatch methodMatch = classMatch.getMatchType() == StringMatchType.REGEX ? classMatch : new StringMatch(classMatch.getMatchType(),
-                classMatch.getMatchPattern().replace(".", "/"));
+        StringMatch methodMatch = PatternUtil.normalize(classMatch);
         setArgumentMatcher(new PatternNameFilter(methodMatch));
 
         // Argument Matcher

@@ -42,8 +42,7 @@ public class ListRule extends FilterConfig {
    public ListRule(StringMatch clsName) {
       int passCount = AgentFlags.passCount;
       this.setMethodFilter(new NamedMatchTypeFilter(clsName));
-      // a regular expression is kept as it is: its dots may be wildcards
-      StringMatch m = clsName.getMatchType() == StringMatchType.REGEX ? clsName : new StringMatch(clsName.getMatchType(), clsName.getMatchPattern().replace(".", "/"));
+      StringMatch m = PatternUtil.normalize(clsName);
       this.setExclusions(new PatternSlashNameFilter(m));
       this.setClassFilter(matchAll);
       this.setAnnotationFilter(new NotEqualFilter());

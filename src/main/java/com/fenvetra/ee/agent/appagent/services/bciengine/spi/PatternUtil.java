@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +51,13 @@ public class PatternUtil
     public static String normalize(String className)
     {
         return className.replace('.', '/');
+    }
+
+    // the match with its dots made slashes; a regular expression is kept as it is, as its dots may be wildcards
+    public static StringMatch normalize(StringMatch match)
+    {
+        return match.getMatchType() == StringMatchType.REGEX ? match
+                : new StringMatch(match.getMatchType(), normalize(match.getMatchPattern()));
     }
 
     public static boolean containsSeparator(String s)
