@@ -117,6 +117,9 @@ public class DiagnosticsManager implements ServicePropertyListener, Reporter {
 
     public void initialize() {
         scheduleFlush();
+        if(samplingEnabled && samplingFuture == null) {
+            scheduleSampling();
+        }
         reportRegistered(config.get(stringTable[11]));
         reportCreated(config.get(stringTable[14]));
         updateNameFilter(config.get(stringTable[22]));

@@ -109,6 +109,12 @@ class DiagnosticsManagerTest {
         assertEquals(NullSizeCalculator.class, field(calculator, "sizeCalculator").getClass());
     }
 
+    @Test
+    void samplingOnByDefaultIsScheduledAtStart() {
+        new DiagnosticsManager((AgentContext) context(), new HashMap<String, String>()).initialize();
+        assertTrue(scheduled.stream().anyMatch(task -> task instanceof CacheStatsCollector));
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
